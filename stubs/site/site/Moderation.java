@@ -1,0 +1,7 @@
+package site;
+
+/** Part of the stand-in for the fiction site, which can't be had here: the pages of one area. */
+class Moderation {
+	static void register(Site s) {
+	}
+}
