@@ -36,6 +36,7 @@ public class ModerHistoryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_moderhistory);
+		setTitle("История модерации");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				getActionBar().setDisplayHomeAsUpEnabled(true);

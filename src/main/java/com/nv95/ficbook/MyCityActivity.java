@@ -36,6 +36,7 @@ public class MyCityActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mycity);
+		setTitle("Авторы из моего города");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -28,6 +28,7 @@ public class NameSearchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_namesearch);
+		setTitle("Поиск по названию");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -9,10 +9,124 @@ package com.handmark.pulltorefresh.library;
 
 public final class R {
     public static final class anim {
-        public static final int slide_in_from_bottom=0x7f040000;
-        public static final int slide_in_from_top=0x7f040001;
-        public static final int slide_out_to_bottom=0x7f040002;
-        public static final int slide_out_to_top=0x7f040003;
+        public static final int helper_enter=0x7f040000;
+        public static final int helper_exit=0x7f040001;
+        public static final int loader_hide=0x7f040002;
+        public static final int slide_exit=0x7f040003;
+        public static final int slide_in_from_bottom=0x7f040004;
+        public static final int slide_in_from_top=0x7f040005;
+        public static final int slide_out_to_bottom=0x7f040006;
+        public static final int slide_out_to_top=0x7f040007;
+    }
+    public static final class array {
+        /**  PrConfigActivity: position 0 = enabled, 1 = regonly, 2 = disabled. 
+         */
+        public static final int allowpm=0x7f0a000b;
+        /**  BetaSelectDialog: menu of an author in the list 
+         */
+        public static final int betamenu=0x7f0a0010;
+        /**  BetaReqActivity: actions on a beta request 
+         */
+        public static final int betareq=0x7f0a0011;
+        /**  Fandom groups, sent as group ids {1,2,3,4,5,6,9,7,10,11}; position 7 = originals 
+         */
+        public static final int cats=0x7f0a0012;
+        /**  категории поиска: 0 = любая, 1..10 = группы фэндомов 1,2,3,4,5,6,9,7,10,11 
+         */
+        public static final int cats_e=0x7f0a0017;
+        /**  каталог: 0 = избранные фэндомы, 1..10 как в cats_e, 8 = ориджиналы 
+         */
+        public static final int cats_s=0x7f0a0018;
+        /**  Collections long press: edit, delete 
+         */
+        public static final int coll=0x7f0a0004;
+        /**  Comments section tap: work, all comments, comment author 
+         */
+        public static final int commm=0x7f0a0002;
+        /**  Comment menu: index 0 opens the author's profile, 1 replies with a quote (the code
+	     appends "Редактировать" as index 2). 
+         */
+        public static final int commmex=0x7f0a0015;
+        /**  PrConfigActivity: position i is posted as criticism=i (0..3). 
+         */
+        public static final int criticism=0x7f0a000c;
+        /**  Follows section tap: read, part comments, unfollow 
+         */
+        public static final int fallow=0x7f0a0003;
+        /**  сортировка сборников (настройка collsort): подписи и значения 
+         */
+        public static final int fcsort=0x7f0a001f;
+        public static final int fic_edit=0x7f0a0006;
+        /**  Index goes straight into FicManager.urls: own works, co-author, beta. 
+         */
+        public static final int ficm=0x7f0a0005;
+        /**  сортировка списков работ (настройка fsort): подписи и значения 
+         */
+        public static final int fsort=0x7f0a001d;
+        public static final int g7_fcsort_values=0x7f0a0020;
+        public static final int g7_fsort_values=0x7f0a001e;
+        /**  период проверки уведомлений, минуты (n_interval) 
+         */
+        public static final int g7_interval_names=0x7f0a0023;
+        public static final int g7_interval_values=0x7f0a0024;
+        public static final int g7_rfont_values=0x7f0a0022;
+        /**  HTML descriptions: genred[i-1] belongs to genres_url[i]. 
+         */
+        public static final int genred=0x7f0a000a;
+        /**  Entry 0 is the "all genres" row (dropped by the genre dialogs, shown by FindActivity);
+	     then 34 genres. genres_u is parallel: genres_u[i] is the value sent for genres[i]. 
+         */
+        public static final int genres=0x7f0a000d;
+        public static final int genres_u=0x7f0a000e;
+        /**  Parallel to R.array.genres: entry 0 is the all-genres row, entry i the genre genres[i]. The last segment is the slug (as in genres_u). FindActivity needs at least 35 entries. 
+         */
+        public static final int genres_url=0x7f0a0009;
+        /**  LinkDialog: read, comments, stats 
+         */
+        public static final int linkdialog_fic=0x7f0a0013;
+        /**  Order matters: positions map to reason codes 3, 4, 5, 6, 7, 1, 2, 13. 
+         */
+        public static final int mbad=0x7f0a0008;
+        /**  одобрение с проверкой качества: 0 -> qualitative=1, 1 -> qualitative=0 
+         */
+        public static final int mgood=0x7f0a0026;
+        /**  Inbox long press: profile, reply, delete 
+         */
+        public static final int msg=0x7f0a0001;
+        public static final int part_edit=0x7f0a0007;
+        /**  SmallProfileFragment.profileMenu: the order follows its switch cases 0..5 
+         */
+        public static final int profile_menu=0x7f0a0000;
+        /**  случайный фанфик 
+         */
+        public static final int randfs=0x7f0a0025;
+        /**  ReqFicsActivity long-press dialog: only item 0 acts 
+         */
+        public static final int rf=0x7f0a0029;
+        /**  шрифт читалки: значение настройки rfont = номер пункта 
+         */
+        public static final int rfonts=0x7f0a0021;
+        /**  сортировка результатов поиска: подписи и значения параметра sort 
+         */
+        public static final int sort=0x7f0a001b;
+        /**  ReqSearchActivity: the position is sent as sort=N 
+         */
+        public static final int sort_req=0x7f0a0028;
+        public static final int sort_u=0x7f0a001c;
+        public static final int status_e=0x7f0a0019;
+        /**  in_progress, finished, frozen 
+         */
+        public static final int status_n=0x7f0a0014;
+        /**  ReqSearchActivity: positions 0/1/2 send status=0/1/-1, position 3 sends an empty status 
+         */
+        public static final int status_req=0x7f0a0027;
+        /**  SavedActivity long-press dialog (API < 11): item 0 deletes, the rest only close the dialog 
+         */
+        public static final int svm=0x7f0a0016;
+        public static final int transl_e=0x7f0a001a;
+        /**  Position i is posted as warning id i+10 (10..25). At most 20 entries. 
+         */
+        public static final int warns=0x7f0a000f;
     }
     public static final class attr {
         /**  BELOW HERE ARE DEPRECEATED. DO NOT USE. 
@@ -150,54 +264,625 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
          */
         public static final int ptrSubHeaderTextAppearance=0x7f01000b;
     }
+    public static final class color {
+        public static final int blue_dark=0x7f0b0004;
+        public static final int color_fb_dark=0x7f0b0001;
+        public static final int divider_black=0x7f0b0005;
+        public static final int green_dark=0x7f0b0003;
+        public static final int highlight_unread=0x7f0b0000;
+        /**  фон метки статуса работы (в процессе / завершён / заморожен) 
+         */
+        public static final int red_dark=0x7f0b0002;
+    }
     public static final class dimen {
-        public static final int header_footer_left_right_padding=0x7f050003;
-        public static final int header_footer_top_bottom_padding=0x7f050004;
-        public static final int indicator_corner_radius=0x7f050001;
-        public static final int indicator_internal_padding=0x7f050002;
-        public static final int indicator_right_padding=0x7f050000;
+        public static final int card_padding=0x7f070007;
+        public static final int divider_gradient_width=0x7f070005;
+        public static final int header_footer_left_right_padding=0x7f070003;
+        public static final int header_footer_top_bottom_padding=0x7f070004;
+        public static final int indicator_corner_radius=0x7f070001;
+        public static final int indicator_internal_padding=0x7f070002;
+        public static final int indicator_right_padding=0x7f070000;
+        public static final int size_avatar=0x7f070008;
+        public static final int sliding_menu_width=0x7f070006;
     }
     public static final class drawable {
-        public static final int default_ptr_flip=0x7f020000;
-        public static final int default_ptr_rotate=0x7f020001;
-        public static final int ic_launcher=0x7f020002;
-        public static final int indicator_arrow=0x7f020003;
-        public static final int indicator_bg_bottom=0x7f020004;
-        public static final int indicator_bg_top=0x7f020005;
+        public static final int card_selectable=0x7f020000;
+        public static final int default_ptr_flip=0x7f020001;
+        public static final int default_ptr_rotate=0x7f020002;
+        public static final int ic_action_action_settings=0x7f020003;
+        public static final int ic_action_navigation_check=0x7f020004;
+        public static final int ic_action_rating_good11=0x7f020005;
+        public static final int ic_action_rating_important=0x7f020006;
+        public static final int ic_action_rating_not_important=0x7f020007;
+        public static final int ic_ficbook_avatar=0x7f020008;
+        public static final int ic_launcher=0x7f020009;
+        public static final int ic_lock_locked=0x7f02000a;
+        public static final int ic_lock_unlocked=0x7f02000b;
+        public static final int ic_menu_comment=0x7f02000c;
+        public static final int ic_menu_fav=0x7f02000d;
+        public static final int ic_menu_like=0x7f02000e;
+        public static final int ic_menu_random=0x7f02000f;
+        public static final int ic_menu_refresh=0x7f020010;
+        public static final int ic_menu_unfav=0x7f020011;
+        public static final int ic_menu_unlike=0x7f020012;
+        public static final int ic_menu_user=0x7f020013;
+        public static final int ic_social_person=0x7f020014;
+        public static final int ic_stat_favicon=0x7f020015;
+        public static final int ic_tab_authors=0x7f020016;
+        public static final int ic_tab_cats=0x7f020017;
+        public static final int ic_tab_genres=0x7f020018;
+        public static final int indicator_arrow=0x7f020019;
+        public static final int indicator_bg_bottom=0x7f02001a;
+        public static final int indicator_bg_top=0x7f02001b;
+        public static final int menu_item_bg=0x7f02001c;
+        public static final int slidemenu_shadowgradient=0x7f02001d;
     }
     public static final class id {
-        public static final int both=0x7f060003;
-        public static final int disabled=0x7f060004;
-        public static final int fl_inner=0x7f06000c;
-        public static final int flip=0x7f06000a;
-        public static final int gridview=0x7f060000;
-        public static final int manualOnly=0x7f060005;
-        public static final int pullDownFromTop=0x7f060006;
-        public static final int pullFromEnd=0x7f060007;
-        public static final int pullFromStart=0x7f060008;
-        public static final int pullUpFromBottom=0x7f060009;
-        public static final int pull_to_refresh_image=0x7f06000d;
-        public static final int pull_to_refresh_progress=0x7f06000e;
-        public static final int pull_to_refresh_sub_text=0x7f060010;
-        public static final int pull_to_refresh_text=0x7f06000f;
-        public static final int rotate=0x7f06000b;
-        public static final int scrollview=0x7f060002;
-        public static final int webview=0x7f060001;
+        public static final int action_addtocol=0x7f080123;
+        public static final int action_blaclist=0x7f080139;
+        public static final int action_collfics=0x7f080140;
+        public static final int action_commreq=0x7f080155;
+        public static final int action_complain=0x7f080125;
+        public static final int action_copylink=0x7f080150;
+        public static final int action_delete=0x7f08014d;
+        public static final int action_edit=0x7f080126;
+        public static final int action_editprofile=0x7f080136;
+        public static final int action_esearch=0x7f08012c;
+        public static final int action_example=0x7f080133;
+        public static final int action_fallow_coll=0x7f080116;
+        public static final int action_favreq=0x7f080157;
+        public static final int action_favsreq=0x7f080154;
+        public static final int action_fcolls=0x7f08013f;
+        public static final int action_femc=0x7f080113;
+        public static final int action_findreq=0x7f08012d;
+        public static final int action_gramtest=0x7f080146;
+        public static final int action_history=0x7f080149;
+        public static final int action_likedfics=0x7f08012f;
+        public static final int action_likedreq=0x7f080153;
+        public static final int action_likefic=0x7f080122;
+        public static final int action_likereq=0x7f080156;
+        public static final int action_moder=0x7f080145;
+        public static final int action_move=0x7f08014b;
+        public static final int action_mycity=0x7f080130;
+        public static final int action_myconfig=0x7f080137;
+        public static final int action_myprofile=0x7f080135;
+        public static final int action_myreq=0x7f080152;
+        public static final int action_namesearch=0x7f08012b;
+        public static final int action_newcoll=0x7f08013e;
+        public static final int action_newfic=0x7f08011c;
+        public static final int action_newreq=0x7f080151;
+        public static final int action_openbr=0x7f08014f;
+        public static final int action_openexternal=0x7f080127;
+        public static final int action_openfic=0x7f080147;
+        public static final int action_outbox=0x7f080142;
+        public static final int action_popular=0x7f08012e;
+        public static final int action_profile=0x7f080134;
+        public static final int action_prostats=0x7f08013a;
+        public static final int action_public_beta=0x7f080158;
+        public static final int action_randf=0x7f08012a;
+        public static final int action_reqfics=0x7f08013c;
+        public static final int action_requests=0x7f080143;
+        public static final int action_reset=0x7f080115;
+        public static final int action_s0=0x7f080119;
+        public static final int action_s1=0x7f08011a;
+        public static final int action_s2=0x7f08011b;
+        public static final int action_save=0x7f08011e;
+        public static final int action_saved=0x7f080131;
+        public static final int action_savefic=0x7f080124;
+        public static final int action_scrollend=0x7f080148;
+        public static final int action_search=0x7f080117;
+        public static final int action_selecton=0x7f080129;
+        public static final int action_sendpm=0x7f08014e;
+        public static final int action_settings=0x7f080114;
+        public static final int action_sharefic=0x7f080128;
+        public static final int action_showcomm=0x7f080120;
+        public static final int action_showpass=0x7f080132;
+        public static final int action_sitenews=0x7f080144;
+        public static final int action_stats=0x7f08014a;
+        public static final int action_submenu=0x7f080121;
+        public static final int action_update=0x7f080118;
+        public static final int action_wmanage=0x7f080138;
+        public static final int actv_city=0x7f0800b3;
+        public static final int actv_contry=0x7f0800b1;
+        public static final int actv_regio=0x7f0800b2;
+        public static final int addfavbtn=0x7f0800c0;
+        public static final int autoCompleteTextView_fandom=0x7f08002c;
+        public static final int bFindA=0x7f080060;
+        public static final int beta_req=0x7f08011d;
+        public static final int betabtn=0x7f0800c9;
+        public static final int block_add=0x7f080011;
+        public static final int block_base=0x7f0800dd;
+        public static final int block_bottom=0x7f0800b5;
+        public static final int block_decis=0x7f08008a;
+        public static final int block_edit=0x7f08000e;
+        public static final int block_fandom=0x7f08002b;
+        public static final int block_load=0x7f08002a;
+        public static final int block_main=0x7f080045;
+        public static final int block_pers=0x7f08002e;
+        public static final int block_status=0x7f080095;
+        public static final int block_transl=0x7f08009d;
+        public static final int both=0x7f080005;
+        public static final int btCancel=0x7f0800fd;
+        public static final int btSendMsg=0x7f0800fe;
+        public static final int btnCancel=0x7f0800f8;
+        public static final int btnContacts=0x7f0800c8;
+        public static final int btnDecis=0x7f080089;
+        public static final int btnFavs=0x7f0800c7;
+        public static final int btnFics2=0x7f0800d1;
+        public static final int btnOpenDr=0x7f0800d2;
+        public static final int btnSend=0x7f0800f9;
+        public static final int btnSendComm=0x7f080028;
+        public static final int button=0x7f080105;
+        public static final int button2=0x7f08008b;
+        public static final int button3=0x7f08008c;
+        public static final int button4=0x7f08008d;
+        public static final int button_avachange=0x7f0800b6;
+        public static final int button_betas=0x7f0800a1;
+        public static final int button_cancel=0x7f08001b;
+        public static final int button_coauthors=0x7f0800a0;
+        public static final int button_do_ignore=0x7f08004c;
+        public static final int button_do_ignore_all=0x7f08004d;
+        public static final int button_do_save=0x7f08004e;
+        public static final int button_error=0x7f080047;
+        public static final int button_exit=0x7f080075;
+        public static final int button_fic=0x7f080046;
+        public static final int button_find=0x7f080040;
+        public static final int button_from_file=0x7f080016;
+        public static final int button_genres=0x7f080031;
+        public static final int button_gifts=0x7f0800c6;
+        public static final int button_nextpart=0x7f080057;
+        public static final int button_nogenres=0x7f080032;
+        public static final int button_nopers=0x7f080030;
+        public static final int button_nowarns=0x7f080034;
+        public static final int button_pers=0x7f08002f;
+        public static final int button_postedcomm=0x7f0800c5;
+        public static final int button_pref=0x7f0800b4;
+        public static final int button_save=0x7f08001c;
+        public static final int button_warns=0x7f080033;
+        public static final int button_who=0x7f080049;
+        public static final int cbCaccess=0x7f0800e8;
+        public static final int cbLook=0x7f0800f7;
+        public static final int cbSaveToSent=0x7f0800fc;
+        public static final int checkBox_allowanoncomm=0x7f0800ad;
+        public static final int checkBox_anon=0x7f080072;
+        public static final int checkBox_comm2email=0x7f0800ac;
+        public static final int checkBox_denyother=0x7f08002d;
+        public static final int checkBox_enable_comments=0x7f0800a8;
+        public static final int checkBox_enable_marks=0x7f0800a7;
+        public static final int checkBox_not_published=0x7f080018;
+        public static final int checkBox_participate_in_ratings=0x7f0800ae;
+        public static final int checkBox_pm2email=0x7f0800ab;
+        public static final int checkBox_public_beta=0x7f0800a6;
+        public static final int checkBox_rating_g=0x7f080039;
+        public static final int checkBox_rating_nc17=0x7f08003c;
+        public static final int checkBox_rating_nc21=0x7f08003d;
+        public static final int checkBox_rating_pg13=0x7f08003a;
+        public static final int checkBox_rating_r=0x7f08003b;
+        public static final int checkBox_show_email=0x7f0800ba;
+        public static final int checkBox_size_drabble=0x7f080035;
+        public static final int checkBox_size_maxi=0x7f080038;
+        public static final int checkBox_size_midi=0x7f080037;
+        public static final int checkBox_size_mini=0x7f080036;
+        public static final int colsb=0x7f0800c4;
+        public static final int content=0x7f08007a;
+        public static final int content_pane=0x7f080022;
+        public static final int counter=0x7f08010f;
+        public static final int disabled=0x7f080006;
+        public static final int drawer=0x7f0800d3;
+        public static final int drawer_layout=0x7f080077;
+        public static final int editText=0x7f080065;
+        public static final int editText_about_myself=0x7f0800b7;
+        public static final int editText_author_comment=0x7f0800a3;
+        public static final int editText_comment=0x7f080017;
+        public static final int editText_content=0x7f080015;
+        public static final int editText_dedication=0x7f0800a4;
+        public static final int editText_description=0x7f080010;
+        public static final int editText_email=0x7f0800b9;
+        public static final int editText_icq=0x7f0800bb;
+        public static final int editText_original_link=0x7f08009f;
+        public static final int editText_paring=0x7f0800a2;
+        public static final int editText_publication=0x7f0800a5;
+        public static final int editText_real_author=0x7f08009e;
+        public static final int editText_skype=0x7f0800bc;
+        public static final int editText_title=0x7f080014;
+        public static final int editText_typo_edit=0x7f08004a;
+        public static final int editText_www=0x7f0800b8;
+        public static final int email=0x7f08006f;
+        public static final int etAuthor=0x7f08005f;
+        public static final int etCname=0x7f0800e7;
+        public static final int etCommText=0x7f0800f6;
+        public static final int etMsgBody=0x7f0800fb;
+        public static final int etQs=0x7f080041;
+        public static final int f_i_descrypt=0x7f080104;
+        public static final int f_i_rating=0x7f080103;
+        public static final int f_i_title=0x7f080100;
+        public static final int ficsb=0x7f0800c3;
+        public static final int flLoad=0x7f0800cd;
+        public static final int fl_P=0x7f080076;
+        public static final int fl_U=0x7f080020;
+        public static final int fl_inner=0x7f08010a;
+        public static final int flip=0x7f08000c;
+        public static final int frameLayout=0x7f080056;
+        public static final int frame_progress=0x7f0800db;
+        public static final int g_mode=0x7f080074;
+        public static final int gridview=0x7f080000;
+        public static final int group_1=0x7f08011f;
+        public static final int group_colls=0x7f08013d;
+        public static final int group_msg=0x7f080141;
+        public static final int group_upd=0x7f08013b;
+        public static final int gt_progress=0x7f080067;
+        public static final int gt_questions=0x7f080069;
+        public static final int gt_result=0x7f080068;
+        public static final int gt_send=0x7f08006a;
+        public static final int help_hint=0x7f08006e;
+        public static final int help_root=0x7f08006b;
+        public static final int help_text=0x7f08006d;
+        public static final int help_title=0x7f08006c;
+        public static final int ib0=0x7f0800f5;
+        public static final int ib1=0x7f0800eb;
+        public static final int ib2=0x7f0800ec;
+        public static final int ib3=0x7f0800ed;
+        public static final int ib4=0x7f0800ee;
+        public static final int ib5=0x7f0800ef;
+        public static final int ib6=0x7f0800f0;
+        public static final int ib7=0x7f0800f1;
+        public static final int ib8=0x7f0800f2;
+        public static final int ib9=0x7f0800f3;
+        public static final int ibBackspace=0x7f0800f4;
+        public static final int ibHelp=0x7f0800ea;
+        /**  The "OK" action item added by menu.add in PrConfigActivity, PrEditActivity and
+	     PreferencesActivity. 
+         */
+        public static final int ibOk=0x7f080004;
+        public static final int imageView=0x7f080051;
+        public static final int imageView0=0x7f0800d9;
+        public static final int imageView2=0x7f080106;
+        public static final int imgD=0x7f080101;
+        public static final int imgP=0x7f080102;
+        public static final int ivAvatar=0x7f0800be;
+        public static final int lblAbout=0x7f0800c1;
+        public static final int listView=0x7f080066;
+        public static final int listView_m=0x7f080079;
+        public static final int llAInfo=0x7f0800bd;
+        public static final int llCommU=0x7f080027;
+        public static final int load3=0x7f080062;
+        public static final int login=0x7f080071;
+        public static final int lvAuthF=0x7f080063;
+        public static final int lvBlacklist=0x7f08001d;
+        public static final int lvCategory=0x7f08005b;
+        /**  CollectionsActivity's list; MainActivity only looks it up by mistake 
+         */
+        public static final int lvColls=0x7f080003;
+        public static final int lvFandoms=0x7f080042;
+        public static final int lvFanfics=0x7f080023;
+        public static final int lvFicComm=0x7f080025;
+        public static final int lvFics=0x7f0800cb;
+        public static final int lvGenres=0x7f08005d;
+        public static final int lvOffEdit=0x7f0800a9;
+        public static final int lv_manager=0x7f08004f;
+        public static final int lwComm=0x7f08007b;
+        public static final int lwSvd=0x7f0800d5;
+        public static final int manualOnly=0x7f080007;
+        public static final int mc_info=0x7f080090;
+        public static final int mc_list=0x7f080092;
+        public static final int mc_progress=0x7f080091;
+        public static final int menu_delete=0x7f08014c;
+        public static final int mh_day=0x7f080109;
+        public static final int mh_decision=0x7f080108;
+        public static final int mh_empty=0x7f08008f;
+        public static final int mh_list=0x7f08008e;
+        public static final int mh_title=0x7f080107;
+        public static final int navigation_drawer=0x7f080078;
+        public static final int ns_find=0x7f080094;
+        public static final int ns_query=0x7f080093;
+        public static final int pager=0x7f080064;
+        public static final int password=0x7f080070;
+        public static final int pbBlacklist=0x7f08001f;
+        public static final int progressBar=0x7f080058;
+        public static final int psw_bp=0x7f080112;
+        public static final int pullDownFromTop=0x7f080008;
+        public static final int pullFromEnd=0x7f080009;
+        public static final int pullFromStart=0x7f08000a;
+        public static final int pullUpFromBottom=0x7f08000b;
+        public static final int pull_to_refresh_image=0x7f080021;
+        public static final int pull_to_refresh_progress=0x7f08010b;
+        public static final int pull_to_refresh_sub_text=0x7f08010d;
+        public static final int pull_to_refresh_text=0x7f08010c;
+        public static final int radioButton_author_fic=0x7f08009b;
+        public static final int radioButton_empty=0x7f080097;
+        public static final int radioButton_finished=0x7f080099;
+        public static final int radioButton_frozen=0x7f08009a;
+        public static final int radioButton_in_progress=0x7f080098;
+        public static final int radioButton_translation=0x7f08009c;
+        public static final int radioGroup_status=0x7f080096;
+        public static final int reqview_handle=0x7f0800d4;
+        public static final int rotate=0x7f08000d;
+        public static final int scrollView=0x7f080043;
+        public static final int scrollview=0x7f080002;
+        public static final int sign_in_button=0x7f080073;
+        public static final int spinner=0x7f080050;
+        public static final int spinner_allowpm=0x7f0800af;
+        public static final int spinner_category=0x7f080029;
+        public static final int spinner_criticism=0x7f0800b0;
+        public static final int spinner_insert_after=0x7f080013;
+        public static final int spinner_sort=0x7f08003f;
+        public static final int spinner_status=0x7f08001a;
+        public static final int spinner_transl=0x7f08003e;
+        public static final int sw_img=0x7f080110;
+        public static final int sw_tvpl=0x7f080111;
+        public static final int tab1=0x7f08005a;
+        public static final int tab2=0x7f08005c;
+        public static final int tab3=0x7f08005e;
+        public static final int tabHost=0x7f080059;
+        public static final int tabsView=0x7f0800ca;
+        public static final int text1=0x7f08010e;
+        public static final int textView=0x7f08000f;
+        public static final int textView0=0x7f080044;
+        public static final int textView2=0x7f08007c;
+        public static final int textView3=0x7f0800da;
+        public static final int textView4=0x7f0800dc;
+        public static final int textView5=0x7f080088;
+        public static final int textView_0=0x7f08007d;
+        public static final int textView_1=0x7f08007e;
+        public static final int textView_10=0x7f080087;
+        public static final int textView_2=0x7f08007f;
+        public static final int textView_3=0x7f080080;
+        public static final int textView_4=0x7f080081;
+        public static final int textView_5=0x7f080082;
+        public static final int textView_6=0x7f080083;
+        public static final int textView_7=0x7f080084;
+        public static final int textView_8=0x7f080085;
+        public static final int textView_9=0x7f080086;
+        public static final int textView_colls=0x7f0800e6;
+        public static final int textView_comments=0x7f0800e5;
+        public static final int textView_content=0x7f080055;
+        public static final int textView_descr=0x7f080048;
+        public static final int textView_header1=0x7f080052;
+        public static final int textView_header2=0x7f080054;
+        public static final int textView_insert_after=0x7f080012;
+        public static final int textView_likes=0x7f0800e4;
+        public static final int textView_mark=0x7f080053;
+        public static final int textView_pin=0x7f0800e9;
+        public static final int textView_status=0x7f080019;
+        public static final int textView_title=0x7f0800e2;
+        public static final int textView_watches=0x7f0800e3;
+        public static final int tl1=0x7f0800d6;
+        public static final int tl2=0x7f0800d7;
+        public static final int tl3=0x7f0800d8;
+        public static final int toggleButton_turn_off=0x7f08004b;
+        public static final int tvAuthor=0x7f0800bf;
+        public static final int tvBlacklistEmpty=0x7f08001e;
+        public static final int tvContent=0x7f0800d0;
+        public static final int tvDescrypt=0x7f0800cf;
+        public static final int tvEmpt=0x7f0800cc;
+        public static final int tvInfo=0x7f0800fa;
+        public static final int tvNoComm=0x7f080026;
+        public static final int tvNothing=0x7f080024;
+        public static final int tvOffEmpty=0x7f0800aa;
+        public static final int tvSRH=0x7f080061;
+        public static final int tvSender=0x7f0800ff;
+        public static final int tvTitle=0x7f0800ce;
+        public static final int tv_c_body=0x7f0800e1;
+        public static final int tv_c_date=0x7f0800df;
+        public static final int tv_c_src=0x7f0800de;
+        public static final int tv_c_tofic=0x7f0800e0;
+        public static final int tvaAbout=0x7f0800c2;
+        public static final int webview=0x7f080001;
     }
     public static final class layout {
-        public static final int pull_to_refresh_header_horizontal=0x7f030000;
-        public static final int pull_to_refresh_header_vertical=0x7f030001;
+        public static final int activity_addpart=0x7f030000;
+        public static final int activity_blacklist=0x7f030001;
+        public static final int activity_colls_tab=0x7f030002;
+        public static final int activity_comments=0x7f030003;
+        public static final int activity_esearch=0x7f030004;
+        public static final int activity_fandoms=0x7f030005;
+        public static final int activity_fanfics=0x7f030006;
+        public static final int activity_femc=0x7f030007;
+        public static final int activity_ficmanager=0x7f030008;
+        public static final int activity_ficread2=0x7f030009;
+        public static final int activity_find=0x7f03000a;
+        public static final int activity_find2=0x7f03000b;
+        public static final int activity_grammartest=0x7f03000c;
+        public static final int activity_help=0x7f03000d;
+        public static final int activity_login2=0x7f03000e;
+        public static final int activity_main=0x7f03000f;
+        public static final int activity_messages=0x7f030010;
+        public static final int activity_moder=0x7f030011;
+        public static final int activity_moderhistory=0x7f030012;
+        public static final int activity_mycity=0x7f030013;
+        public static final int activity_namesearch=0x7f030014;
+        public static final int activity_newfic=0x7f030015;
+        public static final int activity_newreq=0x7f030016;
+        public static final int activity_offline_edit=0x7f030017;
+        public static final int activity_postedcomm=0x7f030018;
+        public static final int activity_prconfig=0x7f030019;
+        public static final int activity_predit=0x7f03001a;
+        public static final int activity_preferences=0x7f03001b;
+        public static final int activity_profile=0x7f03001c;
+        public static final int activity_reqlist=0x7f03001d;
+        public static final int activity_reqsearch=0x7f03001e;
+        public static final int activity_requests=0x7f03001f;
+        public static final int activity_reqview=0x7f030020;
+        public static final int activity_saved=0x7f030021;
+        public static final int activity_sitenews=0x7f030022;
+        public static final int activity_stats=0x7f030023;
+        public static final int activity_workstats=0x7f030024;
+        public static final int c_item=0x7f030025;
+        public static final int c_item_multi=0x7f030026;
+        public static final int custom_expandable_list_item_2=0x7f030027;
+        public static final int dialog_betasel=0x7f030028;
+        public static final int dialog_newcoll=0x7f030029;
+        public static final int dialog_pb=0x7f03002a;
+        public static final int dialog_pin=0x7f03002b;
+        public static final int dialog_sendcomment=0x7f03002c;
+        public static final int dialog_sendmsg=0x7f03002d;
+        public static final int dialog_viewmsg=0x7f03002e;
+        public static final int f_item=0x7f03002f;
+        public static final int f_item_multi=0x7f030030;
+        public static final int footer_showmore=0x7f030031;
+        public static final int fragment_collections=0x7f030032;
+        public static final int fragment_favupdates=0x7f030033;
+        public static final int fragment_menu=0x7f030034;
+        public static final int fragment_navigation_drawer=0x7f030035;
+        public static final int fragment_smallprof=0x7f030036;
+        public static final int headered_item=0x7f030037;
+        public static final int item_author=0x7f030038;
+        public static final int item_es=0x7f030039;
+        public static final int item_header=0x7f03003a;
+        public static final int item_moderhistory=0x7f03003b;
+        public static final int item_tab=0x7f03003c;
+        public static final int loading=0x7f03003d;
+        public static final int menu_list_item_1=0x7f03003e;
+        public static final int pull_to_refresh_header_horizontal=0x7f03003f;
+        public static final int pull_to_refresh_header_vertical=0x7f030040;
+        public static final int sm_header=0x7f030041;
+        public static final int sm_item=0x7f030042;
+        public static final int spinner_item_holo=0x7f030043;
+        public static final int widget_stats=0x7f030044;
+    }
+    public static final class menu {
+        public static final int drawer_global=0x7f0c0000;
+        public static final int esearch=0x7f0c0001;
+        public static final int ficlist=0x7f0c0002;
+        public static final int ficmanager=0x7f0c0003;
+        public static final int ficmulti=0x7f0c0004;
+        public static final int ficv=0x7f0c0005;
+        public static final int guest=0x7f0c0006;
+        public static final int login=0x7f0c0007;
+        public static final int main=0x7f0c0008;
+        public static final int moder=0x7f0c0009;
+        public static final int msgcontext_multi=0x7f0c000a;
+        public static final int msgopt=0x7f0c000b;
+        public static final int profm=0x7f0c000c;
+        public static final int reqs=0x7f0c000d;
+        public static final int request=0x7f0c000e;
+        public static final int textsel=0x7f0c000f;
+    }
+    public static final class raw {
+        public static final int about=0x7f060000;
+        public static final int changelog=0x7f060001;
+        public static final int faq=0x7f060002;
+        public static final int license=0x7f060003;
     }
     public static final class string {
-        public static final int app_name=0x7f070006;
+        public static final int action_hide_pass=0x7f090059;
+        public static final int action_settings=0x7f090042;
+        /**  вход 
+         */
+        public static final int action_show_pass=0x7f090058;
+        public static final int app_name=0x7f090006;
+        public static final int avatar_changed=0x7f090025;
+        public static final int changelog=0x7f090017;
+        public static final int complain=0x7f090018;
+        public static final int create=0x7f090011;
+        public static final int done=0x7f090034;
+        public static final int e_io=0x7f090012;
+        public static final int e_nouser=0x7f090013;
+        public static final int e_out_of_memory=0x7f090019;
+        public static final int e_userdel=0x7f090014;
+        public static final int es_genres=0x7f090049;
+        public static final int es_nogenres=0x7f09004a;
+        public static final int es_nopers=0x7f090048;
+        public static final int es_nowarns=0x7f09004c;
+        /**  расширенный поиск 
+         */
+        public static final int es_pers=0x7f090047;
+        public static final int es_warns=0x7f09004b;
+        public static final int header_copyed=0x7f09001a;
+        public static final int label_addcoll=0x7f090010;
+        public static final int label_pb=0x7f09001b;
+        public static final int legsuc_msg=0x7f09005b;
+        public static final int logfail_msg=0x7f09005c;
+        /**  модерация 
+         */
+        public static final int moder_bad=0x7f090050;
+        public static final int moder_good=0x7f090051;
+        public static final int moderationon_fail=0x7f090057;
+        public static final int moderationon_succ=0x7f090056;
+        public static final int my_requests=0x7f090061;
+        public static final int no_connection=0x7f090026;
+        public static final int no_fav_fand=0x7f090043;
+        public static final int no_gifts=0x7f09003a;
+        public static final int pb_succes=0x7f09001c;
         /**  Just use standard Pull Down String when pulling up. These can be set for languages which require it 
          */
-        public static final int pull_to_refresh_from_bottom_pull_label=0x7f070003;
-        public static final int pull_to_refresh_from_bottom_refreshing_label=0x7f070005;
-        public static final int pull_to_refresh_from_bottom_release_label=0x7f070004;
-        public static final int pull_to_refresh_pull_label=0x7f070000;
-        public static final int pull_to_refresh_refreshing_label=0x7f070002;
-        public static final int pull_to_refresh_release_label=0x7f070001;
+        public static final int pull_to_refresh_from_bottom_pull_label=0x7f090003;
+        public static final int pull_to_refresh_from_bottom_refreshing_label=0x7f090005;
+        public static final int pull_to_refresh_from_bottom_release_label=0x7f090004;
+        public static final int pull_to_refresh_pull_label=0x7f090000;
+        public static final int pull_to_refresh_refreshing_label=0x7f090002;
+        public static final int pull_to_refresh_release_label=0x7f090001;
+        public static final int s_asl=0x7f09004e;
+        public static final int s_e_nossid=0x7f090015;
+        public static final int s_genres_dislike=0x7f090028;
+        public static final int s_genres_like=0x7f090027;
+        public static final int s_msg_inputtext=0x7f09003b;
+        /**  каталог 
+         */
+        public static final int s_srnull=0x7f09004d;
+        public static final int s_warnings_dislike=0x7f09002a;
+        public static final int s_warnings_like=0x7f090029;
+        public static final int saving_done=0x7f09001d;
+        public static final int skip=0x7f090052;
+        public static final int skip_confirm=0x7f090053;
+        public static final int str_a_fics_o=0x7f09002b;
+        public static final int str_close=0x7f09001e;
+        public static final int str_contacts=0x7f09002c;
+        public static final int str_dest=0x7f09003c;
+        public static final int str_error=0x7f09003d;
+        public static final int str_errored=0x7f09001f;
+        public static final int str_fallow_coll=0x7f090044;
+        public static final int str_favs=0x7f09002d;
+        public static final int str_femc=0x7f09000f;
+        public static final int str_fieldisempty=0x7f090035;
+        public static final int str_guestinfo=0x7f09005e;
+        public static final int str_loading=0x7f090016;
+        public static final int str_loading_list=0x7f090020;
+        public static final int str_msgsent=0x7f09003e;
+        public static final int str_nofemc=0x7f090036;
+        public static final int str_pin_help=0x7f090041;
+        public static final int str_save=0x7f090037;
+        public static final int str_saving=0x7f090021;
+        public static final int str_select=0x7f09002e;
+        public static final int str_sending=0x7f09003f;
+        /**  Paragraph indent put into the HTML before each paragraph: no-break spaces, which HTML does not collapse. 
+         */
+        public static final int str_tab=0x7f090022;
+        public static final int str_unfallow_coll=0x7f090045;
+        public static final int str_wiping=0x7f090060;
+        public static final int tgl_favadd=0x7f09002f;
+        public static final int tgl_favrem=0x7f090030;
+        public static final int tip_added=0x7f090023;
+        public static final int tip_liked=0x7f090024;
+        /**  настройки 
+         */
+        public static final int tip_needrestart=0x7f09005f;
+        public static final int title_activity_editpart=0x7f090038;
+        public static final int title_activity_login=0x7f09005a;
+        public static final int title_collections=0x7f09000a;
+        public static final int title_comments=0x7f09000c;
+        public static final int title_fallows=0x7f09000d;
+        public static final int title_favorites=0x7f090009;
+        public static final int title_messages=0x7f09000b;
+        public static final int title_moderation=0x7f09000e;
+        public static final int title_news=0x7f090007;
+        public static final int title_prconfig=0x7f090031;
+        public static final int title_predit=0x7f090032;
+        public static final int title_randf=0x7f09004f;
+        public static final int title_saved=0x7f090046;
+        public static final int title_sendmsg=0x7f090040;
+        public static final int title_stats=0x7f090055;
+        public static final int title_updates=0x7f090008;
+        public static final int try_on_anon=0x7f09005d;
+        public static final int wait_msg=0x7f090039;
+        public static final int was_error=0x7f090054;
+        public static final int widget_placeholder=0x7f090033;
+    }
+    public static final class xml {
+        public static final int pref_1=0x7f050000;
+        public static final int pref_2=0x7f050001;
+        public static final int pref_3=0x7f050002;
+        public static final int stats_widget=0x7f050003;
     }
     public static final class styleable {
         /** Attributes that can be used with a PullToRefresh.
