@@ -9,7 +9,7 @@ class Profiles {
 			if (a==null) return Resp.status(404, "");
 			int n=0;
 			for (Site.Work w : s.works.values()) if (w.author==a.id) n++;
-			return s.page(r, a.nick, "<h1>"+Site.esc(a.nick)+"</h1><img src=\""+Login.avatarUrl(a)+"\">"
+			return s.page(r, a.nick, "<h1 data-author-id=\""+a.id+"\">"+Site.esc(a.nick)+"</h1><img src=\""+Login.avatarUrl(a)+"\">"
 				+"<div class=\"center_switcher\"><a href=\"/authors/"+a.id+"\">Работы ("+n+")</a></div>");
 		});
 	}

@@ -106,13 +106,12 @@ public class SendmsgActivity extends Activity {
 					data_save_sent = "0";
 				String data_text = ((EditText)findViewById(R.id.etMsgBody)).getText().toString();
 				
-				new FbSession(getApplicationContext()).postAjax("https://mobile.ficbook.net/ajax/pm_reply",
+				// postAjax gives "" when the site refuses or can't be reached.
+				status = new FbSession(getApplicationContext()).postAjax("https://mobile.ficbook.net/ajax/pm_reply",
 						new String[]{
 						"reply_to", data_pmid,
 						"pm", data_text,
-						"save_sent", data_save_sent});
-				// Success only means postAjax threw nothing; the reply body is not read.
-				status = 4;
+						"save_sent", data_save_sent}).isEmpty() ? -1 : 4;
 			} catch (Exception e) {
 				e.printStackTrace();
 				status = -1;
@@ -165,8 +164,8 @@ public class SendmsgActivity extends Activity {
 						"do_send", "submit"};
 				// The address is data_pmid with "/sendpm" appended, so "send-to" must be a base
 				// address without a trailing slash.
-				new FbSession(getApplicationContext()).postForm(data_pmid + "/sendpm", p);
-				status = 4;
+				// postForm gives null when the site refuses or can't be reached.
+				status = new FbSession(getApplicationContext()).postForm(data_pmid + "/sendpm", p) == null ? -1 : 4;
 			} catch (Exception e) {
 				e.printStackTrace();
 				status = -1;

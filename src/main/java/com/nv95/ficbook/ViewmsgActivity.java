@@ -30,6 +30,8 @@ public class ViewmsgActivity extends Activity {
 		((TextView) findViewById(R.id.tvInfo)).setText(getIntent().getStringExtra("body"));
 		((TextView) findViewById(R.id.tvInfo)).setMovementMethod(new FbLinkMovementMethod(this));
 		ImageView ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
+		// LoadAvatarTask sets the image only on a view tagged with the nickname.
+		ivAvatar.setTag(sender);
 		new LoadAvatarTask(sender, ViewmsgActivity.this, ivAvatar).execute();
 		findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
