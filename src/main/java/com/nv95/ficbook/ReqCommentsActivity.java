@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -95,7 +97,7 @@ public class ReqCommentsActivity extends Activity {
 		protected void onPostExecute(ArrayList<CommLi> commLis) {
 			super.onPostExecute(commLis);
 			findViewById(R.id.llCommU).setVisibility(View.GONE);
-			ListView lvMain=(ListView)findViewById(R.id.lvFicComm);
+			ListView lvMain=((PullToRefreshListView)findViewById(R.id.lvFicComm)).getRefreshableView();
             if(lvMain!=null){
                 CommListAdapter adapter=new CommListAdapter(ReqCommentsActivity.this, commLis,true);
 				lvMain.setAdapter(adapter);
@@ -105,7 +107,7 @@ public class ReqCommentsActivity extends Activity {
 						AlertDialog.Builder builder=new AlertDialog.Builder(ReqCommentsActivity.this);
 						// The item is read back from the list at the clicked position, which is
 						// the entry the adapter holds there.
-						final CommLi comm=(CommLi)((ListView)findViewById(R.id.lvFicComm)).getItemAtPosition(position);
+						final CommLi comm=(CommLi)((PullToRefreshListView)findViewById(R.id.lvFicComm)).getRefreshableView().getItemAtPosition(position);
 				    	builder.setItems(new String[]{"Профиль автора"},new DialogInterface.OnClickListener() {
 				    	    public void onClick(DialogInterface dialog, int item) {
 				    	    	String furl;

@@ -151,6 +151,7 @@ public class ReqListActivity extends Activity {
 				// Each div.request_thumb becomes one list item.
 				for (org.jsoup.nodes.Element item : cell.select("div.request_thumb")) {
 					title = item.select("a.title").text();
+					ratingText = item.select("div.request_like_cnt_number").text().trim();
 					try {
 						// A missing or non-numeric rating falls back to 0.
 						rating = Integer.parseInt(ratingText);
