@@ -118,6 +118,7 @@ public class MessagesTest extends SiteTestCase {
 		waitFor(v::isFinishing);
 		assertEquals(v.getString(R.string.str_msgsent), ShadowToast.getTextOfLatestToast());
 		assertTrue(site.messages.get(9502).replied);
+		assertEquals(7, last().to);
 		MessagesActivity out=Robolectric.buildActivity(MessagesActivity.class).setup().get();
 		ListView ol=out.findViewById(R.id.lwComm);
 		waitFor(() -> ol.getChildCount()==3);

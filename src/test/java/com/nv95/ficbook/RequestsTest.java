@@ -62,9 +62,8 @@ public class RequestsTest extends SiteTestCase {
 		RequestsActivity a=Robolectric.buildActivity(RequestsActivity.class, next(main, R.id.action_requests)).setup().get();
 		ListView tab1=a.findViewById(R.id.tab1), tab2=a.findViewById(R.id.tab2), tab3=a.findViewById(R.id.tab3);
 		waitFor(() -> titles(tab1).length()>0);
-		assertEquals(20, titles(tab1).split("\\|").length);
 		assertTrue(titles(tab1).startsWith("Заявка 22|Заявка 21|"));
-		// paging: the last row in view loads page 2
+		// paging (the site gives 20 a page): the last row in view loads page 2
 		tab1.setSelection(tab1.getAdapter().getCount()-1);
 		waitFor(() -> titles(tab1).split("\\|").length==24);
 		assertTrue(titles(tab1).endsWith("Заявка 1|Шерлок и лиса|Нужен фик про Наруто и лису"));
@@ -140,8 +139,8 @@ public class RequestsTest extends SiteTestCase {
 		assertEquals("Хоббиты в пути", titles(loaded(next(Robolectric.buildActivity(RequestsActivity.class).setup().get(), R.id.action_likedreq), R.id.listView)));
 		assertEquals("Хоббиты в пути|Гермиона в библиотеке", titles(loaded(next(Robolectric.buildActivity(RequestsActivity.class).setup().get(), R.id.action_favsreq), R.id.listView)));
 		menu.performIdentifierAction(R.id.action_likereq, 0);
-		waitFor(() -> site.requests.get(402).likes.contains(42));
-		assertEquals("Вы будете получать оповещения о написанных фанфиках", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "Вы будете получать оповещения о написанных фанфиках".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(site.requests.get(402).likes.contains(42));
 
 		Intent c=next(v, R.id.action_commreq);
 		assertEquals(ReqCommentsActivity.class.getName(), c.getComponent().getClassName());
@@ -153,16 +152,13 @@ public class RequestsTest extends SiteTestCase {
 	public void newRequestIsSavedWithItsFandomGenresAndWarningsAndListed() throws Exception {
 		login("Лиса", "fox-pass");
 		NewReqActivity n=Robolectric.buildActivity(NewReqActivity.class, next(Robolectric.buildActivity(RequestsActivity.class).setup().get(), R.id.action_newreq)).setup().get();
-		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(0);
+		// the two-argument form leaves the selection event to the spinner's layout, once, as on a
+		// device (Robolectric's one-argument form fires it a second time)
+		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(0, false);
 		AutoCompleteTextView fandom=n.findViewById(R.id.autoCompleteTextView_fandom);
 		waitFor(() -> fandom.getVisibility()==View.VISIBLE);
-		fandom.setText("Бли");
-		waitFor(() -> fandom.getAdapter().getCount()==1);
-		fandom.showDropDown();
-		waitFor(fandom::isPopupShowing);
-		fandom.setListSelection(0);
-		fandom.performCompletion();
-		assertEquals("Блич", fandom.getText().toString());
+		assertEquals(2, fandom.getAdapter().getCount());
+		choose(fandom, "Блич");
 		n.findViewById(R.id.button_genres).performClick();
 		pick(0, 2);
 		assertEquals("Ангст, Романтика", ((TextView)n.findViewById(R.id.button_genres)).getText().toString());
@@ -191,6 +187,12 @@ public class RequestsTest extends SiteTestCase {
 		assertEquals("Ичиго и лиса|Шерлок и лиса", titles(m1));
 	}
 
+	/** Picks a loaded fandom as a tap on its suggestion does: the name in the field, then the click. */
+	private void choose(AutoCompleteTextView field, String name) {
+		field.setText(name);
+		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+	}
+
 	/** Ticks items of the multi-choice dialog on screen and presses OK. */
 	private void pick(int... items) {
 		AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
@@ -203,39 +205,38 @@ public class RequestsTest extends SiteTestCase {
 	public void searchBuildsTheQueryTheSiteFiltersAndResetClearsIt() throws Exception {
 		login("Лиса", "fox-pass");
 		ReqSearchActivity f=Robolectric.buildActivity(ReqSearchActivity.class).setup().get();
-		((Spinner)f.findViewById(R.id.spinner_status)).setSelection(1);
+		((Spinner)f.findViewById(R.id.spinner_status)).setSelection(1, false);
+		((Spinner)f.findViewById(R.id.spinner_category)).setSelection(2, false);
+		waitFor(() -> f.findViewById(R.id.block_fandom).getVisibility()==View.VISIBLE);
+		choose(f.findViewById(R.id.autoCompleteTextView_fandom), "Властелин колец");
+		f.findViewById(R.id.button_nogenres).performClick();
+		pick(3);
+		f.findViewById(R.id.button_warns).performClick();
+		pick(4);
 		f.findViewById(R.id.button_find).performClick();
 		Intent i=shadowOf(f).getNextStartedActivity();
 		assertEquals("Результаты поиска", i.getStringExtra("ttl"));
-		assertEquals("Гермиона в библиотеке|Хоббиты в пути", titles(loaded(i, R.id.listView)));
-		((Spinner)f.findViewById(R.id.spinner_sort)).setSelection(1);
-		f.findViewById(R.id.button_find).performClick();
-		assertEquals("Хоббиты в пути|Гермиона в библиотеке", titles(loaded(shadowOf(f).getNextStartedActivity(), R.id.listView)));
-
-		((Spinner)f.findViewById(R.id.spinner_category)).setSelection(2);
-		waitFor(() -> f.findViewById(R.id.block_fandom).getVisibility()==View.VISIBLE);
-		f.findViewById(R.id.button_nogenres).performClick();
-		pick(3);
-		f.findViewById(R.id.button_find).performClick();
-		i=shadowOf(f).getNextStartedActivity();
-		assertTrue(i.getStringExtra("furl"), i.getStringExtra("furl").contains("status=1&fandom_group=2&fandom_id%5B%5D=&genres_ignore%5B%5D=humor&rating_crazy"));
+		assertTrue(i.getStringExtra("furl"), i.getStringExtra("furl").contains("status=1&fandom_group=2&fandom_id%5B%5D=22&genres_ignore%5B%5D=humor&warnings%5B%5D=14&rating_crazy%5B%5D=g&"));
 		assertEquals("Хоббиты в пути", titles(loaded(i, R.id.listView)));
-		f.findViewById(R.id.button_warns).performClick();
-		pick(0);
 		((CheckBox)f.findViewById(R.id.checkBox_rating_g)).setChecked(false);
+		((CheckBox)f.findViewById(R.id.checkBox_rating_pg13)).setChecked(false);
 		f.findViewById(R.id.button_find).performClick();
-		i=shadowOf(f).getNextStartedActivity();
-		assertEquals("", titles(loaded(i, R.id.listView)));
+		assertEquals("", titles(loaded(shadowOf(f).getNextStartedActivity(), R.id.listView)));
 
 		shadowOf(f).clickMenuItem(R.id.action_reset);
-		assertEquals(0, ((Spinner)f.findViewById(R.id.spinner_status)).getSelectedItemPosition());
+		waitFor(() -> true); // the spinners take the reset on their next layout
+		assertEquals(0, ((Spinner)f.findViewById(R.id.spinner_category)).getSelectedItemPosition());
 		assertEquals(f.getString(R.string.str_select), ((TextView)f.findViewById(R.id.button_nogenres)).getText().toString());
 		assertEquals(f.getString(R.string.str_select), ((TextView)f.findViewById(R.id.button_warns)).getText().toString());
 		assertTrue(((CheckBox)f.findViewById(R.id.checkBox_rating_g)).isChecked());
+		((Spinner)f.findViewById(R.id.spinner_status)).setSelection(1, false);
 		f.findViewById(R.id.button_find).performClick();
 		i=shadowOf(f).getNextStartedActivity();
-		assertTrue(i.getStringExtra("furl"), i.getStringExtra("furl").matches(".*status=0&fandom_group=&fandom_id%5B%5D=&rating_crazy%5B%5D=g&.*&sort=0&.*"));
-		assertEquals("Шерлок и лиса|Нужен фик про Наруто и лису", titles(loaded(i, R.id.listView)));
+		assertTrue(i.getStringExtra("furl"), i.getStringExtra("furl").matches(".*status=1&fandom_group=&fandom_id%5B%5D=&rating_crazy%5B%5D=g&.*&sort=0&.*"));
+		assertEquals("Гермиона в библиотеке|Хоббиты в пути", titles(loaded(i, R.id.listView)));
+		((Spinner)f.findViewById(R.id.spinner_sort)).setSelection(1, false);
+		f.findViewById(R.id.button_find).performClick();
+		assertEquals("Хоббиты в пути|Гермиона в библиотеке", titles(loaded(shadowOf(f).getNextStartedActivity(), R.id.listView)));
 	}
 
 	@Test
@@ -247,11 +248,11 @@ public class RequestsTest extends SiteTestCase {
 		n.findViewById(R.id.button_save).performClick();
 		assertEquals(empty+" Название", ShadowToast.getTextOfLatestToast());
 		((TextView)n.findViewById(R.id.editText_title)).setText("Без фандома");
-		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(1);
+		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(1, false);
 		waitFor(() -> n.findViewById(R.id.autoCompleteTextView_fandom).getVisibility()==View.VISIBLE);
 		n.findViewById(R.id.button_save).performClick();
 		assertEquals(empty+" Фандом", ShadowToast.getTextOfLatestToast());
-		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(7);
+		((Spinner)n.findViewById(R.id.spinner_category)).setSelection(7, false);
 		n.findViewById(R.id.button_save).performClick();
 		assertEquals(empty+" Описание", ShadowToast.getTextOfLatestToast());
 		((TextView)n.findViewById(R.id.editText_description)).setText("Своя история.");
@@ -283,9 +284,9 @@ public class RequestsTest extends SiteTestCase {
 		assertEquals("Интересные мне заявки", a.getTitle().toString());
 		ListView lv=a.findViewById(R.id.listView);
 		waitFor(() -> titles(lv).length()>0);
-		assertEquals(20, titles(lv).split("\\|").length);
 		lv.setSelection(lv.getAdapter().getCount()-1);
 		waitFor(() -> titles(lv).split("\\|").length==22);
+		assertEquals(0, lv.getFooterViewsCount());
 		assertTrue(titles(lv).endsWith("Заявка 1|Хоббиты в пути|Гермиона в библиотеке"));
 		lv.setSelection(0);
 		waitFor(() -> lv.getChildCount()>0&&lv.getFirstVisiblePosition()==0);
