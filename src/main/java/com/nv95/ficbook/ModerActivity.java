@@ -176,6 +176,7 @@ public class ModerActivity extends Activity {
 		findViewById(R.id.button2).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				flag = -1;
 				AlertDialog.Builder builder = new AlertDialog.Builder(ModerActivity.this);
 				builder.setTitle(R.string.moder_bad);
 				builder.setSingleChoiceItems(getResources().getStringArray(R.array.mbad), -1, new DialogInterface.OnClickListener() {	
@@ -201,7 +202,7 @@ public class ModerActivity extends Activity {
 				
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
-					            // While flag is -1, OK leaves the dialog open and sends nothing.
+					            // While flag is -1, OK only closes the dialog and sends nothing.
 					            if (flag != -1)
 					            {
 					            	// Request arguments are laid out as name, value pairs.
@@ -232,6 +233,7 @@ public class ModerActivity extends Activity {
 			findViewById(R.id.button3).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					flag = -1;
 					AlertDialog.Builder builder = new AlertDialog.Builder(ModerActivity.this);
 					builder.setTitle(R.string.moder_good);
 					

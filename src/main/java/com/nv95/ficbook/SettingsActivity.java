@@ -413,7 +413,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     SharedPreferences.Editor editor=cSP.edit();
                                     editor.putBoolean("LoggedIn",false);
                                     editor.putBoolean("moderation",false);
-                                    editor.putInt("aid",0);
+                                    editor.putString("aid","0");
                                     editor.commit();
                                     getSharedPreferences(SmallProfileFragment.class.getName(),0).edit().clear().commit();
                                     File imgFile;
