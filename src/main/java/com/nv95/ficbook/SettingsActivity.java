@@ -46,6 +46,9 @@ import java.net.URLDecoder;
  */
 public class SettingsActivity extends PreferenceActivity {
 
+    // SharedPreferences holds its listeners weakly, so the activity keeps this one alive.
+    SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
+
     /**
      * Проверка интернета
      * @return есть соединение
@@ -152,7 +155,7 @@ public class SettingsActivity extends PreferenceActivity {
         SharedPreferences pS = PreferenceManager.getDefaultSharedPreferences(context);
         // Every change of "notifyon", whether on or off, sends this broadcast action. Other keys
         // are ignored.
-        pS.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        pS.registerOnSharedPreferenceChangeListener(notifyListener=new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if(key.equals("notifyon")) {
