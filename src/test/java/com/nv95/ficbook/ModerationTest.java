@@ -196,7 +196,7 @@ public class ModerationTest extends SiteTestCase {
 		ImageSpan[] img=s.getSpans(0, s.length(), ImageSpan.class);
 		assertTrue(img[0].getDrawable() instanceof BitmapDrawable);
 		assertEquals(48, img[0].getDrawable().getIntrinsicWidth());
-		assertEquals("/requests", s.getSpans(0, s.length(), URLSpan.class)[0].getURL());
+		assertEquals("/requests/401", s.getSpans(0, s.length(), URLSpan.class)[0].getURL());
 		Spanned s2=(Spanned)((HeaderedItem)lv.getAdapter().getItem(1)).body;
 		assertEquals("/readfic/101", s2.getSpans(0, s2.length(), URLSpan.class)[0].getURL());
 	}

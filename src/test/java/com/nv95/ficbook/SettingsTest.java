@@ -17,6 +17,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,6 +98,8 @@ public class SettingsTest extends SiteTestCase {
 		TextView msg=(TextView)dialog().findViewById(android.R.id.message);
 		assertTrue(msg.getText().toString().contains("неофициальный клиент"));
 		assertTrue(msg.getMovementMethod() instanceof FbLinkMovementMethod);
+		Spanned text=(Spanned)msg.getText();
+		assertEquals("/authors/100000", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
 		click(a, "license");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Лицензия"));
 	}
