@@ -9,7 +9,8 @@ import org.json.JSONObject;
  * Part of the stand-in for the fiction site, which can't be had here: the pages of one area.
  * Moderation (the mode switch, the queue of works to check, the moderator's statistics), the
  * site's news and the grammar test. The area keeps its state in site.extra under "moderation",
- * "sitenews" and "grammar_test", seeded from stubs/site-data.json.
+ * "sitenews" and "grammar_test", seeded from stubs/site-data.json. The works waiting for a check
+ * are the area's own (moderation.works), kept apart from the site's published works.
  */
 class Moderation {
 	static void register(Site s) {
@@ -48,10 +49,10 @@ class Moderation {
 					remove(queue, id);
 				}
 			}
-			Site.Work next=null;
+			JSONObject next=null;
 			for (int i=0; i<queue.length()&&next==null; i++) {
-				Site.Work w=s.works.get(queue.getInt(i));
-				if (w!=null&&w.author!=r.user.id&&!contains(skipped, w.id)) next=w;
+				JSONObject w=work(m, queue.getInt(i));
+				if (w!=null&&w.getInt("author")!=r.user.id&&!contains(skipped, w.getInt("id"))) next=w;
 			}
 			if (next==null) return json(new JSONObject().put("no_more_fics", true));
 			return json(new JSONObject().put("checked", mine(m, r.user.id).size()).put("total", queue.length()).put("fanfic", fanfic(s, next, m)));
@@ -138,20 +139,28 @@ class Moderation {
 		return l;
 	}
 
+	static JSONObject work(JSONObject m, int id) throws Exception {
+		JSONArray a=m.getJSONArray("works");
+		for (int i=0; i<a.length(); i++) if (a.getJSONObject(i).getInt("id")==id) return a.getJSONObject(i);
+		return null;
+	}
+
 	/** The work as the queue gives it: names, not ids, and texts as HTML. */
-	static JSONObject fanfic(Site s, Site.Work w, JSONObject m) throws Exception {
-		JSONObject d=m.getJSONObject("details").optJSONObject(String.valueOf(w.id));
+	static JSONObject fanfic(Site s, JSONObject w, JSONObject m) throws Exception {
 		JSONArray fandoms=new JSONArray(), genres=new JSONArray(), warnings=new JSONArray(), parts=new JSONArray();
-		if (w.original) fandoms.put("Ориджиналы");
-		for (int f : w.fandoms) fandoms.put(s.fandoms.get(f).name);
-		for (int g : w.genres) genres.put(s.genres.get(g).name);
-		for (int x : w.warnings) warnings.put(s.warnings.get(x));
-		for (Site.Part p : w.parts) parts.put(new JSONObject().put("content", Site.text(p.text)));
-		String status=w.status.equals("в процессе")?"in_progress":w.status.equals("закончен")?"finished":w.status.equals("заморожен")?"frozen":w.status;
-		return new JSONObject().put("id", w.id).put("title", w.title).put("fandoms", fandoms).put("pairing", String.join(", ", w.characters))
-			.put("rating", w.rating).put("genres", genres).put("warnings", warnings).put("size", w.size).put("status", status)
-			.put("description", Site.text(w.description)).put("dedication", d==null?"":Site.text(d.optString("dedication")))
-			.put("publication", d==null?"":Site.text(d.optString("publication"))).put("author_comment", Site.text(w.notes)).put("parts", parts);
+		if (w.optBoolean("original")) fandoms.put("Ориджиналы");
+		for (int f : Site.ints(w.optJSONArray("fandoms"))) fandoms.put(s.fandoms.get(f).name);
+		for (int g : Site.ints(w.optJSONArray("genres"))) genres.put(s.genres.get(g).name);
+		for (int x : Site.ints(w.optJSONArray("warnings"))) warnings.put(s.warnings.get(x));
+		JSONArray ps=w.getJSONArray("parts");
+		for (int i=0; i<ps.length(); i++) parts.put(new JSONObject().put("content", Site.text(ps.getJSONObject(i).getString("text"))));
+		String status=w.getString("status");
+		status=status.equals("в процессе")?"in_progress":status.equals("закончен")?"finished":status.equals("заморожен")?"frozen":status;
+		return new JSONObject().put("id", w.getInt("id")).put("title", w.getString("title")).put("fandoms", fandoms)
+			.put("pairing", String.join(", ", Site.strings(w.optJSONArray("characters")))).put("rating", w.getString("rating"))
+			.put("genres", genres).put("warnings", warnings).put("size", w.getString("size")).put("status", status)
+			.put("description", Site.text(w.optString("description"))).put("dedication", Site.text(w.optString("dedication")))
+			.put("publication", Site.text(w.optString("publication"))).put("author_comment", Site.text(w.optString("notes"))).put("parts", parts);
 	}
 
 	/** JSON with every non-ASCII character escaped, so the app's reader needs no charset. */
