@@ -41,7 +41,7 @@ public class InitActivity extends Activity {
 		Intent intent;
 		Intent start=getIntent();
 		if (start!=null && ACTION_FANDOM.equals(start.getAction())) {
-			// ярлык фэндома с рабочего стола
+			// a fandom shortcut from the home screen
 			intent=new Intent(this, FanficsActivity.class);
 			intent.putExtra("ttl", start.getStringExtra("ttl"));
 			intent.putExtra("sttl", start.getStringExtra("sttl"));
