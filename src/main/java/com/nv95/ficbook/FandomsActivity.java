@@ -196,11 +196,10 @@ public class FandomsActivity extends Activity {
 					HashMap<String, String> info = (HashMap<String, String>) ((ListView) 
 							findViewById(R.id.lvFandoms)).getItemAtPosition(position);
 					String furl=info.get("id");
-					// %5B%5D is the encoded "[]"; the group id comes from the "id" extra while the
-					// list was loaded with "fid". The same query is built for shortcuts below, so
-					// change both together.
+					// %5B%5D is the encoded "[]"; the group id is the "fid" extra the list was loaded
+					// with. The same query is built for shortcuts below, so change both together.
 					furl="https://mobile.ficbook.net/find?fandom_group_id%5B%5D="+getIntent().
-							getStringExtra("id")+"&fandom_id%5B%5D="+furl+
+							getStringExtra("fid")+"&fandom_id%5B%5D="+furl+
 							"&chars=&chars_ignore=&size_crazy%5B%5D=drabble&size_crazy%5B%5D=mini"+
 							"&size_crazy%5B%5D=midi&size_crazy%5B%5D=maxi&rating_crazy%5B%5D=g"+
 							"&rating_crazy%5B%5D=pg13&rating_crazy%5B%5D=r&rating_crazy%5B%5D=nc17"+
@@ -236,7 +235,7 @@ public class FandomsActivity extends Activity {
 								shortcutIntent.putExtra("sttl", "Фанфики по фэндому");
 								String furl=info.get("id");
 								furl="https://mobile.ficbook.net/find?fandom_group_id%5B%5D="+getIntent().
-										getStringExtra("id")+"&fandom_id%5B%5D="+furl+
+										getStringExtra("fid")+"&fandom_id%5B%5D="+furl+
 										"&chars=&chars_ignore=&size_crazy%5B%5D=drabble&size_crazy%5B%5D=mini"+
 										"&size_crazy%5B%5D=midi&size_crazy%5B%5D=maxi&rating_crazy%5B%5D=g"+
 										"&rating_crazy%5B%5D=pg13&rating_crazy%5B%5D=r&rating_crazy%5B%5D=nc17"+
