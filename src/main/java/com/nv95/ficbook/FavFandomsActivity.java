@@ -179,6 +179,7 @@ public class FavFandomsActivity extends Activity {
 									       break;
 									case 1:
 										FavFandomsActivity.this.fandoms.remove(map);
+										Collections.reverse(fandoms); // the file keeps the oldest first
 										saveToFile();										
 										try {
 											loadFromFile();
