@@ -175,7 +175,7 @@ public class FanficsActivity extends Activity {
 				// there are no further pages, and busy keeps a second request from starting while
 				// one is running.
 				if(visibleItemCount>0 && firstVisibleItem+visibleItemCount==totalItemCount){//достигнут конец
-					if(NextPage>1 && busy==false)new FanficsListTask().execute(aurl+"&p="+NextPage);					
+					if(NextPage>1 && busy==false)new FanficsListTask().execute(aurl+(aurl.contains("?")?"&p=":"?p=")+NextPage);					
 				}				
 			}
 		});
@@ -267,7 +267,7 @@ public class FanficsActivity extends Activity {
 				feedData = "";
 				try{
 					// A "next" link means another page exists. After the first page NextPage
-					// becomes 2, and the following request is aurl+"&p=2".
+					// becomes 2, and the following request is aurl with "p=2" (after "?" or "&").
 					if(mainCell.select("DIV.paging_next_prev").html().contains("дующая</a>")){
 						NextPage++;
 					}else{
