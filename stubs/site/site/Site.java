@@ -65,8 +65,12 @@ public class Site {
 		routes.add(new Object[]{"POST", Pattern.compile(path), p});
 	}
 
+	/** "host METHOD path" of every request since the last reset, e.g. to see which host was called. */
+	public final List<String> log=new ArrayList<>();
+
 	Resp handle(Req r) {
 		synchronized (this) {
+			log.add(r.host+" "+r.method+" "+r.path);
 			for (Object[] route : routes) {
 				if (!route[0].equals(r.method)&&!(r.method.equals("HEAD")&&route[0].equals("GET"))) continue;
 				Matcher m=((Pattern)route[1]).matcher(r.path);
@@ -186,6 +190,7 @@ public class Site {
 	/** Drops all changes and seeds the state again from stubs/site-data.json. */
 	public synchronized void reset() throws Exception {
 		for (Map<?, ?> m : new Map<?, ?>[]{authors, groups, fandoms, genres, warnings, works, comments, messages, collections, requests, extra, tokens}) m.clear();
+		log.clear();
 		nextId=1000000;
 		JSONObject d=new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("site.data", "stubs/site-data.json"))), StandardCharsets.UTF_8));
 		JSONArray a;
@@ -412,8 +417,9 @@ public class Site {
 		return sb.append("</div>").toString();
 	}
 
+	/** A line for each kind of news; none when there is nothing new. */
 	private static void counter(StringBuilder sb, int n, String href, String label) {
-		sb.append("<b>").append(n==0?"":String.valueOf(n)).append("</b> <a href=\"").append(href).append("\">").append(label).append("</a><br>");
+		if (n!=0) sb.append("<b>").append(n).append("</b> <a href=\"").append(href).append("\">").append(label).append("</a><br>");
 	}
 
 	public int unread(Author a) {
