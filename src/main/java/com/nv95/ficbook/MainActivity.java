@@ -411,7 +411,7 @@ public class MainActivity extends Activity
     					try{
                             mNavigationDrawerFragment.newNotify[0]= Integer.parseInt(s);
     					}catch (Exception g){
-                            mNavigationDrawerFragment.newNotify[1]=0;
+                            mNavigationDrawerFragment.newNotify[0]=0;
     					}
                     }
                 }
@@ -426,7 +426,7 @@ public class MainActivity extends Activity
     					try{
                             mNavigationDrawerFragment.newNotify[3]=Integer.parseInt(s);
     					}catch (Exception g){
-                            mNavigationDrawerFragment.newNotify[1]=0;
+                            mNavigationDrawerFragment.newNotify[3]=0;
     					}
                     }
                 }
@@ -441,7 +441,7 @@ public class MainActivity extends Activity
     					try{
                             mNavigationDrawerFragment.newNotify[2]=Integer.parseInt(s);
     					}catch (Exception g){
-                            mNavigationDrawerFragment.newNotify[1]=0;
+                            mNavigationDrawerFragment.newNotify[2]=0;
     					}
                     }	
                 }
@@ -515,7 +515,7 @@ public class MainActivity extends Activity
 					try{
 						newn[0]= Integer.parseInt(s);
 					}catch (Exception g){
-						newn[1]=0;
+						newn[0]=0;
 					}
                 }
             }
@@ -530,7 +530,7 @@ public class MainActivity extends Activity
 					try{
 						newn[3]=Integer.parseInt(s);
 					}catch (Exception g){
-						newn[1]=0;
+						newn[3]=0;
 					}
                 }
             }
@@ -545,7 +545,7 @@ public class MainActivity extends Activity
 					try{
 						newn[2]=Integer.parseInt(s);
 					}catch (Exception g){
-						newn[1]=0;
+						newn[2]=0;
 					}
                 }	
             }
@@ -635,7 +635,7 @@ public class MainActivity extends Activity
                     try{
                         newn[0]= Integer.parseInt(s);
                     }catch (Exception g){
-                        newn[1]=0;
+                        newn[0]=0;
                     }
                 }
             }
@@ -650,7 +650,7 @@ public class MainActivity extends Activity
                     try{
                         newn[3]=Integer.parseInt(s);
                     }catch (Exception g){
-                        newn[1]=0;
+                        newn[3]=0;
                     }
                 }
             }
@@ -665,7 +665,7 @@ public class MainActivity extends Activity
                     try{
                         newn[2]=Integer.parseInt(s);
                     }catch (Exception g){
-                        newn[1]=0;
+                        newn[2]=0;
                     }
                 }	
             }
@@ -1077,10 +1077,9 @@ public class MainActivity extends Activity
             // resultCode mirrors the action performed and decides which list is reloaded.
             switch(resultCode){
             case 1:
-                // If no view with id lvColls is found, the call throws. That is only logged, and
-                // the collections are reloaded anyway.
+                // The list shows its refreshing header while the collections are reloaded.
                 try{
-                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
+                    listView.setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1089,7 +1088,7 @@ public class MainActivity extends Activity
                 break;
             case 2:
                 try{
-                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
+                    listView.setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1107,7 +1106,7 @@ public class MainActivity extends Activity
             	break;
             case 5:
             	try{
-                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
+                    listView.setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1169,7 +1168,7 @@ public class MainActivity extends Activity
 							senderUrl=t.attr("href");
 						}
 					}  	
-        			dateText=commentTable.select("TD.comment_head").last().text().trim();
+        			dateText=senderUrl.equals("")?"":commentTable.select("TD.comment_head").last().text().trim();
         			try{
         				// With no TD.urlize, last() returns null and the body falls back to the
         				// last cell of the second row. If that fails too, the message is skipped.
