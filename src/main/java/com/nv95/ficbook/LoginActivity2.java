@@ -160,7 +160,7 @@ public class LoginActivity2 extends Activity {
 					// here before the input type is chosen from it.
 					item.setChecked(!item.isChecked());
 					if (item.isChecked()) {
-						   mPasswordView.setInputType(  InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 
+						   mPasswordView.setInputType(  InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT); 
 					 } else {
 						   mPasswordView.setInputType(  InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					}
