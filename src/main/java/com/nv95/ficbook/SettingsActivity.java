@@ -45,6 +45,8 @@ import java.net.URLDecoder;
  * the null checks.
  */
 public class SettingsActivity extends PreferenceActivity {
+    // SharedPreferences keeps its listeners only weakly, so the activity holds this one.
+    SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
 
     /**
      * Проверка интернета
@@ -152,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity {
         SharedPreferences pS = PreferenceManager.getDefaultSharedPreferences(context);
         // Every change of "notifyon", whether on or off, sends this broadcast action. Other keys
         // are ignored.
-        pS.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        pS.registerOnSharedPreferenceChangeListener(notifyListener=new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if(key.equals("notifyon")) {
