@@ -156,8 +156,9 @@ class Home {
 		});
 	}
 
+	/** What the home pages show without a session, as /home/link_to_profile does. */
 	static String guest(Site s, Req r) {
-		return s.page(r, "Требуется авторизация", "<h1>Требуется авторизация</h1><p>Войдите на сайт.</p>");
+		return "<html><head><title>Требуется авторизация</title></head><body><p>Войдите на сайт.</p></body></html>";
 	}
 
 	static String block(String header, StringBuilder items) {
