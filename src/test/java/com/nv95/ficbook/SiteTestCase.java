@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,6 +24,20 @@ import site.Site;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SiteTestCase {
+	// On Android URL.getContent() gives the body's stream whatever the type; the JVM gives an image
+	// producer for images, so the JVM is set to do as Android does (once per JVM).
+	static {
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
 	protected Site site;
 	protected Context context;
 
