@@ -45,6 +45,8 @@ import java.net.URLDecoder;
  * the null checks.
  */
 public class SettingsActivity extends PreferenceActivity {
+    // SharedPreferences keeps its listeners only weakly, so the activity holds this one.
+    SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
 
     // SharedPreferences holds its listeners weakly, so the activity keeps this one alive.
     SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
