@@ -85,9 +85,7 @@ class Moderation {
 			}
 			return s.page(r, "Новости сайта", sb.toString());
 		});
-		// Sent as plain bytes: the app reads it through URL.getContent(), which on Android gives
-		// the stream but on the JVM turns an image/png answer into an image producer.
-		s.get("/sitenews/(\\d+)\\.png", r -> Resp.bytes(Login.square(new Color(0x2E7D32+r.gi(1)*0x203040)), "application/octet-stream"));
+		s.get("/sitenews/(\\d+)\\.png", r -> Resp.bytes(Login.square(new Color(0x2E7D32+r.gi(1)*0x203040)), "image/png"));
 
 		// The test: its questions as a form for an author who has not taken it, the result once
 		// he has. The answers are graded against the seed's and the result is kept.

@@ -48,9 +48,6 @@ public class SettingsActivity extends PreferenceActivity {
     // SharedPreferences keeps its listeners only weakly, so the activity holds this one.
     SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
 
-    // SharedPreferences holds its listeners weakly, so the activity keeps this one alive.
-    SharedPreferences.OnSharedPreferenceChangeListener notifyListener;
-
     /**
      * Проверка интернета
      * @return есть соединение
