@@ -51,12 +51,12 @@ public class FicHeader {
 		String ti="";
 		char c;
 		int l=s.length();
-		for (int i=0;i<l;i++){
-			c=s.charAt(i);
+		for (int i=0;i<=l;i++){
+			c=i<l?s.charAt(i):'<';
 			if (c=='<'){
 				try{
 					if (t.endsWith("\n")){
-						t=t.substring(0, t.length()-2)+" ";
+						t=t.substring(0, t.length()-1)+" ";
 					}
 				} catch (Exception e){
 					t="";
@@ -138,12 +138,12 @@ public class FicHeader {
 		String ti="";
 		char c;
 		int l=s.length();
-		for (int i=0;i<l;i++){
-			c=s.charAt(i);
+		for (int i=0;i<=l;i++){
+			c=i<l?s.charAt(i):'<';
 			if (c=='<'){
 				try{
 					if (t.endsWith("\n")){
-						t=t.substring(0, t.length()-2)+" ";
+						t=t.substring(0, t.length()-1)+" ";
 					}
 				} catch (Exception e){
 					t="";

@@ -92,11 +92,9 @@ public class FicListAdapter extends BaseAdapter {
       } else {
     	  ((TextView)view.findViewById(R.id.f_i_rating)).setText("");
       }
-      // An item whose url is ">" hides the rating and description views.
-      if (p.url.equals(">")) {
-    	  view.findViewById(R.id.f_i_rating).setVisibility(View.GONE);
-    	  view.findViewById(R.id.f_i_descrypt).setVisibility(View.GONE);
-      }
+      // An item whose url is ">" hides the rating and description views; any other shows them.
+      view.findViewById(R.id.f_i_rating).setVisibility(p.url.equals(">") ? View.GONE : View.VISIBLE);
+      view.findViewById(R.id.f_i_descrypt).setVisibility(p.url.equals(">") ? View.GONE : View.VISIBLE);
       return view;
     }
 

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -337,9 +336,7 @@ public class FicViewer extends Activity {
 				if (progressBar.getVisibility() == View.VISIBLE) break;
 				Intent send = new Intent(Intent.ACTION_SEND);
 				if (offline) {
-					File sdPath = Environment.getExternalStorageDirectory();
-					File dir = new File(sdPath.getAbsolutePath() + "/Fanfics");
-					File sfn = new File(dir, burl);
+					File sfn = new File(getExternalFilesDir("fanfics"), burl);
 					send.setType("application/html");
 					send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + sfn.getAbsolutePath()));
 					startActivity(Intent.createChooser(send, "Поделиться файлом"));
@@ -424,7 +421,7 @@ public class FicViewer extends Activity {
 					html = html.substring(25);
 					publicBeta = true;
 				}
-				if (epadding) html = getString(R.string.str_tab) + html.replaceAll("<br />", "<br />"+getString(R.string.str_tab));
+				if (epadding) html = getString(R.string.str_tab) + html.replaceAll("<br( /)?>", "<br />"+getString(R.string.str_tab));
 				prt = "<h1>" + ftitle + "</h1>" + prt;
                 publishProgress(Html.fromHtml(prt), Html.fromHtml(info), Html.fromHtml(html), new SpannedString(rt));
 				try {
@@ -600,6 +597,7 @@ public class FicViewer extends Activity {
 							setProgressBarIndeterminateVisibility(true);
 						findViewById(R.id.frameLayout).setVisibility(getSelectedIndex() + 1 < urls.length ? View.VISIBLE : View.GONE);
 						new FicLoadTask().execute(urls[position]);
+						new BookmarkManager(FicViewer.this, Integer.parseInt(FicId)).setBookmark(position, 0);
 					}
 
 					@Override
@@ -624,6 +622,7 @@ public class FicViewer extends Activity {
 								setProgressBarIndeterminateVisibility(true);
 							findViewById(R.id.frameLayout).setVisibility(getSelectedIndex() + 1 < urls.length ? View.VISIBLE : View.GONE);
 							new FicLoadTask().execute(urls[itemPosition]);
+							new BookmarkManager(FicViewer.this, Integer.parseInt(FicId)).setBookmark(itemPosition, 0);
 							return true;
 						}
 					});

@@ -51,6 +51,7 @@ public class SavedActivity extends Activity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0,R.id.action_edit,0, "Редактировать").setIcon(android.R.drawable.ic_menu_edit);
 		if (_offline) {
 			MenuItem mi=menu.add(0,R.id.action_settings,0, R.string.action_settings).setIcon(android.os.Build.VERSION.SDK_INT < 16? android.R.drawable.ic_menu_preferences : R.drawable.ic_action_action_settings);
 			// 2 is SHOW_AS_ACTION_ALWAYS, keeping settings on the bar rather than in overflow.
