@@ -98,9 +98,9 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 						builder.setView(v);
 						final AlertDialog sendDialog = builder.create();
 						// Quotes the comment with each line prefixed by ">", e.g. sender X with
-						// body "a\nb" gives ">**X**:\n>a\n>b\n\n". The cursor is then put at the
+						// body "a\nb" gives ">**X**\n>a\n>b\n\n". The cursor is then put at the
 						// end.
-						String quote=">**"+comment.sender+"**:\n>";
+						String quote=">**"+comment.sender+"**\n>";
 						quote+=comment.body.replaceAll("\n","\n>");
 						quote+="\n\n";
 						((EditText)v.findViewById(R.id.etCommText)).setText(quote);
