@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +54,13 @@ public class SavedTest extends SiteTestCase {
 	void multiSelect(ListView list, int item, int... rows) {
 		for (int r : rows) list.setItemChecked(r, true);
 		((ActionMode)ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** Builds the options menu as the action bar does and picks an item of it. */
+	void pick(Activity a, int id) {
+		Menu m=new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		assertTrue(a.onOptionsItemSelected(m.findItem(id)));
 	}
 
 	void toast(String text) {
@@ -138,7 +147,7 @@ public class SavedTest extends SiteTestCase {
 		assertEquals(s.getString(R.string.app_name), s.getTitle().toString());
 		assertEquals("Сохранённые", s.getActionBar().getSubtitle().toString());
 		waitFor(() -> s.findViewById(R.id.tvEmpt).getVisibility()==View.VISIBLE);
-		assertTrue(shadowOf(s).getOptionsMenu().performIdentifierAction(R.id.action_settings, 0));
+		pick(s, R.id.action_settings);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -146,7 +155,7 @@ public class SavedTest extends SiteTestCase {
 	public void editItemOpensOfflineEditWhichRenamesAndDeletes() throws Exception {
 		save(new Intent(context, SyncService.class).putExtra("content", new String[]{"102"}));
 		SavedActivity s=start(SavedActivity.class, new Intent());
-		assertTrue(shadowOf(s).getOptionsMenu().performIdentifierAction(R.id.action_edit, 0));
+		pick(s, R.id.action_edit);
 		OfflineEditActivity e=start(OfflineEditActivity.class, shadowOf(s).getNextStartedActivity());
 		ListView lv=e.findViewById(R.id.lvOffEdit);
 		waitFor(() -> lv.getAdapter()!=null&&lv.getAdapter().getCount()==1);
