@@ -59,10 +59,9 @@ public class WorksStatsActivity extends Activity {
         //отобразить прогресс выполнения
         new StatsProTask(new FbSession(getApplicationContext()).getHomeUrl()).execute();
         ((TextView)findViewById(R.id.textView3)).setText("Статистика автора " + URLDecoder.decode(new FbSession(getApplicationContext()).getUserNick()));
-        // The tag holds the URL-decoded nick, but LoadAvatarTask gets the nick in its raw,
-        // still-encoded form.
+        // The tag and LoadAvatarTask both get the URL-decoded nick.
         findViewById(R.id.imageView0).setTag(URLDecoder.decode(new FbSession(getApplicationContext()).getUserNick()));
-        new LoadAvatarTask(new FbSession(getApplicationContext()).getUserNick(),WorksStatsActivity.this, (ImageView)findViewById(R.id.imageView0))
+        new LoadAvatarTask(URLDecoder.decode(new FbSession(getApplicationContext()).getUserNick()),WorksStatsActivity.this, (ImageView)findViewById(R.id.imageView0))
                 .execute();
 
     }
