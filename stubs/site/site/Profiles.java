@@ -237,7 +237,7 @@ class Profiles {
 	}
 
 	/** The profile header: the avatar first, about, contacts, beta info, followers, then the counts. */
-	static String header(Site s, Site.Author a, Site.Author viewer) {
+	static String header(Site s, Site.Author a, Site.Author viewer) throws Exception {
 		StringBuilder sb=new StringBuilder("<h1>").append(Site.esc(a.nick)).append("</h1><img src=\"").append(Login.avatarUrl(a)).append("\">");
 		sb.append("<div class=\"mobile_content\">");
 		if (viewer==null||viewer.id!=a.id) sb.append("<div class=\"favourited\" style=\"display:").append(viewer!=null&&viewer.favAuthors.contains(a.id)?"block":"none")
@@ -330,7 +330,7 @@ class Profiles {
 	}
 
 	/** A place of the directory by name or by id (a string, "" for none), or null. */
-	static JSONObject place(Site s, String type, String name, String id) {
+	static JSONObject place(Site s, String type, String name, String id) throws Exception {
 		JSONArray all=own(s).getJSONArray("locations");
 		for (int i=0; i<all.length(); i++) {
 			JSONObject o=all.getJSONObject(i);

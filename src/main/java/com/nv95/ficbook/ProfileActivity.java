@@ -886,8 +886,9 @@ public class ProfileActivity extends Activity {
 				}
 				
 				// Reusing the already downloaded document spares a second request for the works
-				// list. It runs before the own-profile return, so it runs on every profile.
-				new FicsTask(doc, aurl).execute();
+				// list. It runs before the own-profile return, so it runs on every profile. The
+				// list URL is the author tab's, which "show more" pages with "&p=N".
+				new FicsTask(doc, aurl+"?show=author").execute();
 				// The favourite button stays hidden on the user's own profile.
 				if (self) return;
 				Button fb = (Button) findViewById(R.id.addfavbtn);
