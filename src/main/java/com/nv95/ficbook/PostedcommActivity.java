@@ -95,7 +95,8 @@ public class PostedcommActivity extends Activity {
 												break;
 											case 1:
 												Intent intent = new Intent(PostedcommActivity.this, CommentsActivity.class);
-												intent.putExtra("furl", commLi.ficurl);
+												// The href is site-relative; the comments page needs the full URL.
+												intent.putExtra("furl", "https://mobile.ficbook.net"+commLi.ficurl);
 												startActivity(intent);
 												break;
 										}
