@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spannable;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -32,6 +34,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.nv95.ficbook.fragments.SmallProfileFragment;
+import com.nv95.ficbook.other.FbLinkMovementMethod;
 import com.nv95.ficbook.other.LinkDialog;
 
 import java.awt.image.BufferedImage;
@@ -106,7 +109,7 @@ public class ProfilesTest extends SiteTestCase {
 		login("reader", "secret");
 		ProfileActivity a=profile("42");
 		assertEquals("Лиса", text(a, R.id.tvAuthor));
-		assertNotNull(((android.widget.ImageView)a.findViewById(R.id.ivAvatar)).getDrawable());
+		assertNotNull(((ImageView)a.findViewById(R.id.ivAvatar)).getDrawable());
 		assertEquals("Пишу про лис и дороги.", text(a, R.id.tvaAbout));
 		assertEquals("Работы автора (2)", text(a, R.id.ficsb));
 		assertEquals("Сборники (1)", text(a, R.id.colsb));
@@ -182,9 +185,10 @@ public class ProfilesTest extends SiteTestCase {
 		beta.findViewById(R.id.betabtn).performClick();
 		TextView msg=dialog().findViewById(android.R.id.message);
 		assertTrue(msg.getText().toString().startsWith("Бечу приключения"));
-		android.text.Spannable sp=(android.text.Spannable)msg.getText();
-		android.text.style.URLSpan link=sp.getSpans(0, sp.length(), android.text.style.URLSpan.class)[0];
-		new LinkDialog(beta, link.getURL(), "Лисой").show();
+		// A tap on the link goes through FbLinkMovementMethod to LinkDialog, with the link's URL.
+		Spannable sp=(Spannable)msg.getText();
+		assertTrue(msg.getMovementMethod() instanceof FbLinkMovementMethod);
+		new LinkDialog(beta, sp.getSpans(0, sp.length(), URLSpan.class)[0].getURL(), "Лисой").show();
 		Intent fox=next(beta);
 		assertEquals("42", fox.getStringExtra("aurl"));
 		ProfileActivity f=start(fox);
