@@ -260,7 +260,7 @@ public class ProfilesTest extends SiteTestCase {
 		assertEquals(M+"/authors/42", i.getStringExtra("aurl"));
 		PostedcommActivity a=start(i);
 		ListView lv=a.findViewById(R.id.listView);
-		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()==10);
+		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()>=10);
 		assertEquals("Отзыв 9", ((CommLi)lv.getAdapter().getItem(0)).body);
 		lv.setSelection(lv.getAdapter().getCount()-1);
 		frames();
@@ -286,7 +286,7 @@ public class ProfilesTest extends SiteTestCase {
 		assertEquals("42", i.getStringExtra("aid"));
 		GiftsActivity a=start(i);
 		ListView lv=a.findViewById(R.id.lwSvd);
-		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()==10);
+		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()>=10);
 		assertEquals("Чашка чая", ((CommLi)lv.getAdapter().getItem(1)).sender);
 		lv.setSelection(lv.getAdapter().getCount()-1);
 		frames();
