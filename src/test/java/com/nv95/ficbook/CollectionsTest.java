@@ -1,0 +1,96 @@
+package com.nv95.ficbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Collections: the ones I follow (phone and tablet), and the works of my own ones. */
+public class CollectionsTest extends SiteTestCase {
+
+	/** The home screen with its collections section open, as the drawer opens it. */
+	private MainActivity homeCollections() {
+		MainActivity main=Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView drawer=(ListView)main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(null, 5, 0);
+		ListView rows=((PullToRefreshListView)main.findViewById(R.id.listView)).getRefreshableView();
+		waitFor(() -> rows.getAdapter()!=null&&rows.getCount()>2);
+		return main;
+	}
+
+	/** Pulls the list down past its header and lets go, as a finger does. */
+	private static void pull(PullToRefreshListView v) {
+		long t=SystemClock.uptimeMillis();
+		int[] ys={10, 40, 50, 1200, 1200};
+		for (int i=0; i<ys.length; i++) {
+			int action=i==0?MotionEvent.ACTION_DOWN:i==ys.length-1?MotionEvent.ACTION_UP:MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t+i*20, action, 50, ys[i], 0));
+		}
+	}
+
+	/** The row shown for a list position (layout must have run). */
+	private static View row(ListView l, int position) {
+		return l.getChildAt(position-l.getFirstVisiblePosition());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String cell(ListView l, int position, String key) {
+		return ((Map<String, String>)l.getItemAtPosition(position)).get(key);
+	}
+
+	@Test
+	public void followedCollectionsShowReloadAndOpenWithFollowing() throws Exception {
+		login("Лиса", "fox-pass");
+		MainActivity main=homeCollections();
+		shadowOf(main).clickMenuItem(R.id.action_fcolls);
+		CollectionsActivity colls=Robolectric.buildActivity(CollectionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PullToRefreshListView ptr=(PullToRefreshListView)colls.findViewById(R.id.lvColls);
+		ListView list=ptr.getRefreshableView();
+		waitFor(() -> list.getCount()==5);
+		assertEquals("Лучшее у Лисы (2)", cell(list, 1, "t"));
+		assertEquals("reader", cell(list, 1, "d"));
+		assertEquals("Всё подряд (6)", cell(list, 3, "t"));
+
+		site.collections.get(304).followers.remove(42);
+		System.out.println("DBG h="+ptr.getHeight()+" lh="+list.getHeight()+" first="+list.getFirstVisiblePosition()+" child="+list.getChildCount());
+		pull(ptr);
+		System.out.println("DBG state="+ptr.getState()+" refreshing="+ptr.isRefreshing());
+		waitFor(() -> list.getCount()==4);
+		assertEquals("Всё подряд (6)", cell(list, 2, "t"));
+
+		list.performItemClick(row(list, 1), 1, 0);
+		Intent open=shadowOf(colls).getNextStartedActivity();
+		assertEquals("/collections/303", open.getStringExtra("furl"));
+		assertEquals("Лучшее у Лисы ", open.getStringExtra("ttl"));
+		FanficsActivity works=Robolectric.buildActivity(FanficsActivity.class, open).setup().get();
+		ListView fl=(ListView)works.findViewById(R.id.lvFanfics);
+		waitFor(() -> works.cid!=null&&fl.getAdapter()!=null);
+		assertEquals(2, works.ficList.size());
+		assertEquals("Одна глава", works.ficList.get(0).title);
+		assertTrue(shadowOf(works).getOptionsMenu().findItem(R.id.action_fallow_coll).isVisible());
+		assertEquals("Отписаться от сборника", shadowOf(works).getOptionsMenu().findItem(R.id.action_fallow_coll).getTitle().toString());
+
+		shadowOf(works).clickMenuItem(R.id.action_fallow_coll);
+		waitFor(() -> "Вы отписались от сборника".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(site.collections.get(303).followers.contains(42));
+		shadowOf(works).clickMenuItem(R.id.action_fallow_coll);
+		waitFor(() -> "Вы подписались на сборник".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(site.collections.get(303).followers.contains(42));
+		assertEquals("Отписаться от сборника", shadowOf(works).getOptionsMenu().findItem(R.id.action_fallow_coll).getTitle().toString());
+	}
+}
