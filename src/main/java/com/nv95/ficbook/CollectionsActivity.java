@@ -163,8 +163,8 @@ public class CollectionsActivity extends Activity{
 				        if (firstVisibleItem + visibleItemCount == totalItemCount) 
 				        {
 				            // Loads the next page only when one is known. For example, NextPage 3
-				            // requests furl with "&p=3".
-				            if(NextPage>1) new FanficsListTask().execute(furl+"&p="+NextPage);
+				            // requests furl with "?p=3", or "&p=3" when furl already has a query.
+				            if(NextPage>1) new FanficsListTask().execute(furl+(furl.contains("?")?"&p=":"?p=")+NextPage);
 				        }
 				      }
 			}
@@ -359,6 +359,10 @@ public class CollectionsActivity extends Activity{
 						
 	    			  
 	    			  furl = "https://mobile.ficbook.net"+CollsUrls.get(0);
+	    			  // A refresh starts the fic pane afresh, as a tap on a collection does.
+	    			  ficItems = new ArrayList<FicLi>();
+	    			  NextPage = 1;
+	    			  CollectionsActivity.this.adapter = null;
 	    				new FanficsListTask().execute(furl);
 	    			}
 			    	

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Collections: the ones I follow (phone and tablet), and the works of my own ones. */
@@ -67,9 +68,7 @@ public class CollectionsTest extends SiteTestCase {
 		assertEquals("Всё подряд (6)", cell(list, 3, "t"));
 
 		site.collections.get(304).followers.remove(42);
-		System.out.println("DBG h="+ptr.getHeight()+" lh="+list.getHeight()+" first="+list.getFirstVisiblePosition()+" child="+list.getChildCount());
 		pull(ptr);
-		System.out.println("DBG state="+ptr.getState()+" refreshing="+ptr.isRefreshing());
 		waitFor(() -> list.getCount()==4);
 		assertEquals("Всё подряд (6)", cell(list, 2, "t"));
 
@@ -92,5 +91,37 @@ public class CollectionsTest extends SiteTestCase {
 		waitFor(() -> "Вы подписались на сборник".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(site.collections.get(303).followers.contains(42));
 		assertEquals("Отписаться от сборника", shadowOf(works).getOptionsMenu().findItem(R.id.action_fallow_coll).getTitle().toString());
+	}
+
+	@Test
+	@Config(qualifiers="large-land")
+	public void tabletShowsTheWorksBesideTheCollections() throws Exception {
+		login("Лиса", "fox-pass");
+		CollectionsActivity colls=Robolectric.buildActivity(CollectionsActivity.class, new Intent().putExtra("ttl", "Сборники")).setup().get();
+		assertTrue(colls.isTab);
+		PullToRefreshListView ptr=(PullToRefreshListView)colls.findViewById(R.id.lvColls);
+		ListView list=ptr.getRefreshableView(), works=(ListView)colls.findViewById(R.id.lvFanfics);
+		waitFor(() -> list.getCount()==5&&works.getAdapter()!=null);
+		assertEquals(1, list.getCheckedItemPosition());
+		assertEquals("Одна глава", colls.ficItems.get(0).title);
+		assertEquals(2, colls.ficItems.size());
+
+		list.performItemClick(row(list, 3), 3, 0);
+		waitFor(() -> colls.ficItems.size()==5&&works.getFooterViewsCount()==1);
+		works.setSelection(works.getCount()-1);
+		waitFor(() -> colls.ficItems.size()==6&&!colls.busy);
+		assertEquals("Шерлок и чай", colls.ficItems.get(0).title);
+		assertEquals("Лисья тропа", colls.ficItems.get(5).title);
+		int shown=works.getFirstVisiblePosition();
+		works.performItemClick(row(works, shown), shown, 0);
+		Intent read=shadowOf(colls).getNextStartedActivity();
+		assertEquals(FicViewer.class.getName(), read.getComponent().getClassName());
+		assertEquals(colls.ficItems.get(shown).url, read.getStringExtra("furl"));
+
+		// a refresh reloads the list and shows the first collection's works afresh, once
+		site.collections.get(303).works.add(104);
+		pull(ptr);
+		waitFor(() -> !ptr.isRefreshing()&&works.getCount()==3&&!colls.busy);
+		assertEquals("Тихий город", colls.ficItems.get(0).title);
 	}
 }
