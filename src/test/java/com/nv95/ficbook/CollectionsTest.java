@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.ActionMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +18,15 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Collections: the ones I follow (phone and tablet), and the works of my own ones. */
 public class CollectionsTest extends SiteTestCase {
@@ -123,5 +130,86 @@ public class CollectionsTest extends SiteTestCase {
 		pull(ptr);
 		waitFor(() -> !ptr.isRefreshing()&&works.getCount()==3&&!colls.busy);
 		assertEquals("Тихий город", colls.ficItems.get(0).title);
+	}
+
+	/** My collection's works, opened with the extras the home screen passes. */
+	private CollFicsActivity myCollection(String id, String title) {
+		Intent i=new Intent(context, CollFicsActivity.class).putExtra("furl", "/collections/"+id+"?sort=author")
+			.putExtra("eFilter", false).putExtra("collid", id).putExtra("sttl", "Мой сборник").putExtra("ttl", title);
+		CollFicsActivity a=Robolectric.buildActivity(CollFicsActivity.class, i).setup().get();
+		waitFor(() -> a.adapter!=null&&!a.busy);
+		return a;
+	}
+
+	private static String titles(CollFicsActivity a) {
+		StringBuilder sb=new StringBuilder();
+		for (FicLi f : a.ficList) sb.append(sb.length()==0?"":", ").append(f.title);
+		return sb.toString();
+	}
+
+	/** Picks rows in the multi-select mode and presses an item of its bar (or of a submenu there). */
+	private static void multi(CollFicsActivity a, int action, int... rows) {
+		for (int r : rows) a.mList.setItemChecked(r, true);
+		ActionMode mode=ReflectionHelpers.getField(a.mList, "mChoiceActionMode");
+		mode.getMenu().performIdentifierAction(action, 0);
+	}
+
+	@Test
+	public void myCollectionFromTheHomeScreenPagesInItsSortAndOpensTheReader() throws Exception {
+		login("reader", "secret");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("collsort", "title").commit();
+		MainActivity main=homeCollections();
+		ListView rows=((PullToRefreshListView)main.findViewById(R.id.listView)).getRefreshableView();
+		assertEquals(5, rows.getCount());
+		int[] icons={R.drawable.ic_lock_unlocked, R.drawable.ic_lock_unlocked, R.drawable.ic_lock_locked};
+		for (int i=0; i<3; i++) {
+			Spanned text=(Spanned)((TextView)row(rows, i+1).findViewById(android.R.id.text1)).getText();
+			ImageSpan lock=text.getSpans(0, 1, ImageSpan.class)[0];
+			assertEquals(icons[i], (int)ReflectionHelpers.getField(lock, "mResourceId"));
+		}
+		rows.performItemClick(row(rows, 2), 2, 0);
+		Intent open=shadowOf(main).getNextStartedActivity();
+		assertEquals("/collections/7901?sort=title", open.getStringExtra("furl"));
+		assertEquals("7901", open.getStringExtra("collid"));
+		assertEquals("Всё подряд ", open.getStringExtra("ttl"));
+		CollFicsActivity coll=Robolectric.buildActivity(CollFicsActivity.class, open).setup().get();
+		waitFor(() -> coll.ficList.size()==5&&!coll.busy);
+		coll.mList.setSelection(coll.mList.getCount()-1);
+		waitFor(() -> coll.ficList.size()==6&&!coll.busy);
+		assertEquals("Лисья тропа, Одна глава, Песня ведьмака, Северный ветер, Тихий город, Шерлок и чай", titles(coll));
+		int shown=coll.mList.getFirstVisiblePosition();
+		coll.mList.performItemClick(row(coll.mList, shown), shown, 0);
+		Intent read=shadowOf(coll).getNextStartedActivity();
+		assertEquals(FicViewer.class.getName(), read.getComponent().getClassName());
+		assertEquals(coll.ficList.get(shown).url, read.getStringExtra("furl"));
+	}
+
+	@Test
+	public void multiSelectSavesDeletesAndMovesWorks() throws Exception {
+		login("reader", "secret");
+		CollFicsActivity coll=myCollection("7901", "Всё подряд ");
+		assertEquals("[103, 106, 105, 104, 101]", coll.ids.toString());
+
+		multi(coll, R.id.action_save, 0, 1);
+		Intent save=shadowOf(coll).getNextStartedService();
+		assertEquals(SyncService.class.getName(), save.getComponent().getClassName());
+		assertEquals("[103, 106]", Arrays.toString(save.getStringArrayExtra("content")));
+
+		multi(coll, R.id.action_delete, 0, 2);
+		waitFor(() -> coll.ficList.size()==4&&!coll.busy);
+		assertEquals("[101, 102, 104, 106]", site.collections.get(7901).works.toString());
+		assertEquals("[106, 104, 101, 102]", coll.ids.toString());
+
+		multi(coll, R.id.action_move, 1);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
+		ShadowAlertDialog pick=shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Переместить в сборник", pick.getTitle().toString());
+		assertEquals("[Лучшее у Лисы, Всё подряд, Черновики]", Arrays.toString(pick.getItems()));
+		pick.clickOnItem(2);
+		waitFor(() -> coll.ficList.size()==3&&!coll.busy);
+		assertEquals("[106, 101, 102]", coll.ids.toString());
+		assertEquals("[104]", site.collections.get(7902).works.toString());
+		CollFicsActivity drafts=myCollection("7902", "Черновики ");
+		assertEquals("Тихий город", titles(drafts));
 	}
 }
