@@ -562,9 +562,9 @@ public class CollFicsActivity extends Activity {
         @Override
         protected void onProgressUpdate(final String... values) {
             super.onProgressUpdate(values);
-            // pos is a list position, and getChildAt returns null for an index with no child view,
-            // -1 included. The catch then skips the animation.
-            final int pos=ids.indexOf(values[0]);
+            // pos is the row's index among the visible children, and getChildAt returns null for
+            // an index with no child view (a row scrolled away). The catch then skips the animation.
+            final int pos=ids.indexOf(values[0])-mList.getFirstVisiblePosition();
             Animation anim= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.slide_exit);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override

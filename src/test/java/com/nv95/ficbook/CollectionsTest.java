@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -13,6 +16,7 @@ import android.view.ActionMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +159,24 @@ public class CollectionsTest extends SiteTestCase {
 		mode.getMenu().performIdentifierAction(action, 0);
 	}
 
+	/** The list dialog shown after the given one (a progress dialog may come between). */
+	private ShadowAlertDialog listDialogAfter(AlertDialog before) {
+		waitFor(() -> {
+			AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();
+			return d!=null&&d!=before&&d.isShowing()&&d.getListView()!=null;
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** The url of the list row that plays an animation, or null. */
+	private static String animatedRow(ListView l) {
+		for (int i=0; i<l.getChildCount(); i++) {
+			View v=l.getChildAt(i);
+			if (v.getAnimation()!=null) return (String)v.findViewById(R.id.f_i_title).getTag();
+		}
+		return null;
+	}
+
 	@Test
 	public void myCollectionFromTheHomeScreenPagesInItsSortAndOpensTheReader() throws Exception {
 		login("reader", "secret");
@@ -201,8 +224,7 @@ public class CollectionsTest extends SiteTestCase {
 		assertEquals("[106, 104, 101, 102]", coll.ids.toString());
 
 		multi(coll, R.id.action_move, 1);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
-		ShadowAlertDialog pick=shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog pick=listDialogAfter(null);
 		assertEquals("Переместить в сборник", pick.getTitle().toString());
 		assertEquals("[Лучшее у Лисы, Всё подряд, Черновики]", Arrays.toString(pick.getItems()));
 		pick.clickOnItem(2);
@@ -211,5 +233,58 @@ public class CollectionsTest extends SiteTestCase {
 		assertEquals("[104]", site.collections.get(7902).works.toString());
 		CollFicsActivity drafts=myCollection("7902", "Черновики ");
 		assertEquals("Тихий город", titles(drafts));
+	}
+
+	@Test
+	public void longPressDialogMovesAndDeletesOneWork() throws Exception {
+		login("reader", "secret");
+		// the dialog is what a device older than the multi-select mode (API 11) gets
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+		CollFicsActivity coll;
+		try {
+			coll=Robolectric.buildActivity(CollFicsActivity.class, new Intent().putExtra("furl", "/collections/7901?sort=author").putExtra("collid", "7901")).setup().get();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		waitFor(() -> coll.adapter!=null&&!coll.busy);
+		AdapterView.OnItemLongClickListener press=coll.mList.getOnItemLongClickListener();
+
+		assertTrue(press.onItemLongClick(coll.mList, row(coll.mList, 0), 0, 0));
+		ShadowAlertDialog menu=listDialogAfter(null);
+		assertEquals("[Переместить фанфик, Удалить из сборника]", Arrays.toString(menu.getItems()));
+		menu.clickOnItem(1);
+		waitFor(() -> coll.ids.size()==5&&!coll.busy);
+		assertEquals("[106, 105, 104, 101, 102]", coll.ids.toString());
+		assertFalse(site.collections.get(7901).works.contains(103));
+
+		press.onItemLongClick(coll.mList, row(coll.mList, 0), 0, 0);
+		AlertDialog second=ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(second).clickOnItem(0);
+		ShadowAlertDialog pick=listDialogAfter(second);
+		pick.clickOnItem(0);
+		waitFor(() -> coll.ids.size()==4&&!coll.busy);
+		assertEquals("[105, 104, 101, 102]", coll.ids.toString());
+		assertEquals("[101, 102, 106]", site.collections.get(303).works.toString());
+	}
+
+	@Test
+	public void aDeletedWorkSlidesOutOfItsOwnRowInAScrolledList() throws Exception {
+		login("reader", "secret");
+		CollFicsActivity coll=myCollection("7901", "Всё подряд ");
+		coll.mList.setSelection(coll.mList.getCount()-1);
+		waitFor(() -> coll.ficList.size()==6&&!coll.busy);
+		coll.mList.setSelection(5);
+		waitFor(() -> coll.mList.getFirstVisiblePosition()>0);
+		int top=coll.mList.getFirstVisiblePosition();
+		String url=coll.ficList.get(top).url;
+		multi(coll, R.id.action_delete, top);
+		// one message at a time, to see the row before the list reloads
+		ShadowLooper looper=shadowOf(Looper.getMainLooper());
+		long end=System.currentTimeMillis()+20000;
+		while (coll.ficList.size()==6&&animatedRow(coll.mList)==null&&System.currentTimeMillis()<end) {
+			if (looper.isIdle()) Thread.sleep(5);
+			else looper.runOneTask();
+		}
+		assertEquals(url, animatedRow(coll.mList));
 	}
 }
