@@ -287,4 +287,40 @@ public class CollectionsTest extends SiteTestCase {
 		}
 		assertEquals(url, animatedRow(coll.mList));
 	}
+
+	@Test
+	public void emptyGoneAndUnfollowedCollections() throws Exception {
+		login("reader", "secret");
+		// removing every work leaves the collection empty: the list says there is nothing
+		CollFicsActivity coll=myCollection("303", "Лучшее у Лисы ");
+		multi(coll, R.id.action_delete, 0, 1);
+		waitFor(() -> site.collections.get(303).works.isEmpty()&&coll.ficList.isEmpty()&&!coll.busy);
+		assertEquals(View.VISIBLE, coll.findViewById(R.id.tvNothing).getVisibility());
+
+		// a collection deleted meanwhile can't be had
+		site.collections.remove(7902);
+		myCollection("7902", "Черновики ");
+		assertEquals(context.getString(R.string.e_io), ShadowToast.getTextOfLatestToast());
+
+		// someone else's collection that I don't follow offers to follow it
+		FanficsActivity other=Robolectric.buildActivity(FanficsActivity.class, new Intent().putExtra("furl", "/collections/301").putExtra("ic", true)).setup().get();
+		waitFor(() -> other.cid!=null&&!other.busy);
+		assertEquals("301", other.cid);
+		assertEquals("Подписаться на сборник", shadowOf(other).getOptionsMenu().findItem(R.id.action_fallow_coll).getTitle().toString());
+		shadowOf(other).clickMenuItem(R.id.action_fallow_coll);
+		waitFor(() -> site.collections.get(301).followers.contains(7));
+	}
+
+	@Test
+	@Config(qualifiers="large-land")
+	public void tabletWithNothingFollowedLoadsNoWorks() throws Exception {
+		login("reader", "secret");
+		CollectionsActivity colls=Robolectric.buildActivity(CollectionsActivity.class, new Intent()).setup().get();
+		PullToRefreshListView ptr=(PullToRefreshListView)colls.findViewById(R.id.lvColls);
+		waitFor(() -> ptr.getRefreshableView().getAdapter()!=null);
+		assertEquals(0, ptr.getRefreshableView().getAdapter().getCount()-2);
+		assertEquals(null, ((ListView)colls.findViewById(R.id.lvFanfics)).getAdapter());
+		assertFalse(colls.busy);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
 }
