@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.ActionMode;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -74,7 +74,7 @@ public class CollectionsTest extends SiteTestCase {
 		CollectionsActivity colls=Robolectric.buildActivity(CollectionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		PullToRefreshListView ptr=(PullToRefreshListView)colls.findViewById(R.id.lvColls);
 		ListView list=ptr.getRefreshableView();
-		waitFor(() -> list.getCount()==5);
+		waitFor(() -> list.getCount()==5); // three, with the pull header and the footer
 		assertEquals("Лучшее у Лисы (2)", cell(list, 1, "t"));
 		assertEquals("reader", cell(list, 1, "d"));
 		assertEquals("Всё подряд (6)", cell(list, 3, "t"));
@@ -90,7 +90,7 @@ public class CollectionsTest extends SiteTestCase {
 		assertEquals("Лучшее у Лисы ", open.getStringExtra("ttl"));
 		FanficsActivity works=Robolectric.buildActivity(FanficsActivity.class, open).setup().get();
 		ListView fl=(ListView)works.findViewById(R.id.lvFanfics);
-		waitFor(() -> works.cid!=null&&fl.getAdapter()!=null);
+		waitFor(() -> works.cid!=null&&fl.getAdapter()!=null&&!works.busy);
 		assertEquals(2, works.ficList.size());
 		assertEquals("Одна глава", works.ficList.get(0).title);
 		assertTrue(shadowOf(works).getOptionsMenu().findItem(R.id.action_fallow_coll).isVisible());
