@@ -253,7 +253,7 @@ public class CollectionsTest extends SiteTestCase {
 		ShadowAlertDialog menu=listDialogAfter(null);
 		assertEquals("[Переместить фанфик, Удалить из сборника]", Arrays.toString(menu.getItems()));
 		menu.clickOnItem(1);
-		waitFor(() -> coll.ids.size()==5&&!coll.busy);
+		waitFor(() -> !coll.ids.contains("103")&&coll.ids.size()==5&&!coll.busy);
 		assertEquals("[106, 105, 104, 101, 102]", coll.ids.toString());
 		assertFalse(site.collections.get(7901).works.contains(103));
 
