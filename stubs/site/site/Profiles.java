@@ -225,19 +225,6 @@ class Profiles {
 			for (int id : r.user.blacklist) sb.append("<div class=\"blacklist_item\">").append(s.authorLink(id)).append("</div>");
 			return s.page(r, "Чёрный список", sb.toString());
 		});
-		// The minimum of a part's page with its comments, which "open comments" shows; the reader
-		// area serves the full page.
-		s.get("/readfic/(\\d+)/(\\d+)", r -> {
-			Site.Work w=s.works.get(r.gi(1));
-			if (w==null) return null;
-			StringBuilder sb=new StringBuilder("<h1>"+Site.esc(w.title)+"</h1><form method=\"post\"><input type=\"hidden\" name=\"commentfrom\" value=\"1\">"
-				+"<input type=\"hidden\" name=\"fanfic_id\" value=\""+w.id+"\"><input type=\"hidden\" name=\"part_id\" value=\""+r.g(2)+"\"></form>");
-			for (Site.Comment c : s.comments.values()) if (c.part==r.gi(2))
-				sb.append("<a name=\"com").append(c.id).append("\"></a><table class=\"comment_table\"><tr><td class=\"comment_head\">")
-					.append(s.authorLink(c.author).replace("<a ", "<a class=\"comment_author\" ")).append("</td><td class=\"comment_head_date\">").append(Site.esc(c.date))
-					.append("</td></tr><tr><td><div class=\"comment_body\">").append(Site.text(c.text)).append("</div></td></tr></table>");
-			return s.page(r, w.title, sb.toString());
-		});
 		// The minimum of one collection's works, which the collection dialog opens; the
 		// collections area serves the full page.
 		s.get("/collections/(\\d+)", r -> {

@@ -109,18 +109,6 @@ class Reader {
 			for (Site.Work w : Site.pageOf(works, p, 20)) sb.append(s.ficThumb(w, r.user, "<a class=\"delete\" data-fic-id=\""+w.id+"\">Убрать</a>"));
 			return s.page(r, c.title, sb.append(Site.paging(p, works.size()>p*20)).toString());
 		});
-		// The viewer's own collections, as the reader's picker reads them (Home serves the full page).
-		s.get("/home/collections", r -> {
-			if (r.user==null||!r.query.isEmpty()) return null;
-			StringBuilder sb=new StringBuilder("<h1>Мои сборники</h1>");
-			for (Site.Collection c : s.collections.values()) {
-				if (c.owner!=r.user.id) continue;
-				sb.append("<table class=\"collection_thumb\"><tr><td class=\"title\"><a href=\"/collections/").append(c.id).append("\">")
-					.append(Site.esc(c.title)).append("</a> (").append(c.works.size()).append(")</td><td><img src=\"/i/s/")
-					.append(c.isPublic?"unlock":"lock").append(".png\"></td></tr></table>");
-			}
-			return s.page(r, "Мои сборники", sb.toString());
-		});
 	}
 
 	static Site.Part part(Site.Work w, int id) {

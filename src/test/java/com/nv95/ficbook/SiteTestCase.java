@@ -41,21 +41,6 @@ public abstract class SiteTestCase {
 	protected Site site;
 	protected Context context;
 
-	// Android's URLConnection.getContent() gives the body's stream for any type, and the app casts
-	// it to InputStream to decode images; the JVM's own handlers turn image/* into an AWT image
-	// source. The factory can be set once per JVM, so later sandboxes find it set.
-	static {
-		try {
-			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-				@Override
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error e) {
-		}
-	}
-
 	@Before
 	public void startSite() throws Exception {
 		site=Site.start();
