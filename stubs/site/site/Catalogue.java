@@ -73,24 +73,6 @@ class Catalogue {
 			for (Site.Author a : s.authors.values()) if (a.id!=r.user.id&&!r.user.city.isEmpty()&&a.city.equals(r.user.city)) l.add(a);
 			return s.page(r, "Мой город", "<h1>"+Site.esc(r.user.city)+"</h1>"+authorList(s, l));
 		});
-		// The least a collection's work list needs for FanficsActivity's collection mode (the
-		// collection id and the follow state), and following it. The CollectionPages area serves
-		// both in full; this stays only until that area is merged.
-		s.get("/collections/(\\d+)", r -> {
-			Site.Collection c=s.collections.get(r.gi(1));
-			if (c==null) return null;
-			List<Site.Work> l=new ArrayList<>();
-			for (int id : c.works) if (s.works.containsKey(id)) l.add(s.works.get(id));
-			boolean follows=r.user!=null&&c.followers.contains(r.user.id);
-			return list(s, r, c.title, l, "-", "<div collection-id=\""+c.id+"\"></div><div class=\"unfollow_collection\""+(follows?"":" style=\"display:none\"")+">Отписаться</div>");
-		});
-		s.post("/ajax/collection", r -> {
-			Site.Collection c=s.collections.get(r.i("collection_id", 0));
-			if (c==null||r.user==null||!r.p("action").matches("follow|unfollow")) return null;
-			if (r.p("action").equals("follow")) c.followers.add(r.user.id);
-			else c.followers.remove(r.user.id);
-			return Resp.json("{\"result\":true}");
-		});
 	}
 
 	static Resp noAuth() {

@@ -26,15 +26,6 @@ class CollectionPages {
 			}
 			return s.page(r, "Сборники", sb.toString());
 		});
-		// The author's own collections, for the move dialog and the home screen's list (the home
-		// screen's area serves the full page; this is the least these screens need).
-		s.get("/home/collections", r -> {
-			if (!r.p("type").isEmpty()) return null;
-			if (r.user==null) return loginNeeded();
-			StringBuilder sb=new StringBuilder("<h1>Мои сборники</h1>");
-			for (Site.Collection c : s.collections.values()) if (c.owner==r.user.id) sb.append(thumb(s, c));
-			return s.page(r, "Мои сборники", sb.toString());
-		});
 		s.get("/collections/(\\d+)", r -> {
 			Site.Collection c=s.collections.get(r.gi(1));
 			if (c==null) return Resp.status(404, "<html><head><title>Не найдено</title></head><body>Сборник не найден</body></html>");

@@ -225,15 +225,6 @@ class Profiles {
 			for (int id : r.user.blacklist) sb.append("<div class=\"blacklist_item\">").append(s.authorLink(id)).append("</div>");
 			return s.page(r, "Чёрный список", sb.toString());
 		});
-		// The minimum of one collection's works, which the collection dialog opens; the
-		// collections area serves the full page.
-		s.get("/collections/(\\d+)", r -> {
-			Site.Collection c=s.collections.get(r.gi(1));
-			if (c==null||!c.isPublic&&(r.user==null||r.user.id!=c.owner)) return null;
-			List<Site.Work> list=s.visible(r.user, w -> c.works.contains(w.id));
-			boolean f=r.user!=null&&c.followers.contains(r.user.id);
-			return s.ficList(r, c.title, list, "<div collection-id=\""+c.id+"\"></div><div class=\"unfollow_collection\" style=\"display:"+(f?"block":"none")+"\"></div>");
-		});
 	}
 
 	/** The profile header: the avatar first, about, contacts, beta info, followers, then the counts. */

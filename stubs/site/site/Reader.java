@@ -96,19 +96,6 @@ class Reader {
 			if (!c.works.contains(work)) c.works.add(work);
 			return Resp.json("{\"error\":0}");
 		});
-		// A collection's works, as the lists that save them for offline reading read them
-		// (CollectionPages serves the full page).
-		s.get("/collections/(\\d+)", r -> {
-			Site.Collection c=s.collections.get(r.gi(1));
-			if (c==null) return null;
-			List<Site.Work> works=new ArrayList<>();
-			for (int id : c.works) if (s.works.containsKey(id)) works.add(s.works.get(id));
-			int p=r.i("p", 1);
-			StringBuilder sb=new StringBuilder("<h1>").append(Site.esc(c.title)).append("</h1><div collection-id=\"").append(c.id)
-				.append("\"><div class=\"unfollow_collection\" style=\"display:").append(r.user!=null&&c.followers.contains(r.user.id)?"block":"none").append("\"></div></div>");
-			for (Site.Work w : Site.pageOf(works, p, 20)) sb.append(s.ficThumb(w, r.user, "<a class=\"delete\" data-fic-id=\""+w.id+"\">Убрать</a>"));
-			return s.page(r, c.title, sb.append(Site.paging(p, works.size()>p*20)).toString());
-		});
 	}
 
 	static Site.Part part(Site.Work w, int id) {

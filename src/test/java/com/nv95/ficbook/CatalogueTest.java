@@ -309,6 +309,7 @@ public class CatalogueTest extends SiteTestCase {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> search.progressBar.getVisibility()!=View.VISIBLE);
 		assertEquals(List.of("Жанры", "Драма", "Авторы", "Драматург"), rows(lv, R.id.textView));
+		shadowOf(search).clearNextStartedActivities();
 		click(lv, 3);
 		waitFor(() -> shadowOf(search).peekNextStartedActivity()!=null);
 		Intent profile=shadowOf(search).getNextStartedActivity();
@@ -437,7 +438,7 @@ public class CatalogueTest extends SiteTestCase {
 		Intent i=new Intent(context, FanficsActivity.class).putExtra("furl", "/collections/303").putExtra("eFilter", false)
 			.putExtra("sttl", "Сборник").putExtra("ic", true).putExtra("ttl", "Лучшее у Лисы");
 		FanficsActivity coll=Robolectric.buildActivity(FanficsActivity.class, i).setup().get();
-		assertEquals(List.of("/readfic/101", "/readfic/102"), works(coll));
+		assertEquals(List.of("/readfic/102", "/readfic/101"), works(coll));
 		assertEquals("Отписаться от сборника", followItem(coll).getTitle().toString());
 		shadowOf(coll).clickMenuItem(R.id.action_fallow_coll);
 		waitFor(() -> "Вы отписались от сборника".equals(ShadowToast.getTextOfLatestToast()));

@@ -182,6 +182,7 @@ public class HomeTest extends SiteTestCase {
 	public void collectionsOpenAndAreCreatedEditedDeleted() throws Exception {
 		open();
 		section(5);
+		int n=site.collections.size();
 		assertEquals(Arrays.asList("\05Любимое (2)", " Тайное (1)"), rows());
 		assertTrue(LoginTest.menu(home).findItem(R.id.action_newcoll).isVisible());
 		tap(0);
@@ -191,13 +192,13 @@ public class HomeTest extends SiteTestCase {
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Сборник не был создан", ShadowToast.getTextOfLatestToast());
-		assertEquals(4, site.collections.size());
+		assertEquals(n, site.collections.size());
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		((EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etCname)).setText("Дорожное");
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows().size()==3);
 		assertEquals("Сборник создан", ShadowToast.getTextOfLatestToast());
-		Site.Collection c=new ArrayList<>(site.collections.values()).get(4);
+		Site.Collection c=new ArrayList<>(site.collections.values()).get(n);
 		assertEquals("Дорожное", c.title);
 		assertFalse(c.isPublic);
 		longTap(2);

@@ -96,7 +96,7 @@ public class SavedTest extends SiteTestCase {
 		ListView lv=list.findViewById(R.id.lvFanfics);
 		waitFor(() -> lv.getAdapter()!=null&&lv.getAdapter().getCount()>=2);
 		multiSelect(lv, R.id.action_save, 0, 1);
-		assertArrayEquals(new String[]{"105", "101"}, shadowOf(list).getNextStartedService().getStringArrayExtra("content"));
+		assertArrayEquals(new String[]{"101", "105"}, shadowOf(list).getNextStartedService().getStringArrayExtra("content"));
 
 		CollFicsActivity mine=start(CollFicsActivity.class, new Intent().putExtra("furl", "/collections/301?sort=author")
 			.putExtra("collid", "301").putExtra("ttl", "Любимое").putExtra("sttl", "Мой сборник"));
