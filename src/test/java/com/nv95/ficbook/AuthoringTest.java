@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Html;
+import android.text.Layout;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -28,6 +31,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+
+import com.nv95.ficbook.other.FbLinkMovementMethod;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,7 +214,7 @@ public class AuthoringTest extends SiteTestCase {
 		}
 		longPress(lv, 0);
 		item(4);
-		waitFor(() -> shadowOf(dialog()).getItems()!=null);
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
 		assertEquals("Лучшее у Лисы (2)|Приключения (2)", String.join("|", shadowOf(dialog()).getItems()));
 		item(0);
 		Intent coll=next(a);
@@ -441,12 +446,12 @@ public class AuthoringTest extends SiteTestCase {
 		login("reader", "secret");
 		EditPartActivity e=Robolectric.buildActivity(EditPartActivity.class,
 			new Intent().putExtra("fid", "101").putExtra("pid", "1011")).setup().get();
-		waitFor(() -> dialog()!=null&&!(dialog() instanceof android.app.ProgressDialog));
+		waitFor(() -> dialog()!=null&&!(dialog() instanceof ProgressDialog));
 		assertEquals("Произошла ошибка", shadowOf(dialog()).getMessage().toString());
 		button(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(e.isFinishing());
 		AddPartActivity a=Robolectric.buildActivity(AddPartActivity.class, new Intent().putExtra("fid", "101")).setup().get();
-		waitFor(() -> !(dialog() instanceof android.app.ProgressDialog)&&dialog().isShowing());
+		waitFor(() -> !(dialog() instanceof ProgressDialog)&&dialog().isShowing());
 		button(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
 	}
@@ -506,5 +511,60 @@ public class AuthoringTest extends SiteTestCase {
 		assertEquals("Нет новых сообщений об ошибках", ShadowToast.getTextOfLatestToast());
 		String left=site.extra.get("typos").toString();
 		assertTrue(left, left.contains("10105")&&!left.contains("10101")&&!left.contains("10104"));
+	}
+	/**
+	 * A finger tapping a link: the text view holds that one link (Robolectric's plain text layout
+	 * gives wrong offsets past the first line, so each link gets the text to itself).
+	 */
+	static void tap(TextView tv, String href, String label) {
+		tv.setText(Html.fromHtml("<a href=\""+href+"\">"+label+"</a>"));
+		settle();
+		Layout l=tv.getLayout();
+		float x=l.getPrimaryHorizontal(label.length()/2)+tv.getTotalPaddingLeft(), y=l.getLineBottom(0)/2f+tv.getTotalPaddingTop();
+		tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void inTextLinksOpenTheScreenOfTheirKind() throws Exception {
+		login("Лиса", "fox-pass");
+		HelpActivity a=Robolectric.buildActivity(HelpActivity.class).setup().get();
+		TextView tv=a.findViewById(R.id.help_text);
+		tv.setMovementMethod(new FbLinkMovementMethod(a));
+		tap(tv, "/authors/7", "reader");
+		Intent profile=next(a);
+		ProfileActivity p=Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+		waitFor(() -> text(p, R.id.tvAuthor).length()>0);
+		assertEquals("reader", text(p, R.id.tvAuthor));
+
+		tv.setMovementMethod(FbLinkMovementMethod.getInstance());
+		tap(tv, "/ratings/angst", "Ангст");
+		assertEquals("Ангст", shadowOf(dialog()).getTitle().toString());
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("сильные переживания"));
+		button(DialogInterface.BUTTON_POSITIVE);
+		Intent genre=next(a);
+		assertEquals(FanficsActivity.class.getName()+" /genres/angst Фанфики по жанру", genre.getComponent().getClassName()+" "+genre.getStringExtra("furl")+" "+genre.getStringExtra("sttl"));
+
+		String[][] plain={{"/fanfiction/anime_and_manga/naruto", FanficsActivity.class.getName(), "https://mobile.ficbook.net/fanfiction/anime_and_manga/naruto"},
+			{"/requests/401", RequestViewer.class.getName(), "/requests/401"}, {"/readfic/103", FicViewer.class.getName(), "/readfic/103"},
+			{"/collections/303", FanficsActivity.class.getName(), "https://mobile.ficbook.net/collections/303"}};
+		for (String[] link : plain) {
+			tap(tv, link[0], "ссылка");
+			Intent in=next(a);
+			assertEquals(link[1]+" "+link[2], in.getComponent().getClassName()+" "+in.getStringExtra("furl"));
+		}
+		String[] mine={FicViewer.class.getName()+" https://mobile.ficbook.net/readfic/101", CommentsActivity.class.getName()+" https://mobile.ficbook.net/home/myfics/101/comments",
+			StatsActivity.class.getName()+" https://mobile.ficbook.net/home/myfics/101/stats"};
+		for (int i=0; i<3; i++) {
+			tap(tv, "/home/myfics/101/comments", "Лисья тропа");
+			assertEquals("Читать|Отзывы|Статистика", String.join("|", shadowOf(dialog()).getItems()));
+			item(i);
+			Intent in=next(a);
+			assertEquals(mine[i], in.getComponent().getClassName()+" "+in.getStringExtra("furl"));
+		}
+		tap(tv, "https://example.org/page", "Внешняя");
+		Intent chooser=next(a);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("https://example.org/page", ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 	}
 }

@@ -51,8 +51,8 @@ public class LinkDialog {
         if (checkInternetConnection()) {
             if (this.url.startsWith("/authors/")) {
                 Intent intent = new Intent(context, ProfileActivity.class);
-                // The extra keeps the leading slash: "/authors/12345" gives "/12345".
-                intent.putExtra("aurl", this.url.substring(this.url.lastIndexOf("/")));
+                // The extra is the id after the last slash: "/authors/12345" gives "12345".
+                intent.putExtra("aurl", this.url.substring(this.url.lastIndexOf("/")+1));
                 context.startActivity(intent);
             }
             else if (this.url.startsWith("/ratings/")) {
