@@ -282,8 +282,15 @@ public class AuthoringTest extends SiteTestCase {
 			click(a, Integer.parseInt(who[0]));
 			AlertDialog d=dialog();
 			AutoCompleteTextView nick=d.findViewById(R.id.editText);
-			nick.setText(who[1]);
-			nick.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			nick.setText(who[1].substring(0, 4));
+			waitFor(() -> nick.getAdapter()!=null);
+			assertEquals(who[1], nick.getAdapter().getItem(0));
+			if (who[1].equals("Бета")) nick.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			else {
+				// picking the suggestion puts it in the field, then tells the listener
+				nick.setText(who[1]);
+				nick.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			}
 			ListView picked=d.findViewById(R.id.listView);
 			waitFor(() -> picked.getAdapter().getCount()==1);
 			button(DialogInterface.BUTTON_POSITIVE);
