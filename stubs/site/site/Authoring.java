@@ -1,7 +1,6 @@
 package site;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -19,8 +18,8 @@ import org.json.JSONObject;
  * Its own seed key "authoring" holds "views" (work id to views), "drafts" (ids of unpublished
  * parts), "shareRequests" ({id, work, to, role: beta|coauthor}) and "typosOff" (part ids whose
  * reports the author turned off). The core's key "typos" holds the reports, each as
- * {id, work, part, author, context, comment}, the context as the reader's public beta call sends
- * it: text with the error in span class="selection_1".
+ * {id, work, part, author, context, comment}, as the reader's public beta call sends them: the
+ * context is text with the error in span class="selection_1" (the id is given when first shown).
  */
 class Authoring {
 	static final String[] STATUS={"in_progress", "в процессе", "finished", "закончен", "frozen", "заморожен"};
@@ -84,6 +83,7 @@ class Authoring {
 	}
 
 	static JSONArray typos(Site s) {
+		if (!(s.extra.get("typos") instanceof JSONArray)) s.extra.put("typos", new JSONArray());
 		return (JSONArray)s.extra.get("typos");
 	}
 
@@ -346,7 +346,7 @@ class Authoring {
 			for (int i=0; i<a.length(); i++) {
 				JSONObject o=a.getJSONObject(i);
 				Site.Work w=s.works.get(o.getInt("work"));
-				if (o.getInt("id")!=r.i("typo_id", -1)||w==null||w.author!=r.user.id) continue;
+				if (o.optInt("id", -1)!=r.i("typo_id", -1)||w==null||w.author!=r.user.id) continue;
 				Site.Part p=part(w, o.getInt("part"));
 				if (r.has("do_save")&&p!=null&&!r.p("content").trim().isEmpty()) p.text=r.p("content");
 				if (r.has("do_ignore_all")) drop(a, x -> x.optInt("part")==o.getInt("part"));
@@ -363,7 +363,10 @@ class Authoring {
 		for (int i=0; i<t.length(); i++) {
 			JSONObject o=t.getJSONObject(i);
 			Site.Work w=s.works.get(o.optInt("work"));
-			if (w!=null&&w.author==a.id&&part(w, o.optInt("part"))!=null) return o;
+			if (w==null||w.author!=a.id||part(w, o.optInt("part"))==null) continue;
+			// a report the reader's public beta call just added has no id yet
+			if (!o.has("id")) o.put("id", s.id());
+			return o;
 		}
 		return null;
 	}
