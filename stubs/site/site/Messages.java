@@ -8,8 +8,8 @@ import java.util.Locale;
 
 /**
  * Part of the stand-in for the fiction site, which can't be had here: private messages. The
- * outbox, deleting a sent message, replying to one in the inbox, and writing to an author. The
- * inbox page here is the least the reply and read screens need; the home area serves the full one.
+ * outbox, deleting a sent message, replying to one in the inbox, and writing to an author (the
+ * inbox itself is the home area's).
  */
 class Messages {
 	static void register(Site s) {
@@ -27,22 +27,6 @@ class Messages {
 					.append("<tr><td colspan=\"2\">").append(Site.text(m.text)).append("</td></tr></table>");
 			}
 			return s.page(r, "Отправленные сообщения", sb.toString());
-		});
-		// The inbox: the sender's link, the date, the text as plain text in td.urlize, and the
-		// "answered" mark, hidden until the message is answered.
-		s.get("/home/inbox", r -> {
-			if (r.user==null) return s.page(r, "Требуется авторизация", "<h1>Требуется авторизация</h1>");
-			StringBuilder sb=new StringBuilder("<h1>Входящие сообщения</h1>");
-			for (Site.Message m : newestFirst(s)) {
-				if (m.to!=r.user.id||!m.inInbox) continue;
-				sb.append("<table class=\"comment_table\" data-pmid=\"").append(m.id).append("\"><tr>")
-					.append("<td class=\"comment_head\">").append(s.authorLink(m.from)).append("</td>")
-					.append("<td class=\"comment_head\">").append(Site.esc(m.date)).append("</td></tr>")
-					.append("<tr><td class=\"urlize\" colspan=\"2\">").append(Site.text(m.text))
-					.append("<span class=\"pm_replied_indication\"").append(m.replied?"":" style=\"display:none\"").append(">Отвечено</span>")
-					.append("</td></tr></table>");
-			}
-			return s.page(r, "Входящие сообщения", sb.toString());
 		});
 		// Takes a sent message out of the sender's outbox; the recipient keeps it.
 		s.post("/ajax/delete_sent_pm", r -> {

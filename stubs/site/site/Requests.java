@@ -96,13 +96,6 @@ class Requests {
 			}
 			return Resp.json(new JSONObject().put("comments", a).toString());
 		});
-		// The fandoms of a group, for the new-request and search forms (the catalogue serves the
-		// same call; this one answers while it does not).
-		s.post("/ajax/fandom_list", r -> {
-			JSONArray a=new JSONArray();
-			for (Site.Fandom f : s.fandoms.values()) if (f.group==r.i("group_id", -1)) a.put(new JSONObject().put("id", f.id).put("main_title", f.name));
-			return Resp.json(a.toString());
-		});
 	}
 
 	static String guest(Site s, Req r) {

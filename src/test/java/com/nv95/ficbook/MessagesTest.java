@@ -86,12 +86,12 @@ public class MessagesTest extends SiteTestCase {
 
 	@Test
 	public void inboxRowShowsTheMessageAndTheReplyReachesTheSender() throws Exception {
-		login("Лиса", "fox-pass");
+		login("reader", "secret");
 		MainActivity main=Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView lv=inbox(main);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		ViewmsgActivity v=Robolectric.buildActivity(ViewmsgActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertEquals("reader", ((TextView)v.findViewById(R.id.tvSender)).getText().toString());
+		assertEquals("Бета", ((TextView)v.findViewById(R.id.tvSender)).getText().toString());
 		TextView body=v.findViewById(R.id.tvInfo);
 		assertEquals("Глянь мою новую работу: https://mobile.ficbook.net/readfic/106", body.getText().toString());
 		ImageView ava=v.findViewById(R.id.ivAvatar);
@@ -118,11 +118,11 @@ public class MessagesTest extends SiteTestCase {
 		waitFor(v::isFinishing);
 		assertEquals(v.getString(R.string.str_msgsent), ShadowToast.getTextOfLatestToast());
 		assertTrue(site.messages.get(9502).replied);
-		assertEquals(7, last().to);
+		assertEquals(15, last().to);
 		MessagesActivity out=Robolectric.buildActivity(MessagesActivity.class).setup().get();
 		ListView ol=out.findViewById(R.id.lwComm);
-		waitFor(() -> ol.getChildCount()==3);
-		assertEquals("reader", text(ol.getChildAt(0), R.id.tv_c_src));
+		waitFor(() -> ol.getChildCount()==2);
+		assertEquals("Бета", text(ol.getChildAt(0), R.id.tv_c_src));
 		assertEquals("Прочитаю вечером!", text(ol.getChildAt(0), R.id.tv_c_body));
 	}
 
