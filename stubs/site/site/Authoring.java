@@ -137,19 +137,6 @@ class Authoring {
 	}
 
 	static void newWork(Site s) {
-		// The same shapes as the Catalogue's calls (character id = fandom id * 100 + place), for the
-		// new-work form while this branch lacks them; the Catalogue's own routes come first.
-		s.post("/ajax/fandom_list", r -> {
-			JSONArray a=new JSONArray();
-			for (Site.Fandom f : s.fandoms.values()) if (String.valueOf(f.group).equals(r.p("group_id").trim())) a.put(new JSONObject().put("id", f.id).put("main_title", f.name));
-			return Resp.json(a.toString());
-		});
-		s.post("/ajax/fandoms/characters", r -> {
-			Site.Fandom f=s.fandoms.get(r.i("fandom_list", 0));
-			JSONArray ch=new JSONArray();
-			if (f!=null) for (int i=0; i<f.characters.size(); i++) ch.put(new JSONObject().put("id", f.id*100+i+1).put("text", f.characters.get(i)));
-			return Resp.json(new JSONObject().put("chars", new JSONArray().put(new JSONObject().put("children", ch))).toString());
-		});
 		// Creates the work and invites the chosen coauthors and betas (they accept on their
 		// requests-to-share page), then sends the author on to its first part.
 		s.post("/home/addfic", r -> {

@@ -141,7 +141,7 @@ public class AuthoringTest extends SiteTestCase {
 		assertEquals("Мои работы", text(h, R.id.help_title));
 		ExpandableListView lv=a.findViewById(R.id.lv_manager);
 		waitFor(() -> groups(lv)==2);
-		assertEquals("{colls=2, comms=2, ficId=101, ficName=Лисья тропа, likes=1, stats=120}", new java.util.TreeMap<>(group(lv, 0)).toString());
+		assertEquals("{colls=3, comms=2, ficId=101, ficName=Лисья тропа, likes=1, stats=120}", new java.util.TreeMap<>(group(lv, 0)).toString());
 		assertEquals("Дом (черновик)", child(lv, 0, 2).get("partName"));
 		settle();
 		assertEquals("Одна глава", ((TextView)lv.getChildAt(1).findViewById(R.id.textView_title)).getText().toString());
@@ -215,7 +215,7 @@ public class AuthoringTest extends SiteTestCase {
 		longPress(lv, 0);
 		item(4);
 		waitFor(() -> !(dialog() instanceof ProgressDialog));
-		assertEquals("Лучшее у Лисы (2)|Приключения (2)", String.join("|", shadowOf(dialog()).getItems()));
+		assertEquals("Лучшее у Лисы (2)|Приключения (2)|Всё подряд (6)", String.join("|", shadowOf(dialog()).getItems()));
 		item(0);
 		Intent coll=next(a);
 		assertEquals(FanficsActivity.class.getName(), coll.getComponent().getClassName());

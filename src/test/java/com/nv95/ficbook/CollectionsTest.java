@@ -42,7 +42,7 @@ public class CollectionsTest extends SiteTestCase {
 		ListView drawer=(ListView)main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		drawer.performItemClick(null, 5, 0);
 		ListView rows=((PullToRefreshListView)main.findViewById(R.id.listView)).getRefreshableView();
-		waitFor(() -> rows.getAdapter()!=null&&rows.getCount()>2);
+		waitFor(() -> rows.getAdapter()!=null&&rows.getCount()>2&&rows.getItemAtPosition(1) instanceof String);
 		return main;
 	}
 

@@ -357,6 +357,7 @@ public class HomeTest extends SiteTestCase {
 
 	@Test
 	public void optionsMenuItemsOpenTheirScreens() throws Exception {
+		site.extra.remove("typos");
 		open();
 		assertFalse(LoginTest.menu(home).findItem(R.id.action_moder).isVisible());
 		assertFalse(LoginTest.menu(home).findItem(R.id.action_femc).isVisible());
@@ -424,6 +425,7 @@ public class HomeTest extends SiteTestCase {
 
 	@Test
 	public void notificationShowsNewEventsAndOpensTheApp() throws Exception {
+		site.extra.remove("typos");
 		login("Лиса", "fox-pass");
 		SettingsActivity settings=Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((CheckBoxPreference)settings.findPreference("notifyon")).setChecked(true);

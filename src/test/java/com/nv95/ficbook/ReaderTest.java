@@ -151,7 +151,8 @@ public class ReaderTest extends SiteTestCase {
 		((TextView)pb.findViewById(R.id.editText)).setText("Может, «тропинка»?");
 		pb.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		toast("Сообщение об ошибке отправлено автору");
-		JSONObject note=((JSONArray)site.extra.get("typos")).getJSONObject(0);
+		JSONArray typos=(JSONArray)site.extra.get("typos");
+		JSONObject note=typos.getJSONObject(typos.length()-1);
 		assertEquals(101, note.getInt("work"));
 		assertEquals("тропа", note.getString("selected_text"));
 		assertEquals("Может, «тропинка»?", note.getString("comment"));
