@@ -225,7 +225,7 @@ public class CatalogueTest extends SiteTestCase {
 	}
 
 	static void select(Activity a, int spinner, int pos) {
-		((Spinner)a.findViewById(spinner)).setSelection(pos);
+		((Spinner)a.findViewById(spinner)).setSelection(pos, false);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
