@@ -147,6 +147,9 @@ class Home {
 					.append(Site.esc(s.works.get(p.work).title)).append(" — ").append(Site.esc(p.title)).append("</a> <span>")
 					.append(Site.esc(p.date)).append("</span></td><td><a href=\"#\" data-part-id=\"").append(p.id).append("\">Отписаться</a></td></tr>");
 			}
+			for (Site.Comment c : s.comments.values()) {
+				if (r.user.follows.contains(c.part)) s.extra.merge("followsSeen:"+r.user.id, c.id, (x, y) -> Math.max((Integer)x, (Integer)y));
+			}
 			return s.page(r, "Подписки", sb.append("</table>").toString());
 		});
 

@@ -439,8 +439,12 @@ public class Site {
 		return n;
 	}
 
+	/** Others' comments on the parts the author follows, since the author last looked at them. */
 	public int newFollowed(Author a) {
-		return 0;
+		Object seen=extra.get("followsSeen:"+a.id);
+		int n=0;
+		for (Comment c : comments.values()) if (a.follows.contains(c.part)&&c.author!=a.id&&(seen==null||c.id>(Integer)seen)) n++;
+		return n;
 	}
 
 	@SuppressWarnings("unchecked")
