@@ -60,7 +60,7 @@ class Catalogue {
 			return Resp.status(404, "<html><head><title>Не найдено</title></head><body>Нет такого фэндома</body></html>");
 		});
 		s.get("/popular", r -> list(s, r, "Популярные работы", s.visible(r.user, w -> !w.likes.isEmpty()), "likes"));
-		s.get("/home/liked_fanfics", r -> r.user==null?noAuth()
+		s.get("/home/liked_fanfics", r -> r.user==null?Site.loginNeeded()
 			:list(s, r, "Понравившиеся работы", s.visible(r.user, w -> w.likes.contains(r.user.id)), ""));
 		s.get("/authors", r -> {
 			List<Site.Author> l=new ArrayList<>();
@@ -68,15 +68,11 @@ class Catalogue {
 			return s.page(r, "Авторы", "<h1>Авторы на «"+Site.esc(r.p("beginning"))+"»</h1>"+authorList(s, l));
 		});
 		s.get("/home/mycity", r -> {
-			if (r.user==null) return noAuth();
+			if (r.user==null) return Site.loginNeeded();
 			List<Site.Author> l=new ArrayList<>();
 			for (Site.Author a : s.authors.values()) if (a.id!=r.user.id&&!r.user.city.isEmpty()&&a.city.equals(r.user.city)) l.add(a);
 			return s.page(r, "Мой город", "<h1>"+Site.esc(r.user.city)+"</h1>"+authorList(s, l));
 		});
-	}
-
-	static Resp noAuth() {
-		return Resp.html("<html><head><title>Требуется авторизация</title></head><body>Войдите на сайт</body></html>");
 	}
 
 	/** With recommended=1, only works that at least two readers liked. */

@@ -19,7 +19,7 @@ class CollectionPages {
 		// The collections of others that the author follows.
 		s.get("/home/collections", r -> {
 			if (!r.p("type").equals("other")) return null;
-			if (r.user==null) return loginNeeded();
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Сборники, на которые я подписан</h1>");
 			for (Site.Collection c : s.collections.values()) {
 				if (c.followers.contains(r.user.id)&&(c.isPublic||c.owner==r.user.id)) sb.append(thumb(s, c));
@@ -83,10 +83,6 @@ class CollectionPages {
 		return "<table class=\"collection_thumb\"><tr><td class=\"title\"><a href=\"/collections/"+c.id+"\">"+Site.esc(c.title)+"</a> ("+c.works.size()+")"
 			+" <img src=\"/images/s/"+(c.isPublic?"unlock":"lock")+".png\"></td></tr>"
 			+"<tr><td class=\"descr\">Автор: "+s.authorLink(c.owner)+"</td></tr></table>";
-	}
-
-	static Resp loginNeeded() {
-		return Resp.html("<html><head><title>Требуется авторизация</title></head><body>Войдите на сайт</body></html>");
 	}
 
 	static Resp ok() {

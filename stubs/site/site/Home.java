@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 class Home {
 	static void register(Site s) {
-		s.get("/home", r -> r.user==null?guest(s, r):s.page(r, "Главная", "<h1>Главная</h1><a href=\"/home/news\">Новости</a>"));
+		s.get("/home", r -> r.user==null?Site.loginNeeded():s.page(r, "Главная", "<h1>Главная</h1><a href=\"/home/news\">Новости</a>"));
 
 		// News: one block per kind of event, each a header followed by its list.
 		s.get("/home/news", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder upd=new StringBuilder(), fav=new StringBuilder(), com=new StringBuilder();
 			for (int id : r.user.updated) {
 				Site.Work w=s.works.get(id);
@@ -36,7 +36,7 @@ class Home {
 
 		// Favourite works, those with new parts first and marked, twenty a page.
 		s.get("/home/favourites", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			List<Site.Work> l=new ArrayList<>();
 			for (int id : favourites(s, r.user)) if (s.works.containsKey(id)&&r.user.updated.contains(id)) l.add(s.works.get(id));
 			for (int id : favourites(s, r.user)) if (s.works.containsKey(id)&&!r.user.updated.contains(id)) l.add(s.works.get(id));
@@ -44,7 +44,7 @@ class Home {
 		});
 
 		s.get("/home/favourites/authors", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Избранные авторы</h1><div class=\"author_list\">");
 			for (int id : r.user.favAuthors) if (s.authors.containsKey(id)) sb.append("<div class=\"letter2\">").append(s.authorLink(id)).append("</div>");
 			return s.page(r, "Избранные авторы", sb.append("</div>").toString());
@@ -53,7 +53,7 @@ class Home {
 		// The author's own collections; other kinds of list belong to the collection pages.
 		s.get("/home/collections", r -> {
 			if (r.has("type")) return null;
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Мои сборники</h1>");
 			for (Site.Collection c : s.collections.values()) {
 				if (c.owner!=r.user.id) continue;
@@ -94,7 +94,7 @@ class Home {
 		// Incoming messages, newest first; looking at them marks them read. A message from the
 		// site itself (sender 0) has no head row.
 		s.get("/home/inbox", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			List<Site.Message> l=new ArrayList<>();
 			for (Site.Message m : s.messages.values()) if (m.to==r.user.id&&m.inInbox) l.add(m);
 			l.sort((a, b) -> b.id-a.id);
@@ -121,7 +121,7 @@ class Home {
 		// Comments others left on the author's works, newest first; looking at them clears the
 		// counter.
 		s.get("/home/comments", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Отзывы к моим работам</h1>");
 			for (Site.Comment c : comments(s, r.user)) {
 				Site.Work w=s.works.get(c.work);
@@ -138,7 +138,7 @@ class Home {
 
 		// Parts whose comments the author follows.
 		s.get("/home/fallows", r -> {
-			if (r.user==null) return guest(s, r);
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Подписки</h1><table class=\"fic_links\"><tr><th>Часть</th><th></th></tr>");
 			for (int pid : r.user.follows) {
 				Site.Part p=part(s, pid);
@@ -157,11 +157,6 @@ class Home {
 			if (r.user==null||!r.user.follows.remove(r.i("part_id", -1))) return result(false, "Подписка не найдена");
 			return result(true, null);
 		});
-	}
-
-	/** What the home pages show without a session, as /home/link_to_profile does. */
-	static String guest(Site s, Req r) {
-		return "<html><head><title>Требуется авторизация</title></head><body><p>Войдите на сайт.</p></body></html>";
 	}
 
 	static String block(String header, StringBuilder items) {

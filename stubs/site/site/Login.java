@@ -26,7 +26,7 @@ class Login {
 			return Resp.redirect("/home").header("set-cookie", "md5_pass="+token+"; path=/");
 		});
 		s.get("/home/link_to_profile", r -> r.user==null
-			?Resp.html("<html><head><title>Требуется авторизация</title></head><body></body></html>")
+			?Site.loginNeeded()
 			:Resp.redirect("/authors/"+r.user.id));
 		// Nicks that begin with the term, for the autocomplete fields.
 		s.post("/ajax/author_ac", r -> {

@@ -87,7 +87,7 @@ class Profiles {
 			return Resp.json("{\"result\":true}");
 		});
 		s.get("/home/personal_info", r -> {
-			if (r.user==null) return loginNeeded();
+			if (r.user==null) return Site.loginNeeded();
 			Site.Author a=r.user;
 			return s.page(r, "Личные данные", "<h1>Личные данные</h1>"+(r.has("saved")?"<p>Изменения сохранены</p>":"")
 				+"<form method=\"post\"><table class=\"form\">"
@@ -115,7 +115,7 @@ class Profiles {
 			return Resp.redirect("/home/personal_info");
 		});
 		s.get("/home/settings", r -> {
-			if (r.user==null) return loginNeeded();
+			if (r.user==null) return Site.loginNeeded();
 			Site.Author a=r.user;
 			StringBuilder sb=new StringBuilder("<h1>Настройки</h1><form method=\"post\" enctype=\"multipart/form-data\"><table class=\"form\">");
 			String[][] boxes={{"pm2email", "Присылать личные сообщения на e-mail"}, {"comm2email", "Присылать отзывы на e-mail"},
@@ -166,7 +166,7 @@ class Profiles {
 		// Four blocks in the order the form has them: liked genres, liked warnings, disliked
 		// genres, disliked warnings.
 		s.get("/home/preferences", r -> {
-			if (r.user==null) return loginNeeded();
+			if (r.user==null) return Site.loginNeeded();
 			JSONArray genres=own(s).getJSONArray("genres"), warns=own(s).getJSONArray("warnings");
 			StringBuilder sb=new StringBuilder("<h1>Предпочтения</h1><form method=\"post\">");
 			String[][] blocks={{"genres_like[]", "Любимые жанры"}, {"warnings_like[]", "Любимые предупреждения"},
@@ -220,7 +220,7 @@ class Profiles {
 			return a==null?Resp.status(404, ""):Resp.bytes(banner(s, a), "image/png");
 		});
 		s.get("/home/blacklist", r -> {
-			if (r.user==null) return loginNeeded();
+			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Чёрный список</h1>");
 			for (int id : r.user.blacklist) sb.append("<div class=\"blacklist_item\">").append(s.authorLink(id)).append("</div>");
 			return s.page(r, "Чёрный список", sb.toString());
@@ -348,9 +348,5 @@ class Profiles {
 
 	static String input(String name, String value) {
 		return "<input type=\"text\" name=\""+name+"\" value=\""+Site.esc(value)+"\">";
-	}
-
-	static Resp loginNeeded() {
-		return Resp.html("<html><head><title>Требуется авторизация</title></head><body><p>Войдите на сайт</p></body></html>");
 	}
 }

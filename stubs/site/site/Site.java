@@ -460,6 +460,11 @@ public class Site {
 		return n;
 	}
 
+	/** The page a guest gets where a login is needed; the app knows it by its title. */
+	public static Resp loginNeeded() {
+		return Resp.html("<html><head><title>Требуется авторизация</title></head><body><p>Войдите на сайт.</p></body></html>");
+	}
+
 	/** Paging links: "Следующая" only when there is a next page. */
 	public static String paging(int page, boolean hasNext) {
 		StringBuilder sb=new StringBuilder("<div class=\"paging_next_prev\">");
