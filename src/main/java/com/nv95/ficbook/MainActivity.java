@@ -1077,9 +1077,10 @@ public class MainActivity extends Activity
             // resultCode mirrors the action performed and decides which list is reloaded.
             switch(resultCode){
             case 1:
-                // The list shows its refreshing header while the collections are reloaded.
+                // If no view with id lvColls is found, the call throws. That is only logged, and
+                // the collections are reloaded anyway.
                 try{
-                    listView.setRefreshing();
+                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1088,7 +1089,7 @@ public class MainActivity extends Activity
                 break;
             case 2:
                 try{
-                    listView.setRefreshing();
+                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1106,7 +1107,7 @@ public class MainActivity extends Activity
             	break;
             case 5:
             	try{
-                    listView.setRefreshing();
+                    ((PullToRefreshListView)findViewById(R.id.lvColls)).setRefreshing();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -51,10 +51,6 @@ public class MyCityActivity extends Activity {
 						.putExtra("aurl", u.substring(u.lastIndexOf('/') + 1)));
 			}
 		});
-		if (new FbSession(getApplicationContext()).getMode != FbSession.FBSES_MODE_NORMAL) {
-			((TextView) findViewById(R.id.mc_info)).setText("Необходима авторизация");
-			return;
-		}
 		new CityTask().execute();
 	}
 

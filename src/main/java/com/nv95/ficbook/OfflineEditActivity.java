@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Edits the list of saved (offline) fics: a tap on a fic offers renaming its title or deleting it.
+ * Edits the list of saved (offline) fics: a tap on a fic offers renaming its title.
  * Reads the same table as SavedActivity (SyncService's "fanfics" database, table saved1); nothing
  * goes to the network.
  */
@@ -46,15 +46,12 @@ public class OfflineEditActivity extends Activity {
 				final HashMap<String, String> fic = (HashMap<String, String>) lvMain.getItemAtPosition(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(OfflineEditActivity.this);
 				builder.setTitle(fic.get("name"));
-				builder.setItems(new String[] { "Переименовать", "Удалить" }, new DialogInterface.OnClickListener() {
+				builder.setItems(new String[] { "Переименовать" }, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
 							showRenameDialog(fic);
-							break;
-						case 1:
-							showDeleteDialog(fic);
 							break;
 						}
 					}
@@ -95,20 +92,6 @@ public class OfflineEditActivity extends Activity {
 							return;
 						}
 						new RenameTask().execute(fic.get("id"), name);
-					}
-				})
-				.setNegativeButton(android.R.string.cancel, null)
-				.create().show();
-	}
-
-	void showDeleteDialog(final HashMap<String, String> fic) {
-		new AlertDialog.Builder(this)
-				.setTitle(fic.get("name"))
-				.setMessage("Удалить сохранённый фанфик?")
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						new DeleteTask().execute(fic.get("id"));
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)
@@ -174,29 +157,6 @@ public class OfflineEditActivity extends Activity {
 		protected void onPostExecute(Boolean ok) {
 			super.onPostExecute(ok);
 			Toast.makeText(OfflineEditActivity.this, ok ? "Название изменено" : "Ошибка =(", Toast.LENGTH_SHORT).show();
-			new LoadTask().execute();
-		}
-	}
-
-	/**
-	 * Removes the fic's files and its row, the same way SavedActivity deletes.
-	 */
-	class DeleteTask extends AsyncTask<String, Void, Boolean> {
-		@Override
-		protected Boolean doInBackground(String... params) {
-			try {
-				SyncService.remove(OfflineEditActivity.this, params);
-				return true;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return false;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(Boolean ok) {
-			super.onPostExecute(ok);
-			Toast.makeText(OfflineEditActivity.this, ok ? "Фанфик удалён" : "Ошибка =(", Toast.LENGTH_SHORT).show();
 			new LoadTask().execute();
 		}
 	}

@@ -470,8 +470,6 @@ public class CatalogueTest extends SiteTestCase {
 		assertEquals(List.of(), works(liked));
 		assertEquals("Что-то пошло не так...", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, liked.findViewById(R.id.tvNothing).getVisibility());
-		MyCityActivity city=Robolectric.buildActivity(MyCityActivity.class, new Intent(context, MyCityActivity.class)).setup().get();
-		assertEquals("Необходима авторизация", ((TextView)city.findViewById(R.id.mc_info)).getText().toString());
 		// a group with no fandoms gives an empty list
 		click(find.findViewById(R.id.lvCategory), 5);
 		FandomsActivity films=open(find, FandomsActivity.class);

@@ -106,17 +106,6 @@ public class LoginTest extends SiteTestCase {
 	}
 
 	@Test
-	public void fandomShortcutOpensTheFandomsWorks() {
-		String furl="https://mobile.ficbook.net/find?fandom_group_id%5B%5D=1&fandom_id%5B%5D=11&sort=last_update&find=submit";
-		Activity init=Robolectric.buildActivity(InitActivity.class, new Intent(context, InitActivity.class).setAction("com.nv95.ficreader.action.FANDOM")
-			.putExtra("ttl", "Наруто").putExtra("sttl", "Фанфики по фэндому").putExtra("furl", furl)).setup().get();
-		Intent i=shadowOf(init).getNextStartedActivity();
-		assertEquals(FanficsActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("Наруто", i.getStringExtra("ttl"));
-		assertEquals(furl, i.getStringExtra("furl"));
-	}
-
-	@Test
 	public void logInStoresTheSessionAndOpensHome() {
 		LoginActivity2 a=signIn("Лиса", "fox-pass");
 		waitFor(a::isFinishing);

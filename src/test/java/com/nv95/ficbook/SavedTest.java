@@ -152,7 +152,7 @@ public class SavedTest extends SiteTestCase {
 	}
 
 	@Test
-	public void editItemOpensOfflineEditWhichRenamesAndDeletes() throws Exception {
+	public void editItemOpensOfflineEditWhichRenames() throws Exception {
 		save(new Intent(context, SyncService.class).putExtra("content", new String[]{"102"}));
 		SavedActivity s=start(SavedActivity.class, new Intent());
 		pick(s, R.id.action_edit);
@@ -171,12 +171,5 @@ public class SavedTest extends SiteTestCase {
 		ListView saved=again.findViewById(R.id.lwSvd);
 		waitFor(() -> saved.getAdapter()!=null);
 		assertEquals("Одна глава (в дорогу)", ((FicLi)saved.getAdapter().getItem(0)).title);
-
-		lv.performItemClick(null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		toast("Фанфик удалён");
-		waitFor(() -> e.findViewById(R.id.tvOffEmpty).getVisibility()==View.VISIBLE);
-		assertFalse(new File(dir(), "102.htm").exists());
 	}
 }
