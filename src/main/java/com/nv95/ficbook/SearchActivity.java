@@ -523,6 +523,7 @@ public class SearchActivity extends Activity {
 				((Spinner) findViewById(R.id.spinner_category)).setSelection(0);
 				((Spinner) findViewById(R.id.spinner_sort)).setSelection(0);
 				((Spinner) findViewById(R.id.spinner_status)).setSelection(0);
+				((Spinner) findViewById(R.id.spinner_transl)).setSelection(0);
 				for (int i=0;i<Chars.size();i++){
 					Pers[i] = false;
 				}

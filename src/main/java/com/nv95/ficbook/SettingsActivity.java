@@ -411,6 +411,8 @@ public class SettingsActivity extends PreferenceActivity {
                                     // file and deletes the cached avatar. commit() writes
                                     // synchronously, so the values are stored before the restart
                                     // tip appears.
+                                    // FbSession.Logout drops the stored session (md5_pass) too.
+                                    new FbSession(getApplicationContext()).Logout();
                                     SharedPreferences cSP=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     SharedPreferences.Editor editor=cSP.edit();
                                     editor.putBoolean("LoggedIn",false);

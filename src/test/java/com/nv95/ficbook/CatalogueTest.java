@@ -284,6 +284,7 @@ public class CatalogueTest extends SiteTestCase {
 		pick(search, R.id.button_warns, 0, 1);
 		((CheckBox)search.findViewById(R.id.checkBox_rating_g)).setChecked(false);
 		select(search, R.id.spinner_sort, 3);
+		select(search, R.id.spinner_transl, 1);
 		shadowOf(search).clickMenuItem(R.id.action_reset);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int b : new int[]{R.id.button_pers, R.id.button_genres, R.id.button_warns}) assertEquals("Выбрать", ((Button)search.findViewById(b)).getText().toString());

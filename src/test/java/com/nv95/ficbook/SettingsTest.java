@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -250,6 +252,10 @@ public class SettingsTest extends SiteTestCase {
 		assertEquals(a.getString(R.string.tip_needrestart), ShadowToast.getTextOfLatestToast());
 		// every reader of the author id still reads it as text
 		assertEquals("0", new FbSession(context).getHomeUrl());
+		// the notification service no longer reads the site with the old session
+		NotifyService notify=Robolectric.buildService(NotifyService.class).create().get();
+		waitFor(() -> shadowOf(notify).isStoppedBySelf());
+		assertEquals(0, shadowOf((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		Activity init=Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		started(LoginActivity2.class);
 	}
