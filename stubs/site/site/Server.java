@@ -31,7 +31,8 @@ class Server {
 		return t;
 	});
 
-	void listen(Site site, int httpsPort, int httpPort) throws Exception {
+	/** Returns what closes both ports. */
+	AutoCloseable listen(Site site, int httpsPort, int httpPort) throws Exception {
 		InetAddress local=InetAddress.getByName("127.0.0.1");
 		char[] pass="changeit".toCharArray();
 		KeyStore ks=KeyStore.getInstance("JKS");
@@ -42,8 +43,13 @@ class Server {
 		kmf.init(ks, pass);
 		SSLContext ssl=SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		accept(site, ssl.getServerSocketFactory().createServerSocket(httpsPort, 50, local), "https");
-		accept(site, new ServerSocket(httpPort, 50, local), "http");
+		ServerSocket https=ssl.getServerSocketFactory().createServerSocket(httpsPort, 50, local), http=new ServerSocket(httpPort, 50, local);
+		accept(site, https, "https");
+		accept(site, http, "http");
+		return () -> {
+			https.close();
+			http.close();
+		};
 	}
 
 	private void accept(Site site, ServerSocket ss, String scheme) {

@@ -30,14 +30,23 @@ public class Site {
 	}
 
 	private static Site running;
+	private AutoCloseable ports;
 
-	/** Starts the stand-in once per process (https on 443, http on 80) and returns it. */
+	/**
+	 * Starts the stand-in (https on 443, http on 80) and returns it. Each Robolectric sandbox
+	 * (one per graphics mode) loads its own Site: the one that starts takes the ports over from
+	 * the one that holds them, kept in the system properties, which all sandboxes share.
+	 */
 	public static synchronized Site start() throws Exception {
 		if (running==null) {
-			Site s=new Site();
-			s.reset();
-			new Server().listen(s, Integer.getInteger("site.https", 443), Integer.getInteger("site.http", 80));
-			running=s;
+			running=new Site();
+			running.reset();
+		}
+		Object holder=System.getProperties().get("site.ports");
+		if (running.ports==null||holder!=running.ports) {
+			if (holder!=null) ((AutoCloseable)holder).close();
+			running.ports=new Server().listen(running, Integer.getInteger("site.https", 443), Integer.getInteger("site.http", 80));
+			System.getProperties().put("site.ports", running.ports);
 		}
 		return running;
 	}

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.TransitionDrawable;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -26,6 +29,7 @@ import com.nv95.ficbook.other.FbLinkMovementMethod;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +128,22 @@ public class MessagesTest extends SiteTestCase {
 		waitFor(() -> ol.getChildCount()==2);
 		assertEquals("Бета", text(ol.getChildAt(0), R.id.tv_c_src));
 		assertEquals("Прочитаю вечером!", text(ol.getChildAt(0), R.id.tv_c_body));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void messageScreenDrawsOnceTheAvatarHasArrived() throws Exception {
+		login("reader", "secret");
+		// the inbox rows show no avatars, so the message screen is the first to fetch the sender's
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("avashow", false).commit();
+		MainActivity main=Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv=inbox(main);
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		ViewmsgActivity v=Robolectric.buildActivity(ViewmsgActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ImageView ava=v.findViewById(R.id.ivAvatar);
+		waitFor(() -> ava.getDrawable() instanceof TransitionDrawable);
+		View root=v.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
