@@ -177,6 +177,14 @@ class Authoring {
 			if (!canEdit(w, r.user)) return deny(s, r);
 			return s.page(r, w.title, "<h1>"+Site.esc(w.title)+"</h1><form method=\"post\"><input name=\"title\" value=\""+Site.esc(w.title)+"\"></form>");
 		});
+		// The comments on all parts of a work, for its authors.
+		s.get("/home/myfics/(\\d+)/comments", r -> {
+			Site.Work w=s.works.get(r.gi(1));
+			if (!canEdit(w, r.user)) return deny(s, r);
+			StringBuilder sb=new StringBuilder("<h1>Отзывы к работе «").append(Site.esc(w.title)).append("»</h1>");
+			for (Site.Comment c : s.comments.values()) if (c.work==w.id) sb.append(Reader.comment(s, c));
+			return s.page(r, w.title, sb.toString());
+		});
 	}
 
 	static String pick(String v, String... pairs) {

@@ -26,6 +26,18 @@ class CollectionPages {
 			}
 			return s.page(r, "Сборники", sb.toString());
 		});
+		// The works in the collections the author follows, those with new parts first.
+		s.get("/home/collections", r -> {
+			if (!r.p("type").equals("update")) return null;
+			if (r.user==null) return Site.loginNeeded();
+			List<Site.Work> list=new ArrayList<>();
+			for (Site.Collection c : s.collections.values()) {
+				if (!c.followers.contains(r.user.id)||!(c.isPublic||c.owner==r.user.id)) continue;
+				for (int id : c.works) if (s.works.containsKey(id)&&!list.contains(s.works.get(id))) list.add(s.works.get(id));
+			}
+			list.sort(Comparator.comparing((Site.Work w) -> !r.user.updated.contains(w.id)));
+			return s.ficList(r, "Обновления в сборниках", list, null);
+		});
 		s.get("/collections/(\\d+)", r -> {
 			Site.Collection c=s.collections.get(r.gi(1));
 			if (c==null) return Resp.status(404, "<html><head><title>Не найдено</title></head><body>Сборник не найден</body></html>");

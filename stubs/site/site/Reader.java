@@ -132,20 +132,22 @@ class Reader {
 			.append(beta?"</div>":"").append("</div>");
 		if (!p.comment.isEmpty()) sb.append("<div class=\"part_comment\"><b>Примечания к части:</b> ").append(Site.text(p.comment)).append("</div>");
 		sb.append("<h3>Отзывы</h3>");
-		for (Site.Comment c : s.comments.values()) {
-			if (c.part!=p.id) continue;
-			Site.Author a=s.authors.get(c.author);
-			sb.append("<a name=\"com").append(c.id).append("\"></a><table class=\"comment_table\"><tr><td class=\"comment_head\">")
-				.append(a==null?"<s>удалён</s>":"<a class=\"comment_author\" href=\"/authors/"+a.id+"\">"+Site.esc(a.nick)+"</a>")
-				.append("</td><td class=\"comment_head_date\">").append(Site.esc(c.date)).append("</td></tr><tr><td colspan=\"2\"><div class=\"comment_body\">")
-				.append(Site.text(c.text)).append("</div></td></tr></table>");
-		}
+		for (Site.Comment c : s.comments.values()) if (c.part==p.id) sb.append(comment(s, c));
 		if (r.user!=null) {
 			sb.append("<form method=\"post\" action=\"").append(r.path).append("\"><input type=\"hidden\" name=\"commentfrom\" value=\"1\">")
 				.append("<textarea name=\"comment\"></textarea><input type=\"checkbox\" name=\"fallow\" value=\"1\"> Следить")
 				.append("<input type=\"submit\" name=\"do_post_comment\" value=\"Отправить\"></form>");
 		}
 		return s.page(r, w.title, sb.toString());
+	}
+
+	/** A comment, after the anchor that names its id. */
+	static String comment(Site s, Site.Comment c) {
+		Site.Author a=s.authors.get(c.author);
+		return "<a name=\"com"+c.id+"\"></a><table class=\"comment_table\"><tr><td class=\"comment_head\">"
+			+(a==null?"<s>удалён</s>":"<a class=\"comment_author\" href=\"/authors/"+a.id+"\">"+Site.esc(a.nick)+"</a>")
+			+"</td><td class=\"comment_head_date\">"+Site.esc(c.date)+"</td></tr><tr><td colspan=\"2\"><div class=\"comment_body\">"
+			+Site.text(c.text)+"</div></td></tr></table>";
 	}
 
 	/**

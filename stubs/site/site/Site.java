@@ -406,11 +406,13 @@ public class Site {
 
 	/**
 	 * A whole page: title, the new-events block for a logged-in author, and the main cell, which
-	 * sits in a real table as the app's parser needs.
+	 * sits in a real table as the app's parser needs. The author's own profile starts with the
+	 * personal banner, named by the author's id, before the avatar in the main cell.
 	 */
 	public String page(Req r, String title, String mainCell) {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"+esc(title)+"</title></head><body>"
 			+(r.user!=null?newInfo(r.user):"")
+			+(r.user!=null&&r.path.equals("/authors/"+r.user.id)?"<img src=\"/personal_banners/"+r.user.id+".png\">":"")
 			+"<table><tr><td class=\"main_cell\">"+mainCell+"</td></tr></table></body></html>";
 	}
 

@@ -231,6 +231,20 @@ public class AuthoringTest extends SiteTestCase {
 	}
 
 	@Test
+	public void myWorksCommentsItemListsTheWorksComments() throws Exception {
+		login("Лиса", "fox-pass");
+		FicManager a=myWorks();
+		longPress(a.findViewById(R.id.lv_manager), 0);
+		item(3);
+		CommentsActivity c=Robolectric.buildActivity(CommentsActivity.class, next(a)).setup().get();
+		waitFor(() -> c.findViewById(R.id.llCommU).getVisibility()==View.GONE);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(2, c.list.size());
+		assertEquals("reader: Очень атмосферно! Жду продолжения.", c.list.get(0).sender+": "+c.list.get(0).body.trim());
+		assertEquals("Бета", c.list.get(1).sender);
+	}
+
+	@Test
 	public void worksOfOthersCannotGetPartsOrBeDeleted() throws Exception {
 		login("Лиса", "fox-pass");
 		FicManager a=myWorks();

@@ -356,6 +356,17 @@ public class HomeTest extends SiteTestCase {
 	}
 
 	@Test
+	public void updatesInCollectionsListTheFollowedCollectionsWorksChangedFirst() throws Exception {
+		open();
+		LoginTest.menuClick(home, R.id.action_collfics);
+		FanficsActivity a=Robolectric.buildActivity(FanficsActivity.class, started(FanficsActivity.class)).setup().get();
+		waitFor(() -> !a.busy);
+		List<String> urls=new ArrayList<>();
+		for (FicLi f : a.ficList) urls.add(f.url);
+		assertEquals(List.of("/readfic/103", "/readfic/101", "/readfic/102", "/readfic/105", "/readfic/104", "/readfic/106"), urls);
+	}
+
+	@Test
 	public void optionsMenuItemsOpenTheirScreens() throws Exception {
 		site.extra.remove("typos");
 		open();

@@ -116,6 +116,18 @@ public class LoginTest extends SiteTestCase {
 	}
 
 	@Test
+	public void authorWithoutAnAvatarGetsTheirOwnIdAndProfile() throws Exception {
+		context.getSharedPreferences("helper", 0).edit().putBoolean(MainActivity.class.getName(), false).commit();
+		LoginActivity2 a=signIn("Ворон", "raven-pass");
+		waitFor(a::isFinishing);
+		assertEquals("23", prefs().getString("aid", ""));
+		Activity main=next(a);
+		menuClick(main, R.id.action_myprofile);
+		ProfileActivity p=(ProfileActivity)next(main);
+		waitFor(() -> "Ворон".equals(((TextView)p.findViewById(R.id.tvAuthor)).getText().toString()));
+	}
+
+	@Test
 	public void wrongPasswordShowsTheFailureAndStays() {
 		LoginActivity2 a=signIn("Лиса", "wolf-pass");
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

@@ -381,7 +381,7 @@ public class ProfilesTest extends SiteTestCase {
 		crop(cropIntent);
 		shadowOf(a).receiveResult(cropIntent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> "Аватар успешно изменён".equals(ShadowToast.getTextOfLatestToast()));
-		String src=new FbSession(context).getPage(M+"/authors/23").select("img").first().attr("src");
+		String src=new FbSession(context).getPage(M+"/authors/23").select("td.main_cell img").first().attr("src");
 		assertEquals(M+"/avatars/23.png", src);
 		assertArrayEquals(site.authors.get(23).avatarData, fetch(src));
 	}
