@@ -21,9 +21,7 @@ class CollectionPages {
 			if (!r.p("type").equals("other")) return null;
 			if (r.user==null) return Site.loginNeeded();
 			StringBuilder sb=new StringBuilder("<h1>Сборники, на которые я подписан</h1>");
-			for (Site.Collection c : s.collections.values()) {
-				if (c.followers.contains(r.user.id)&&(c.isPublic||c.owner==r.user.id)) sb.append(thumb(s, c));
-			}
+			for (Site.Collection c : followed(s, r.user)) sb.append(thumb(s, c));
 			return s.page(r, "Сборники", sb.toString());
 		});
 		// The works in the collections the author follows, those with new parts first.
@@ -31,8 +29,7 @@ class CollectionPages {
 			if (!r.p("type").equals("update")) return null;
 			if (r.user==null) return Site.loginNeeded();
 			List<Site.Work> list=new ArrayList<>();
-			for (Site.Collection c : s.collections.values()) {
-				if (!c.followers.contains(r.user.id)||!(c.isPublic||c.owner==r.user.id)) continue;
+			for (Site.Collection c : followed(s, r.user)) {
 				for (int id : c.works) if (s.works.containsKey(id)&&!list.contains(s.works.get(id))) list.add(s.works.get(id));
 			}
 			list.sort(Comparator.comparing((Site.Work w) -> !r.user.updated.contains(w.id)));
@@ -88,6 +85,13 @@ class CollectionPages {
 			else c.followers.remove(r.user.id);
 			return ok();
 		});
+	}
+
+	/** The collections the author follows and may see. */
+	static List<Site.Collection> followed(Site s, Site.Author a) {
+		List<Site.Collection> l=new ArrayList<>();
+		for (Site.Collection c : s.collections.values()) if (c.followers.contains(a.id)&&(c.isPublic||c.owner==a.id)) l.add(c);
+		return l;
 	}
 
 	/** One collection in a list: its title and count, a lock icon, and its owner. */
