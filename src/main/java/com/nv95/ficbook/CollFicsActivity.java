@@ -336,8 +336,8 @@ public class CollFicsActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             hideLoader();
-            // Reflects only the page just fetched, not the whole list.
-            if (items.size() == 0) {
+            // Shown only when neither the list nor the page just fetched has a row.
+            if (ficList.size() + items.size() == 0) {
                 findViewById(R.id.tvNothing).setVisibility(View.VISIBLE);
             } else
                 findViewById(R.id.tvNothing).setVisibility(View.GONE);
@@ -597,6 +597,7 @@ public class CollFicsActivity extends Activity {
             // The result is not checked; the list is always rebuilt from the first page after
             // delete or move.
             ficList.clear();
+            adapter.notifyDataSetChanged();
             // the list is reloaded from the first page, so ids and paging start over too
             if (ids != null) ids.clear();
             NextPage = 1;

@@ -274,13 +274,15 @@ public class CollectionsActivity extends Activity{
 		Element element;
 		String text;
 		int rating,errorCode = 0;
+		/**
+		 * The rows read in the background. onPostExecute puts them in place of the shown lists, on
+		 * the UI thread, so a refresh replaces the list instead of extending it.
+		 */
+		ArrayList<String> urls = new ArrayList<String>();
+		ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
-			// Clears the lists on the UI thread before the background step refills them. A refresh
-			// therefore replaces the list instead of extending it.
-			CollsUrls.clear();
-			collectionItems.clear();
 		}
 		@Override
 		protected String doInBackground(String[] params) {
@@ -302,9 +304,9 @@ public class CollectionsActivity extends Activity{
 					nameItem.put("t", text);
 					text = tThumb.select("TD.descr").first().select("a").first().text();
 					nameItem.put("d", text);
-					collectionItems.add(nameItem);
 					text = tTitle.select("a").first().attr("href");
-					CollsUrls.add(text);
+					items.add(nameItem);
+					urls.add(text);
 					}
 					catch(Exception e){}
 
@@ -324,6 +326,10 @@ public class CollectionsActivity extends Activity{
 		protected void onPostExecute(String res)
 		{
 			super.onPostExecute(res);
+			CollsUrls.clear();
+			CollsUrls.addAll(urls);
+			collectionItems.clear();
+			collectionItems.addAll(items);
 			if(errorCode==1)
 				Toast.makeText(CollectionsActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();
 			PullToRefreshListView lvMain = (PullToRefreshListView)findViewById(R.id.lvColls);
@@ -469,8 +475,8 @@ public class CollectionsActivity extends Activity{
 			super.onPostExecute(res);
 
 			hideLoader_2();
-			// The empty-state text reflects only the items of this load.
-			if(ficItems.size()==0)
+			// The empty-state text shows only when neither the list nor this load has a row.
+			if(CollectionsActivity.this.ficItems.size()+ficItems.size()==0)
 				findViewById(R.id.tvNothing).setVisibility(View.VISIBLE);
 			else findViewById(R.id.tvNothing).setVisibility(View.GONE);
 			if(errorCode==1) Toast.makeText(CollectionsActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();

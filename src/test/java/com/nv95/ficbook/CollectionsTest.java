@@ -61,6 +61,12 @@ public class CollectionsTest extends SiteTestCase {
 		return l.getChildAt(position-l.getFirstVisiblePosition());
 	}
 
+	/** The list was told of each change of its rows (else its next layout or scroll throws). */
+	private static boolean told(ListView l) {
+		assertEquals("rows changed untold", l.getAdapter().getCount(), l.getCount());
+		return true;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static String cell(ListView l, int position, String key) {
 		return ((Map<String, String>)l.getItemAtPosition(position)).get(key);
@@ -81,7 +87,7 @@ public class CollectionsTest extends SiteTestCase {
 
 		site.collections.get(304).followers.remove(42);
 		pull(ptr);
-		waitFor(() -> list.getCount()==4);
+		waitFor(() -> told(list)&&list.getCount()==4);
 		assertEquals("Всё подряд (6)", cell(list, 2, "t"));
 
 		list.performItemClick(row(list, 1), 1, 0);
@@ -294,6 +300,14 @@ public class CollectionsTest extends SiteTestCase {
 		// removing every work leaves the collection empty: the list says there is nothing
 		CollFicsActivity coll=myCollection("303", "Лучшее у Лисы ");
 		multi(coll, R.id.action_delete, 0, 1);
+		// one message at a time, to see the list between the delete and the reload
+		ShadowLooper looper=shadowOf(Looper.getMainLooper());
+		long end=System.currentTimeMillis()+20000;
+		while ((coll.ficList.size()>0||coll.busy)&&System.currentTimeMillis()<end) {
+			if (looper.isIdle()) Thread.sleep(5);
+			else looper.runOneTask();
+			told(coll.mList);
+		}
 		waitFor(() -> site.collections.get(303).works.isEmpty()&&coll.ficList.isEmpty()&&!coll.busy);
 		assertEquals(View.VISIBLE, coll.findViewById(R.id.tvNothing).getVisibility());
 
