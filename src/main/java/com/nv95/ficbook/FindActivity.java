@@ -438,6 +438,8 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				pd.cancel();
+				// An empty rf means no page could be read: the reader is not started then.
+				if(rf.length()==0){Toast.makeText(FindActivity.this,"Что-то пошло не так...", Toast.LENGTH_SHORT).show();return;}
 				Intent i=new Intent(FindActivity.this,FicViewer.class);
 				// rf is the same value as result.
 				i.putExtra("furl", rf);

@@ -201,10 +201,17 @@ public class FindActivity2 extends Activity {
      */
     private class QTask extends AsyncTask<String,Void,Void> {
 
+        /**
+         * This search's rows, built in the background and added to arrayList on the UI thread in
+         * onPostExecute, so a cancelled search never reaches the list.
+         */
+        ArrayList<ESInfo> items = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             arrayList.clear();
+            adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -212,13 +219,13 @@ public class FindActivity2 extends Activity {
         protected Void doInBackground(String... params) {
             for (ESInfo u:fullList) {
                 if(u.title.startsWith(params[0])) {
-                    arrayList.add(u);
+                    items.add(u);
                 }
             }
             // The header goes in at index 0 only when some genre matched, so an empty section
             // never shows.
-            if(arrayList.size() != 0) {
-                arrayList.add(0, new ESInfo("Жанры", "", ESInfo.TYPE_SEPARATOR, ""));
+            if(items.size() != 0) {
+                items.add(0, new ESInfo("Жанры", "", ESInfo.TYPE_SEPARATOR, ""));
             }
 
             try {
@@ -229,13 +236,13 @@ public class FindActivity2 extends Activity {
                 int count = j.length();
                 // The authors header is added only when the site returned at least one author.
                 if(count != 0) {
-                    arrayList.add(new ESInfo("Авторы", "", ESInfo.TYPE_SEPARATOR, ""));
+                    items.add(new ESInfo("Авторы", "", ESInfo.TYPE_SEPARATOR, ""));
                 }
                 for(int i = 0; i < count; i++) {
                     // An entry without "nickname" throws, which ends the loop and keeps the
                     // authors added so far.
                     String name = j.getJSONObject(i).getString("nickname");
-                    arrayList.add(new ESInfo(name, "Автор", ESInfo.TYPE_AUTHOR, name));
+                    items.add(new ESInfo(name, "Автор", ESInfo.TYPE_AUTHOR, name));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -254,6 +261,7 @@ public class FindActivity2 extends Activity {
             progressBar.setVisibility(View.INVISIBLE);
             // Each new result set is shown from the top.
             listView.setSelection(0);
+            arrayList.addAll(items);
             adapter.notifyDataSetChanged();
         }
     }

@@ -94,9 +94,13 @@ public class SearchActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				// A new category invalidates the loaded fandoms and characters, so both blocks are
-				// hidden until the new list arrives. Position 0 loads nothing.
+				// hidden until the new list arrives, and the picked fandom and characters are
+				// dropped. Position 0 loads nothing.
 				findViewById(R.id.block_pers).setVisibility(View.GONE);
 				findViewById(R.id.block_fandom).setVisibility(View.GONE);
+				SelFandom=-1;
+				Chars.clear();
+				CharIds.clear();
 				if (position>0){
 					new FandomListTask().execute(cat[position-1]+"");
 				}
@@ -367,11 +371,13 @@ public class SearchActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				AutoCompleteTextView AutoComplete_fandom=(AutoCompleteTextView)findViewById(R.id.autoCompleteTextView_fandom);
-				// An empty fandom field drops any earlier pick, so the query is sent without a
-				// fandom id.
+				// An empty fandom field drops any earlier pick and its characters, so the query is
+				// sent without a fandom id or characters.
 				if (AutoComplete_fandom.getText().length()==0){
 					SelFandom=-1;
 					findViewById(R.id.block_pers).setVisibility(View.GONE);
+					Chars.clear();
+					CharIds.clear();
 				}
 				// %5B%5D is the URL-encoded "[]", so array parameters are repeated once per value.
 				String URL="https://mobile.ficbook.net/find?fandom_group_id%5B%5D=";
@@ -569,7 +575,11 @@ public class SearchActivity extends Activity {
 	 */
 	class PersListTask extends AsyncTask<String, Void, String> {
 		int r=0;
-		ArrayList<String> lst;
+		/**
+		 * The names and ids read in the background. onPostExecute adds them to Chars and CharIds
+		 * together with sizing Pers and NoPers, so Chars never outgrows them.
+		 */
+		ArrayList<String> lst, ids;
 		@Override
 		protected String doInBackground(String... args) {
 			try{
@@ -582,10 +592,11 @@ public class SearchActivity extends Activity {
 				JSONArray arr=(new JSONArray(json.get("chars").toString()));
 				arr=new JSONArray(new JSONObject(arr.get(0).toString()).get("children").toString());
 				lst=new ArrayList<String>();
+				ids=new ArrayList<String>();
 				for (int i=0;i<arr.length();i++){
 					JSONObject fnd=arr.getJSONObject(i);
-					Chars.add(fnd.get("text").toString());
-					CharIds.add(fnd.get("id").toString());
+					lst.add(fnd.get("text").toString());
+					ids.add(fnd.get("id").toString());
 				}
 				r=4;
 			}catch(JSONException e){
@@ -598,6 +609,10 @@ public class SearchActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			findViewById(R.id.block_load).setVisibility(View.GONE);
+			if (lst!=null){
+				Chars.addAll(lst);
+				CharIds.addAll(ids);
+			}
 			if (Chars.size()!=0) findViewById(R.id.block_pers).setVisibility(View.VISIBLE);
 			// New arrays start all false, matching the freshly loaded list.
 			Pers=new boolean[Chars.size()];

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -30,6 +31,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -213,6 +216,13 @@ public class CatalogueTest extends SiteTestCase {
 		assertEquals("/readfic/6001", random(find, true, false, false));
 		String rec=random(find, false, true, false);
 		assertTrue(rec, rec.equals("/readfic/103")||rec.equals("/readfic/6001"));
+
+		// offline (the site's ports closed; the next test's start opens them again): no reader, a message
+		((AutoCloseable)System.getProperties().remove("site.ports")).close();
+		shadowOf(find).clickMenuItem(R.id.action_randf);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Что-то пошло не так...".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(find).getNextStartedActivity());
 	}
 
 	/** Ticks the rows of a button's multi-choice dialog and presses OK. */
@@ -276,6 +286,28 @@ public class CatalogueTest extends SiteTestCase {
 	}
 
 	@Test
+	public void charactersCountOnceLoadedAndOnlyWithTheirFandom() throws Exception {
+		SearchActivity search=Robolectric.buildActivity(SearchActivity.class, new Intent(context, SearchActivity.class)).setup().get();
+		select(search, R.id.spinner_category, 1);
+		waitFor(() -> search.findViewById(R.id.block_fandom).getVisibility()==View.VISIBLE);
+		AutoCompleteTextView fandom=search.findViewById(R.id.autoCompleteTextView_fandom);
+		fandom.setText("Наруто");
+		fandom.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		// Find while the characters load: their task has read them, the screen has not yet had them
+		CountDownLatch read=new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+		assertTrue(read.await(20, TimeUnit.SECONDS));
+		search.findViewById(R.id.button_find).performClick();
+		assertTrue(shadowOf(search).getNextStartedActivity().getStringExtra("furl").contains("&fandom_id%5B%5D=11&chars=&chars_ignore=&"));
+		waitFor(() -> search.findViewById(R.id.block_pers).getVisibility()==View.VISIBLE);
+		// a ticked character is dropped with its fandom
+		pick(search, R.id.button_pers, 0);
+		fandom.setText("");
+		search.findViewById(R.id.button_find).performClick();
+		assertTrue(shadowOf(search).getNextStartedActivity().getStringExtra("furl").contains("&fandom_id%5B%5D=&chars=&chars_ignore=&"));
+	}
+
+	@Test
 	public void resetClearsTheExtendedSearchForm() throws Exception {
 		SearchActivity search=Robolectric.buildActivity(SearchActivity.class, new Intent(context, SearchActivity.class)).setup().get();
 		pickNaruto(search);
@@ -316,6 +348,14 @@ public class CatalogueTest extends SiteTestCase {
 		Intent profile=shadowOf(search).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(M+"/authors/6100", profile.getStringExtra("aurl"));
+
+		// a search sent at once after another: the list is told it was emptied, and shows only the second's rows
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		box.setText("Фл");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		waitFor(() -> search.progressBar.getVisibility()!=View.VISIBLE);
+		assertEquals(List.of("Жанры", "Флафф"), rows(lv, R.id.textView));
 	}
 
 	@Test
