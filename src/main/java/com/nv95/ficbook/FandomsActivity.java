@@ -92,9 +92,10 @@ public class FandomsActivity extends Activity {
     			ListView lvMain=(ListView)findViewById(R.id.lvFandoms);
     			int j;
     			for (j=0; j<lvMain.getAdapter().getCount();j++){
-    				// getItem returns the row HashMap, so this matches against its whole
-    				// toString(), keys and id included, not only the titles.
-    				if (lvMain.getAdapter().getItem(j).toString().toLowerCase().contains(s.toString().toLowerCase())){
+    				// getItem returns the row HashMap; only its two titles are matched.
+    				@SuppressWarnings("unchecked")
+    				HashMap<String,String> row=(HashMap<String,String>)lvMain.getAdapter().getItem(j);
+    				if ((row.get("main_title")+"\n"+row.get("secondary_title")).toLowerCase().contains(s.toString().toLowerCase())){
     					lvMain.setSelection(j);
     					((EditText)findViewById(R.id.etQs)).setTextColor(getResources().getColor(android.R.color.black));
     					break;

@@ -295,8 +295,8 @@ public class FanficsActivity extends Activity {
 		protected void onPostExecute(String result) {			
 			super.onPostExecute(result);
 			hideLoader();
-			// This is based only on the page just loaded.
-			if(loaded.size()==0){
+			// Shown only when neither the list nor the page just loaded has a row.
+			if(ficList.size()+loaded.size()==0){
 				findViewById(R.id.tvNothing).setVisibility(View.VISIBLE);
 			}else{
 				findViewById(R.id.tvNothing).setVisibility(View.GONE);
@@ -357,11 +357,11 @@ public class FanficsActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String[] params) {
-			// The action is chosen from cff before onPostExecute flips it.
-			new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",
+			// The action is chosen from cff before onPostExecute flips it. An empty answer means
+			// the request failed.
+			return new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",
 					new String[]{"collection_id",cid,"action",!cff?"follow":"unfollow"}
-			);
-			return true;
+			).length()!=0;
 		}
 		
 		@Override
@@ -371,8 +371,11 @@ public class FanficsActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Flips the local follow state. The menu refresh below updates the icon and title.
-			if(cff){
+			// A failed request leaves the follow state as it was; otherwise the local state flips.
+			// The menu refresh below updates the icon and title.
+			if(!result){
+				Toast.makeText(FanficsActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();
+			}else if(cff){
 				cff=false;
 				Toast.makeText(FanficsActivity.this, "Вы отписались от сборника", Toast.LENGTH_SHORT).show();
 			}else{

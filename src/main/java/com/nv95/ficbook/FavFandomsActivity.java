@@ -244,7 +244,9 @@ public class FavFandomsActivity extends Activity {
 						public void onTextChanged(CharSequence s, int start, int before,int count) {
 							ListView lvMain = (ListView) findViewById(R.id.lvFandoms);
 							for(int i=0;i<lvMain.getAdapter().getCount();i++){
-								if(lvMain.getAdapter().getItem(i).toString().toLowerCase().contains(s.toString().toLowerCase())){
+								@SuppressWarnings("unchecked")
+								HashMap<String,String> row=(HashMap<String,String>)lvMain.getAdapter().getItem(i);
+								if((row.get("main_title")+"\n"+row.get("secondary_title")).toLowerCase().contains(s.toString().toLowerCase())){
 									lvMain.setSelection(i);		
 									((EditText) findViewById(R.id.etQs)).setTextColor(getResources().getColor(android.R.color.black));
 									return;
