@@ -81,6 +81,8 @@ public class CollFicsActivity extends Activity {
         mList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                // The loading footer is no work of ids, so it is left out.
+                if (position >= ids.size()) return;
                 if (checked) {
                     selected.add(ids.get(position));
                 } else {
@@ -361,6 +363,8 @@ public class CollFicsActivity extends Activity {
                             mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                                 @Override
                                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                                    // the loading footer is no work of ids
+                                    if (i >= ids.size()) return false;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(CollFicsActivity.this);
                                     // The dialog's onClick parameter i shadows this one, so the
                                     // pressed position is kept in index.

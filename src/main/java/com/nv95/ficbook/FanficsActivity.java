@@ -101,6 +101,8 @@ public class FanficsActivity extends Activity {
 			
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+			    // The loading footer is no work, so it is left out.
+			    if(position>=ficList.size()) return;
 			    if(checked){
 			    	sel.add(position);
 			    }else{
