@@ -116,10 +116,9 @@ public class CommListAdapter extends BaseAdapter {
 			for(String u:p.body.split("\n")){
 				if(u.startsWith(">")){
 					String d=u.substring(1);
-					if(d.startsWith("**")){
+					if(d.startsWith("**")&&d.length()>=5){
 						// Strips the leading "**" and the last three characters, so "**abc**:" (8
-						// chars) gives "abc". The line after ">" must hold at least five
-						// characters, or substring throws.
+						// chars) gives "abc". A shorter line after ">" is shown as it is.
 						d=d.substring(2,d.length()-3);
 						sp.append(d);
 						sp.setSpan(new StyleSpan(Typeface.BOLD),t,sp.length(),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

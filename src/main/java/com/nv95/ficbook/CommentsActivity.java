@@ -293,7 +293,7 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Flags the I/O error for a toast. Any comments parsed before it are still shown.
+				// Flags the I/O error for a toast. The list keeps the comments it showed.
 				errorState=1;
 				return author;
 			} catch (NullPointerException e) {
@@ -320,15 +320,18 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 			findViewById(R.id.llCommU).setVisibility(View.GONE);
     		if (errorState==1) {
     			Toast.makeText(CommentsActivity.this,getString(R.string.e_io),Toast.LENGTH_LONG).show();
+    			listView.onRefreshComplete();
+    			return;
     		}
     		// The toast compares against the previous size, e.g. 10 before and 12 after shows 2
-    		// new. An empty previous list shows no toast.
+    		// new; fewer than before (deleted ones) shows none new. An empty previous list shows no
+    		// toast.
     		int count=list.size();
     		list.clear();
 			list.addAll(comments);
 			if (count!=0) {
 				count=comments.size()-count;
-				Toast toast=Toast.makeText(CommentsActivity.this, count==0?"Нет новых отзывов":"Новых отзывов: "+count,Toast.LENGTH_LONG);
+				Toast toast=Toast.makeText(CommentsActivity.this, count<=0?"Нет новых отзывов":"Новых отзывов: "+count,Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER,0,0);
 				toast.show();
 			}
@@ -376,9 +379,8 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 									  "url",furl,
 									  "do_post_comment","submit"};
 
-			new FbSession(getApplicationContext()).postForm(furl,getParams);
-			// Set to 4 after every post, whatever the server answered.
-			resultCode=4;
+			// postForm gives null when the site refuses or can't be reached.
+			resultCode=new FbSession(getApplicationContext()).postForm(furl,getParams)==null?-1:4;
 			return response;
     	}
 		

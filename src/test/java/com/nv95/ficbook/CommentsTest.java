@@ -119,6 +119,10 @@ public class CommentsTest extends SiteTestCase {
 		Spanned shown=body(3);
 		assertTrue(shown.toString().startsWith("reader\nОчень атмосферно!"));
 		assertEquals("reader".length(), shown.getSpanEnd(shown.getSpans(0, 1, StyleSpan.class)[0]));
+		c.findViewById(R.id.btnSendComm).performClick();
+		send(ShadowDialog.getLatestDialog(), ">**ab", false);
+		toast("Новых отзывов: 1");
+		assertEquals("**ab\n", body(4).toString());
 
 		list.performItemClick(null, 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -137,6 +141,22 @@ public class CommentsTest extends SiteTestCase {
 		Intent profile=shadowOf(c).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("15", profile.getStringExtra("aurl"));
+	}
+
+	@Test
+	public void deletedCommentsCountNoneNewAndFailuresKeepTheList() throws Exception {
+		login("reader", "secret");
+		open();
+		site.comments.remove(9001);
+		c.onRefresh(null);
+		toast("Нет новых отзывов");
+		site.works.remove(101);
+		c.findViewById(R.id.btnSendComm).performClick();
+		send(ShadowDialog.getLatestDialog(), "Жду третью часть!", false);
+		toast("Произошла ошибка");
+		c.onRefresh(null);
+		toast(c.getString(R.string.e_io));
+		assertEquals(1, list.getAdapter().getCount()-2);
 	}
 
 	@Test
