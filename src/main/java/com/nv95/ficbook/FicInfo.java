@@ -80,6 +80,8 @@ public class FicInfo implements Parcelable {
 				t=t.trim();
 				if (t.length()!=0) {
 					res.append(t);
+					// Text after a line break lets the next break add its newline again.
+					if (j==-1) j=0;
 					switch (j) {
 					case 1:
 						res.setSpan(new StyleSpan(Typeface.BOLD), p, res.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -141,7 +141,7 @@ public class FicViewer extends Activity {
             }
             int f = burl.lastIndexOf('#');
             if (f > 0) {
-                burl = burl.substring(0, f+1);
+                burl = burl.substring(0, f);
             }
             new FicLoadTask().execute(burl);
 		} else {
@@ -481,6 +481,7 @@ public class FicViewer extends Activity {
 				break;
 			default:
 				progressBar.setVisibility(View.INVISIBLE);
+				if (result != 0) Toast.makeText(FicViewer.this, result == 1 ? R.string.e_io : R.string.str_errored, Toast.LENGTH_LONG).show();
 	            if (android.os.Build.VERSION.SDK_INT >= 11) {
 	            	invalidateOptionsMenu();
 	            }

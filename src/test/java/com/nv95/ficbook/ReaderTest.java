@@ -62,6 +62,12 @@ public class ReaderTest extends SiteTestCase {
 	}
 
 	@Test
+	public void aWorkThatFailsToLoadSaysSo() {
+		Robolectric.buildActivity(FicViewer.class, new Intent().putExtra("furl", "/readfic/999")).setup();
+		toast(context.getString(R.string.e_io));
+	}
+
+	@Test
 	public void readsAWorkPartByPartAndReopensAtTheBookmarkedPart() throws Exception {
 		login("reader", "secret");
 		FicViewer a=open("/readfic/101").get();
