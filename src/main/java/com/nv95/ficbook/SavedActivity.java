@@ -224,7 +224,7 @@ public class SavedActivity extends Activity {
 							builder.setTitle(tt);
 							builder.setCancelable(true);
 							builder.create().show();
-							return false;
+							return true;
 						}
 					});
 				}

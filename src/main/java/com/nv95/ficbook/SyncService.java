@@ -42,6 +42,7 @@ public class SyncService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int action = intent.getIntExtra("action", ACTION_SAVE);
 		saveTask = new SaveTask();
+		saveTask.startId = startId;
 		saveTask.execute(intent.getStringArrayExtra("content"));
 		// A batch is not redelivered if the process is killed, so it has to be started again.
 		return Service.START_NOT_STICKY;
@@ -132,6 +133,7 @@ public class SyncService extends Service {
 	private class SaveTask extends AsyncTask<String, Integer, Integer> {
 
 		private Notification notification;
+		private int startId;
 		private NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		public SaveTask() {
@@ -149,9 +151,10 @@ public class SyncService extends Service {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// false keeps the notification shown so the done message can replace it.
+			// false keeps the notification shown so the done message can replace it. The service
+			// stops only when no later batch was started meanwhile.
 			SyncService.this.stopForeground(false);
-			SyncService.this.stopSelf();
+			SyncService.this.stopSelf(startId);
 
 			notification.icon = android.R.drawable.stat_sys_download_done;
 			notification.tickerText = getString(R.string.saving_done);
@@ -232,8 +235,11 @@ public class SyncService extends Service {
 
 		void writeDoc(Document doc, File f) throws IOException {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-			bw.write(doc.html());
-			bw.close();
+			try {
+				bw.write(doc.html());
+			} finally {
+				bw.close();
+			}
 		}
 
 		Notification makeNotification() {
