@@ -334,7 +334,7 @@ class Authoring {
 		});
 		// Save puts the corrected text in the part; ignore drops the report, ignore all every
 		// report on that part; turn_off records the part in "typosOff", for a public beta call to
-		// honour.
+		// honour. A report that is no longer there (dealt with elsewhere) is not found.
 		s.post("/home/typos", r -> {
 			if (r.user==null) return guest(s, r);
 			JSONArray a=typos(s);
@@ -347,9 +347,9 @@ class Authoring {
 				if (r.has("do_ignore_all")) drop(a, x -> x.optInt("part")==o.getInt("part"));
 				else a.remove(i);
 				if (r.p("turn_off").equals("1")) own(s).getJSONArray("typosOff").put(o.getInt("part"));
-				break;
+				return Resp.redirect("/home/typos");
 			}
-			return Resp.redirect("/home/typos");
+			return Resp.status(404, "");
 		});
 	}
 
