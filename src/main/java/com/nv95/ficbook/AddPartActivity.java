@@ -20,8 +20,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -46,20 +44,20 @@ public class AddPartActivity extends Activity {
 						StringBuilder text = new StringBuilder();
 						int lineamount=0;
 						try {
-							// Treats the returned URI's path as a filesystem path. A null result
-							// intent raises NullPointerException, which is caught, so no dialog
-							// appears.
-							File sdFile = new File(data.getData().getPath());
+							// Opens the returned URI through the content resolver, which reads file
+							// and content URIs alike. A null result intent raises
+							// NullPointerException, which is caught, so no dialog appears.
 							// The file is decoded as windows-1251. Every line, including the last,
 							// gets a trailing '\n'. An empty file still shows the dialog,
 							// reporting 0 lines.
-							BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(sdFile), "windows-1251"));
+							BufferedReader br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(data.getData()), "windows-1251"));
 							String line;
 							while ((line = br.readLine()) != null) {
 								text.append(line);
 								text.append('\n');
 								lineamount++;
 							}
+							br.close();
 							new AlertDialog.Builder(this)
 									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override

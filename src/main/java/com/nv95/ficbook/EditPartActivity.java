@@ -22,8 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -42,15 +40,14 @@ public class EditPartActivity extends Activity{
 		case 1:
 			if(resultCode == RESULT_OK){
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-					File sdFile;
 					StringBuilder text = new StringBuilder();
 					int linesc = 0;
 					 try {
-						 sdFile = new File(data.getData().getPath());
 						    // The file is decoded as windows-1251. readLine drops line terminators
 						    // and each line is re-added with '\n', so a 3-line file gives linesc 3
-						    // and text ending in '\n'.
-						    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(sdFile), "windows-1251"));
+						    // and text ending in '\n'. The content resolver reads file and content
+						    // URIs alike.
+						    BufferedReader br = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(data.getData()), "windows-1251"));
 						    String line;
 
 						    while ((line = br.readLine()) != null) {
@@ -58,6 +55,7 @@ public class EditPartActivity extends Activity{
 						       text.append('\n');
 						       linesc ++;
 						    }
+						    br.close();
 						    final StringBuilder txt = text;
 						    new AlertDialog.Builder(this).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								

@@ -290,7 +290,8 @@ public class FemcActivity extends Activity {
 			FbSession fbs;
 			try {
 				fbs = new FbSession(getApplicationContext());
-				fbs.postForm("https://mobile.ficbook.net/home/typos",arg0);
+				// postForm answers null when the post fails or the site answers an error status.
+				if (fbs.postForm("https://mobile.ficbook.net/home/typos",arg0)==null) res=false;
 			} catch (Exception e){
 				e.printStackTrace();
 				res=false;

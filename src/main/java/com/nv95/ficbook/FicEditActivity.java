@@ -225,6 +225,11 @@ public class FicEditActivity extends Activity {
 				// Position 7 never fetches a fandom list, so it sends a fixed fandom_id of "1"
 				// instead of reading Ids.
 				if (selectcat!=7){
+					// no fandom picked from the loaded list yet
+					if (SelFandom<0 || SelFandom>=Ids.size()){
+						Toast.makeText(FicEditActivity.this, getString(R.string.str_fieldisempty)+"Фандом", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					list.add(Ids.get(SelFandom));
 				}else{
 					list.add("1");
@@ -474,13 +479,13 @@ public class FicEditActivity extends Activity {
 				dialog.show();
 			}
 		});
-
+		new LoadInfoTask().execute();
 	}
 	
 	class FandomListTask extends AsyncTask<Integer, Void, String> {
 		
 		int state = 0;
-		ArrayList<String> list;
+		ArrayList<String> list = new ArrayList<String>(), ids = new ArrayList<String>();
 
 		@Override
 		protected String doInBackground(Integer... params) {
@@ -495,9 +500,10 @@ public class FicEditActivity extends Activity {
                 list = new ArrayList<String>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                 	JSONObject jObj = jsonArray.getJSONObject(i);
-                	// Title and id are added together, keeping both lists the same length.
-                	Fandoms.add(jObj.get("main_title").toString());
-                	Ids.add(jObj.get("id").toString());
+                	// Title and id are added together, keeping both lists the same length. The task's
+                	// own lists are filled here and shown in onPostExecute, on the UI thread.
+                	list.add(jObj.get("main_title").toString());
+                	ids.add(jObj.get("id").toString());
     			}
                 state = 4;
 			} catch (JSONException e) {
@@ -509,6 +515,8 @@ public class FicEditActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			Fandoms = list;
+			Ids = ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			if (Fandoms.size()!=0){
 				findViewById(R.id.autoCompleteTextView_fandom).setVisibility(View.VISIBLE);
@@ -524,8 +532,8 @@ public class FicEditActivity extends Activity {
 			super.onPreExecute();
 			findViewById(R.id.autoCompleteTextView_fandom).setVisibility(View.GONE);
 			findViewById(R.id.block_load).setVisibility(View.VISIBLE);
-			// The lists are cleared here, on the UI thread, before the background fill, so Fandoms
-			// and Ids stay index-aligned. Entry i of one is the title of entry i of the other.
+			// The lists are cleared here, on the UI thread, and replaced together in onPostExecute, so
+			// Fandoms and Ids stay index-aligned. Entry i of one is the title of entry i of the other.
 			Fandoms.clear();
 			Ids.clear();
 		}
@@ -534,7 +542,7 @@ public class FicEditActivity extends Activity {
 	class PersListTask extends AsyncTask<String, Void, String> {
 		
 		int state = 0;
-		ArrayList<String> list;
+		ArrayList<String> list = new ArrayList<String>(), ids = new ArrayList<String>();
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -553,8 +561,8 @@ public class FicEditActivity extends Activity {
                 list = new ArrayList<String>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                 	jObj = jsonArray.getJSONObject(i);
-                	Chars.add(jObj.get("text").toString());
-                	CharIds.add(jObj.get("id").toString());
+                	list.add(jObj.get("text").toString());
+                	ids.add(jObj.get("id").toString());
     			}
                 state = 4;
 			} catch (JSONException e) {
@@ -566,6 +574,10 @@ public class FicEditActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The characters loaded on the worker thread take the place of the old ones here, on
+			// the UI thread, together with the selection arrays below.
+			Chars = list;
+			CharIds = ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			// The character block is shown only when the fandom has characters.
 			if (Chars.size()!=0){

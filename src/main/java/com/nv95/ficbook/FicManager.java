@@ -288,8 +288,8 @@ public class FicManager extends Activity {
 				ficName="";
 				Elements works=mainCell.select("tr");
 				for (Element work:works){
-					// Each table row is parsed on its own. Any exception skips that row and keeps
-					// the rows already added.
+					// Each table row is parsed on its own. Any exception skips the rest of that row
+					// and keeps the rows already added; a work already added keeps its parts read so far.
 					try{
 					ficName=work.select("a").first().text();
 					likesText=work.select("sup").first().text();
@@ -316,6 +316,8 @@ public class FicManager extends Activity {
 					m.put("ficId", ficId);
 					groupData.add(m);
 					childDataItem=new ArrayList<Map<String, String>>();
+					// Added with its group, so a row that fails below keeps the two lists aligned.
+					childData.add(childDataItem);
 					
 					Element tark=work.select("small").first();
 					for (Element stark: tark.select("a")){
@@ -344,7 +346,6 @@ public class FicManager extends Activity {
 						m.put("partId", partId);
 						childDataItem.add(m);
 					}	
-					childData.add(childDataItem);
 					} catch (Exception e){}
 				}
 			}catch (IOException e){
@@ -702,8 +703,8 @@ public class FicManager extends Activity {
 		protected Boolean doInBackground(String... params) {
 			try{
 				FbSession session=new FbSession(getApplicationContext());
-				session.postForm(SomeUrl, params);
-				return true;
+				// postForm answers null when the post fails or the site answers an error status.
+				return session.postForm(SomeUrl, params)!=null;
 			}catch (Exception e){
 				e.printStackTrace();
 				return false;

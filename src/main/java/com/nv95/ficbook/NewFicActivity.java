@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class NewFicActivity extends Activity {
 	/**
 	 * Fandoms and Ids run in parallel by index, as do Chars and CharIds; each async task clears
-	 * and refills both lists of a pair together.
+	 * both lists of a pair and then replaces them together.
 	 */
 	ArrayList<String> Fandoms=new ArrayList<String>(), Ids=new ArrayList<String>(), CharIds= new ArrayList<String>(), Chars=new ArrayList<String>();
     ArrayList<String> GenreList=new ArrayList<String>(), WarnList=new ArrayList<String>();
@@ -455,7 +455,7 @@ public class NewFicActivity extends Activity {
 	 * added before it.
 	 */
 	class PersListTask  extends AsyncTask<String, Void, String>{
-		ArrayList<String> lst; int status=0;
+		ArrayList<String> lst=new ArrayList<String>(), ids=new ArrayList<String>(); int status=0;
 		@Override
 		protected String doInBackground(String... urls) {
 			try {
@@ -471,8 +471,8 @@ public class NewFicActivity extends Activity {
 										JSONObject jo;
 						 				for (int i=0;i<js2.length();i++){
 						 					jo=js2.getJSONObject(i);
-						 					Chars.add(jo.get("text").toString());
-						 					CharIds.add(jo.get("id").toString());
+						 					lst.add(jo.get("text").toString());
+						 					ids.add(jo.get("id").toString());
 						 				}
 						 				status=4;
 											
@@ -485,6 +485,9 @@ public class NewFicActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);	
+			// The task's own lists, filled on the worker thread, are shown from here on, with Pers
+			// sized to them below.
+			Chars=lst; CharIds=ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			if (Chars.size()!=0) findViewById(R.id.block_pers).setVisibility(View.VISIBLE);
 			// New arrays clear any earlier character choices; both are sized to the new Chars
@@ -507,7 +510,7 @@ public class NewFicActivity extends Activity {
 	 * list.
 	 */
 	class FandomListTask  extends AsyncTask<Integer, Void, String>{
-		ArrayList<String> lst; int status=0;
+		ArrayList<String> lst=new ArrayList<String>(), ids=new ArrayList<String>(); int status=0;
 		@Override
 		protected String doInBackground(Integer... urls) {
 			try {
@@ -519,8 +522,8 @@ public class NewFicActivity extends Activity {
 						JSONObject jo;
 		 				for (int i=0;i<js.length();i++){
 		 					jo=js.getJSONObject(i);
-		 					Fandoms.add(jo.get("main_title").toString());
-		 					Ids.add(jo.get("id").toString());
+		 					lst.add(jo.get("main_title").toString());
+		 					ids.add(jo.get("id").toString());
 		 				}
 		 				status=4;
 											
@@ -533,6 +536,8 @@ public class NewFicActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);	
+			// The task's own lists, filled on the worker thread, are shown from here on.
+			Fandoms=lst; Ids=ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			if (Fandoms.size()!=0) findViewById(R.id.autoCompleteTextView_fandom).setVisibility(View.VISIBLE);
 			((AutoCompleteTextView)findViewById(R.id.autoCompleteTextView_fandom)).setAdapter(new ArrayAdapter<String>(NewFicActivity.this,android.R.layout.simple_list_item_1,Fandoms));

@@ -27,9 +27,12 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.nv95.ficbook.other.FbLinkMovementMethod;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import site.Site;
@@ -120,6 +124,27 @@ public class AuthoringTest extends SiteTestCase {
 		settle();
 		int pos=lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
 		lv.performItemClick(lv.getChildAt(pos-lv.getFirstVisiblePosition()), pos, 0);
+	}
+
+	/** Holds the background work of the tasks started from now on until the test runs it. */
+	static List<Runnable> held() {
+		List<Runnable> jobs=new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+		return jobs;
+	}
+
+	/** Picks Наруто of the first category and saves while its characters are on their way. */
+	void saveWhileCharactersLoad(Activity a) {
+		((Spinner)a.findViewById(R.id.spinner_category)).setSelection(0);
+		settle();
+		AutoCompleteTextView fandom=a.findViewById(R.id.autoCompleteTextView_fandom);
+		waitFor(() -> fandom.getVisibility()==View.VISIBLE);
+		List<Runnable> jobs=held();
+		fandom.setText("Наруто");
+		fandom.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		jobs.remove(0).run();
+		click(a, R.id.button_save);
+		assertEquals("Не заполнено поле: Размер", ShadowToast.getTextOfLatestToast());
 	}
 
 	FicManager myWorks() {
@@ -333,6 +358,37 @@ public class AuthoringTest extends SiteTestCase {
 	}
 
 	@Test
+	public void newWorkSavedWhileCharactersLoadAsksForTheNextField() throws Exception {
+		login("Лиса", "fox-pass");
+		NewFicActivity a=Robolectric.buildActivity(NewFicActivity.class).setup().get();
+		set(a, R.id.editText_title, "Лисий хвост");
+		saveWhileCharactersLoad(a);
+	}
+
+	@Test
+	public void editWorkLoadsTheWorkAndSavesNothingHalfLoaded() throws Exception {
+		login("Лиса", "fox-pass");
+		FicEditActivity a=Robolectric.buildActivity(FicEditActivity.class, new Intent().putExtra("fid", "101")).setup().get();
+		waitFor(() -> text(a, R.id.editText_title).equals("Лисья тропа"));
+		Spinner cat=a.findViewById(R.id.spinner_category);
+		cat.setSelection(1);
+		settle();
+		waitFor(() -> a.findViewById(R.id.autoCompleteTextView_fandom).getVisibility()==View.VISIBLE);
+		click(a, R.id.button_save);
+		assertEquals("Не заполнено поле: Фандом", ShadowToast.getTextOfLatestToast());
+		saveWhileCharactersLoad(a);
+		// a category picked while another's list loads: its own list alone
+		List<Runnable> jobs=held();
+		cat.setSelection(1);
+		settle();
+		cat.setSelection(0);
+		settle();
+		jobs.forEach(Runnable::run);
+		waitFor(() -> a.findViewById(R.id.autoCompleteTextView_fandom).getVisibility()==View.VISIBLE);
+		assertEquals(2, ((AutoCompleteTextView)a.findViewById(R.id.autoCompleteTextView_fandom)).getAdapter().getCount());
+	}
+
+	@Test
 	public void newWorkNamesEachEmptyFieldAndSendsNothing() throws Exception {
 		login("Лиса", "fox-pass");
 		NewFicActivity a=Robolectric.buildActivity(NewFicActivity.class).setup().get();
@@ -384,6 +440,12 @@ public class AuthoringTest extends SiteTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File f=new File(context.getFilesDir(), "part.txt");
 		Files.write(f.toPath(), "У костра.\nЛиса спит.\n".getBytes("windows-1251"));
+		Uri doc=Uri.parse("content://docs/part.txt");
+		shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("Лиса.\n".getBytes("windows-1251")));
+		click(a, R.id.button_from_file);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Загружено 1 строк"));
+		button(DialogInterface.BUTTON_NEGATIVE);
 		click(a, R.id.button_from_file);
 		Intent chooser=shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
@@ -533,6 +595,18 @@ public class AuthoringTest extends SiteTestCase {
 		String left=site.extra.get("typos").toString();
 		assertTrue(left, left.contains("10105")&&!left.contains("10101")&&!left.contains("10104"));
 	}
+	@Test
+	public void typoSaveTheSiteRefusesShowsTheError() throws Exception {
+		login("Лиса", "fox-pass");
+		FemcActivity a=Robolectric.buildActivity(FemcActivity.class).setup().get();
+		waitFor(() -> a.findViewById(R.id.block_main).getVisibility()==View.VISIBLE);
+		site.extra.put("typos", new org.json.JSONArray()); // dealt with elsewhere meanwhile
+		click(a, R.id.button_do_save);
+		waitFor(() -> ShadowToast.getTextOfLatestToast()!=null);
+		assertEquals(a.getString(R.string.str_errored), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
 	/**
 	 * A finger tapping a link: the text view holds that one link (Robolectric's plain text layout
 	 * gives wrong offsets past the first line, so each link gets the text to itself).
