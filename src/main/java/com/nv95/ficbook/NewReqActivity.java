@@ -366,7 +366,7 @@ public class NewReqActivity extends Activity {
 	}
 
 	class FandomListTask extends AsyncTask<Integer, Void, String> {
-		ArrayList<String> lst;
+		ArrayList<String> lst = new ArrayList<String>(), ids = new ArrayList<String>();
 		int result = 0;
 
 		@Override
@@ -381,8 +381,8 @@ public class NewReqActivity extends Activity {
 				lst = new ArrayList<String>();
 				for (int i = 0; i < q.length(); i++) {
 					z = q.getJSONObject(i);
-					Fandoms.add(z.get("main_title").toString());
-					Ids.add(z.get("id").toString());
+					lst.add(z.get("main_title").toString());
+					ids.add(z.get("id").toString());
 				}
 				result = 4;
 			} catch (JSONException e) {
@@ -394,6 +394,9 @@ public class NewReqActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// the task's own lists, filled on the worker thread, are shown from here on
+			Fandoms = lst;
+			Ids = ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			if (Fandoms.size() != 0) {
 				findViewById(R.id.autoCompleteTextView_fandom).setVisibility(

@@ -287,6 +287,8 @@ public class ReqFicsActivity extends Activity {
 							@Override
 							public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 								final CommLi com1 = (CommLi) mList.getItemAtPosition(position);
+								// the loading footer row has no item
+								if (com1 == null) return true;
 								AlertDialog.Builder builder = new AlertDialog.Builder(ReqFicsActivity.this);
 								builder.setItems(getResources().getStringArray(R.array.rf), new DialogInterface.OnClickListener() { // Перечисляем все варианты
 									@Override
@@ -308,7 +310,8 @@ public class ReqFicsActivity extends Activity {
 								builder.setCancelable(true);
 								AlertDialog alert = builder.create();
 								alert.show();
-								return false;
+								// consumed, so lifting the finger does not also open the work
+								return true;
 							}
 							
 						});
@@ -317,6 +320,8 @@ public class ReqFicsActivity extends Activity {
 							@Override
 							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 								CommLi com1 = (CommLi) mList.getItemAtPosition(position);
+								// the loading footer row has no item
+								if (com1 == null) return;
 								Intent intent = new Intent(ReqFicsActivity.this, FicViewer.class);
 								intent.putExtra("furl", com1.senderurl);
 								startActivity(intent);

@@ -332,7 +332,7 @@ public class ReqSearchActivity extends Activity {
      */
     class FandomListTask extends AsyncTask<String,Void,String> {
 
-        ArrayList<String> fandomList;
+        ArrayList<String> fandomList = new ArrayList<String>(), idList = new ArrayList<String>();
         int loadState = 0;
 
         @Override
@@ -346,9 +346,9 @@ public class ReqSearchActivity extends Activity {
                  for (int i = 0; i < pa.length(); i++) {
                     JSONObject post = pa.getJSONObject(i);
                     // Titles and ids are added in pairs, so the same index refers to the same
-                    // fandom in both lists.
-                    Fandoms.add(post.get("main_title").toString());
-                    Ids.add(post.get("id").toString());     
+                    // fandom in both lists. They go to the task's own lists, shown in onPostExecute.
+                    fandomList.add(post.get("main_title").toString());
+                    idList.add(post.get("id").toString());     
                  }
                 // This is reached only when the whole array parsed without error.
                 loadState = 4;
@@ -363,6 +363,8 @@ public class ReqSearchActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            Fandoms = fandomList;
+            Ids = idList;
             findViewById(R.id.block_load).setVisibility(View.GONE);
             // The fandom field is shown only when at least one entry has been loaded.
             if (Fandoms.size() != 0) findViewById(R.id.block_fandom).setVisibility(View.VISIBLE);
@@ -376,9 +378,11 @@ public class ReqSearchActivity extends Activity {
             super.onPreExecute(); 
             findViewById(R.id.block_fandom).setVisibility(View.GONE);
             findViewById(R.id.block_load).setVisibility(View.VISIBLE);
-            // Both lists are cleared together before loading so that their indexes stay aligned.
+            // Both lists are cleared together before loading so that their indexes stay aligned, and
+            // so is the pick that pointed into them.
             Fandoms.clear();
             Ids.clear();
+            SelFandom = -1;
         }
     }
 }

@@ -198,17 +198,24 @@ public class RequestViewer extends Activity {
 				String html = doc.select("table").first().select("td").first().html();
 				// Each section runs from its bold heading to the next one, searched from the
 				// previous match, so the headings must appear in this order. If li=10 and le=50,
-				// the text is html[10..49].
-				int li = html.indexOf("<b>Желаемые");
-				int le = html.indexOf("<b>Описание", li);
-				((TextView)findViewById(R.id.tvDescrypt)).setText(new FicHeader(html.substring(li, le)).parseEx());
-				li = le;
-				le = html.indexOf("<b>Фанфики", li);
-				((TextView)findViewById(R.id.tvContent)).setText(Html.fromHtml(html.substring(li, le)));
-				li = le;
-				// The fic links end at the first "<div" after the "Фанфики" heading.
-				le = html.indexOf("<div", li);
-				Elements els = Jsoup.parse(html.substring(li, le)).select("a");
+				// the text is html[10..49]. A missing heading or div gives -1, and the page is
+				// reported as unreadable.
+				Elements els;
+				try {
+					int li = html.indexOf("<b>Желаемые");
+					int le = html.indexOf("<b>Описание", li);
+					((TextView)findViewById(R.id.tvDescrypt)).setText(new FicHeader(html.substring(li, le)).parseEx());
+					li = le;
+					le = html.indexOf("<b>Фанфики", li);
+					((TextView)findViewById(R.id.tvContent)).setText(Html.fromHtml(html.substring(li, le)));
+					li = le;
+					// The fic links end at the first "<div" after the "Фанфики" heading.
+					le = html.indexOf("<div", li);
+					els = Jsoup.parse(html.substring(li, le)).select("a");
+				} catch (StringIndexOutOfBoundsException e) {
+					Toast.makeText(RequestViewer.this, "Что-то пошло не так...", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				for (Element el : els) {
 					//если класс пустой, то это фанфик
 					if (el.className().equals("")) {

@@ -30,6 +30,8 @@ public class RequestsActivity extends Activity {
 	LinearLayout mLoadingFooter;
 	ListView mList1, mList2, mList3;
 	boolean busy = false;
+	// true while a load of that list is under way, so a page change starts no second one
+	boolean loading1 = false, loading2 = false, loading3 = false;
 	int NextPage1 = 1, NextPage2 = 1, NextPage3 = 1;
 	private String baseUrl = "https://mobile.ficbook.net/requests";
 
@@ -145,17 +147,17 @@ public class RequestsActivity extends Activity {
 					// Page indexes run from 0. Page 0 has no case because its list is loaded at
 					// the end of onCreate. Selecting index 1 starts loads for every still-empty
 					// list among 1, 2 and 3, and index 2 does the same for lists 2 and 3. These
-					// starts do not check busy.
+					// starts do not check busy, only whether that list is already loading.
 					case 1:
-						if (lst1.size() == 0) {
+						if (lst1.size() == 0 && !loading1) {
 							new FanficsListTask1().execute(baseUrl+"?status=0");
 						}
 					case 2:
-						if (lst2.size() == 0) {
+						if (lst2.size() == 0 && !loading2) {
 							new FanficsListTask2().execute(baseUrl+"?status=1");
 						}
 					case 3:
-						if (lst3.size() == 0) {
+						if (lst3.size() == 0 && !loading3) {
 							new FanficsListTask3().execute(baseUrl+"?status=-1");
 						}
 				}
@@ -211,6 +213,7 @@ public class RequestsActivity extends Activity {
 		ArrayList<FicLi> items;
 		protected void onPreExecute() {
 			busy=true;
+			loading1=true;
 			items = new ArrayList<FicLi>();
 		}
 		@Override
@@ -279,6 +282,7 @@ public class RequestsActivity extends Activity {
 				Toast.makeText(RequestsActivity.this, "Что-то пошло не так...", Toast.LENGTH_SHORT).show();
 			}
 			busy=false;
+			loading1=false;
 		}
 	}
 	class FanficsListTask2 extends AsyncTask<String, Void, String> {
@@ -287,6 +291,7 @@ public class RequestsActivity extends Activity {
 		ArrayList<FicLi> items;
 		protected void onPreExecute() {
 			busy=true;
+			loading2=true;
 			items = new ArrayList<FicLi>();
 		}
 		@Override
@@ -345,6 +350,7 @@ public class RequestsActivity extends Activity {
 				Toast.makeText(RequestsActivity.this, "Что-то пошло не так...", Toast.LENGTH_SHORT).show();
 			}
 			busy=false;
+			loading2=false;
 		}
 	}
 	class FanficsListTask3 extends AsyncTask<String, Void, String> {
@@ -353,6 +359,7 @@ public class RequestsActivity extends Activity {
 		ArrayList<FicLi> items;
 		protected void onPreExecute() {
 			busy=true;
+			loading3=true;
 			items = new ArrayList<FicLi>();
 		}
 		@Override
@@ -411,6 +418,7 @@ public class RequestsActivity extends Activity {
 				Toast.makeText(RequestsActivity.this, "Что-то пошло не так...", Toast.LENGTH_SHORT).show();
 			}
 			busy=false;
+			loading3=false;
 		}
 	}
 	@Override

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,9 +26,14 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import site.Site;
@@ -94,6 +102,24 @@ public class RequestsTest extends SiteTestCase {
 		Intent fics=next(a, R.id.action_reqfics);
 		assertEquals(ReqFicsActivity.class.getName(), fics.getComponent().getClassName());
 		assertEquals("https://mobile.ficbook.net/home/liked_requests", fics.getStringExtra("furl"));
+	}
+
+	@Test
+	public void aSwipeBeforeTheFirstTabLoadsLoadsItOnce() throws Exception {
+		List<Runnable> jobs=held();
+		RequestsActivity a=Robolectric.buildActivity(RequestsActivity.class).setup().get();
+		ListView tab1=a.findViewById(R.id.tab1), tab3=a.findViewById(R.id.tab3);
+		((ViewPager)a.findViewById(R.id.pager)).setCurrentItem(1);
+		jobs.forEach(Runnable::run);
+		waitFor(() -> titles(tab3).length()>0);
+		assertEquals("Шерлок и лиса|Нужен фик про Наруто и лису", titles(tab1));
+	}
+
+	/** Holds the background work of the tasks started from now on until the test runs it. */
+	private static List<Runnable> held() {
+		List<Runnable> jobs=new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+		return jobs;
 	}
 
 	private ListView loaded(Intent i, int listId) {
@@ -240,6 +266,32 @@ public class RequestsTest extends SiteTestCase {
 	}
 
 	@Test
+	public void aCategoryPickedWhileFandomsLoadGetsItsOwnFandoms() throws Exception {
+		ReqSearchActivity f=Robolectric.buildActivity(ReqSearchActivity.class).setup().get();
+		NewReqActivity n=Robolectric.buildActivity(NewReqActivity.class).setup().get();
+		Spinner fc=f.findViewById(R.id.spinner_category), nc=n.findViewById(R.id.spinner_category);
+		fc.setSelection(2, false);
+		waitFor(() -> f.findViewById(R.id.block_fandom).getVisibility()==View.VISIBLE);
+		choose(f.findViewById(R.id.autoCompleteTextView_fandom), "Властелин колец");
+		List<Runnable> jobs=held();
+		fc.setSelection(1, false);
+		waitFor(() -> jobs.size()==1);
+		f.findViewById(R.id.button_find).performClick();
+		String q=shadowOf(f).getNextStartedActivity().getStringExtra("furl");
+		assertTrue(q, q.contains("fandom_group=1&fandom_id%5B%5D=&"));
+		fc.setSelection(2, false);
+		waitFor(() -> jobs.size()==2);
+		nc.setSelection(1, false);
+		waitFor(() -> jobs.size()==3);
+		nc.setSelection(0, false);
+		waitFor(() -> jobs.size()==4);
+		jobs.forEach(Runnable::run);
+		waitFor(() -> n.findViewById(R.id.autoCompleteTextView_fandom).getVisibility()==View.VISIBLE);
+		assertEquals(12, ((AutoCompleteTextView)f.findViewById(R.id.autoCompleteTextView_fandom)).getAdapter().getCount());
+		assertEquals(2, ((AutoCompleteTextView)n.findViewById(R.id.autoCompleteTextView_fandom)).getAdapter().getCount());
+	}
+
+	@Test
 	public void newRequestChecksEachFieldAndSavesAnOriginalWithoutFandom() throws Exception {
 		login("reader", "secret");
 		NewReqActivity n=Robolectric.buildActivity(NewReqActivity.class).setup().get();
@@ -323,6 +375,25 @@ public class RequestsTest extends SiteTestCase {
 		ListView lv2=again.findViewById(R.id.lvFanfics);
 		waitFor(() -> lv2.getAdapter()!=null&&lv2.getChildCount()==2);
 		assertFalse(text(lv2.getChildAt(0), R.id.tv_c_date).startsWith("Новое"));
+	}
+
+	@Test
+	public void worksForLikedRequestsIgnoreTheFooterAndALongPressOpensNoWork() throws Exception {
+		login("Лиса", "fox-pass");
+		for (int k=0; k<21; k++) site.requests.get(11001).works.add(103);
+		ReqFicsActivity a=Robolectric.buildActivity(ReqFicsActivity.class, new Intent().putExtra("furl", "/home/liked_requests")).setup().get();
+		ListView lv=a.findViewById(R.id.lvFanfics);
+		waitFor(() -> lv.getAdapter()!=null&&lv.getChildCount()>0);
+		assertEquals(1, lv.getFooterViewsCount());
+		lv.performItemClick(null, lv.getCount()-1, 0);
+		View row=lv.getChildAt(0);
+		float x=row.getWidth()/2f, y=row.getTop()+row.getHeight()/2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()+200));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
