@@ -59,7 +59,8 @@ class Moderation {
 		});
 		// Three paragraphs: works checked, how they were decided, what is set aside and left.
 		s.get("/moderation/stats", r -> {
-			if (r.user==null||!r.user.moderator) return Resp.status(403, "");
+			if (r.user==null) return Site.loginNeeded();
+			if (!r.user.moderator) return Resp.status(403, "");
 			JSONObject m=state(s);
 			int good=0, quality=0, bad=0;
 			java.util.List<JSONObject> mine=mine(m, r.user.id);

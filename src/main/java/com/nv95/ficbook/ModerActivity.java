@@ -557,7 +557,7 @@ public class ModerActivity extends Activity {
 			try {
 				Document doc = new FbSession(getApplicationContext()).getPage("https://mobile.ficbook.net/moderation/stats");
 				// Stats are the first paragraph in the first td.main_cell and its next two sibling
-				// elements. Only IOException is turned into a message here.
+				// elements. A page without them (e.g. a login page) throws NullPointerException.
 				Element fields = doc.select("td.main_cell").first().select("p").first();
 				SpannableStringBuilder stats = new SpannableStringBuilder();
 				stats.append(Html.fromHtml(fields.html()));
@@ -570,6 +570,8 @@ public class ModerActivity extends Activity {
 				message = stats;
 			} catch (IOException e) {
 				message = new SpannableString(getString(R.string.e_io));
+			} catch (NullPointerException e) {
+				message = new SpannableString(getString(R.string.was_error));
 			}
 			return message;
 		}

@@ -84,7 +84,7 @@ public class SiteNewsActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class loadTask extends AsyncTask<Void,Void,Void> {
+    private class loadTask extends AsyncTask<Void,HeaderedItem,Void> {
 
         @Override
         protected void onPreExecute() {
@@ -94,8 +94,9 @@ public class SiteNewsActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Only news blocks inside the first td.main_cell are read. An IOException leaves
-                // the list empty, and the progress bar is still hidden.
+                // Only news blocks inside the first td.main_cell are read. An IOException, or a page
+                // without that cell or an item's title or text, stops the list there, and the
+                // progress bar is still hidden.
                 Elements elements = new FbSession(getApplicationContext()).getPage("https://mobile.ficbook.net/sitenews")
                         .select("td.main_cell").first()
                         .select("div.news_view");
@@ -103,12 +104,11 @@ public class SiteNewsActivity extends Activity {
                     HeaderedItem it = new HeaderedItem(1);
                     it.header = o.select("div.news_title").first().text();
                     it.body = Html.fromHtml(o.select("div.news_text").first().html(),imageGetter,null);
-                   list.add(it);
                    // One progress update per item, so the list refreshes as items arrive instead
-                   // of only at the end.
-                   publishProgress();
+                   // of only at the end. The item is added to the list on the UI thread.
+                   publishProgress(it);
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
             return null;
@@ -122,8 +122,9 @@ public class SiteNewsActivity extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(HeaderedItem... values) {
             super.onProgressUpdate(values);
+            list.add(values[0]);
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }

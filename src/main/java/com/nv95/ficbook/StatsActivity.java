@@ -142,11 +142,11 @@ public class StatsActivity extends Activity {
                     TableLayout all = (TableLayout) findViewById(R.id.tl1);
 
                     // Each section is found by its heading text and the element right after it is
-                    // used. The heading must be present, since first() returns null when nothing
-                    // matches. A table gives rows; anything else gives the "no statistics"
-                    // placeholder.
-                    el = doc.getElementsContainingOwnText("Внутри").first().nextElementSibling();
-                    if (el.tagName().equals("table")) {
+                    // used. A table gives rows; anything else, or no heading or nothing after it,
+                    // gives the "no statistics" placeholder.
+                    el = doc.getElementsContainingOwnText("Внутри").first();
+                    if (el != null) el = el.nextElementSibling();
+                    if (el != null && el.tagName().equals("table")) {
                         for (Element x : el.select("TR")) {
                             // Rows whose first cell is a th are headers and are skipped; every
                             // other row needs at least two cells.
@@ -177,8 +177,9 @@ public class StatsActivity extends Activity {
                     // Second section, same layout rules as the first.
                     all = (TableLayout) findViewById(R.id.tl2);
 
-                    el = doc.getElementsContainingOwnText("других сайтах").first().nextElementSibling();
-                    if (el.tagName().equals("table")) {
+                    el = doc.getElementsContainingOwnText("других сайтах").first();
+                    if (el != null) el = el.nextElementSibling();
+                    if (el != null && el.tagName().equals("table")) {
                         for (Element x : el.select("TR")) {
                             if (!x.child(0).tagName().equals("th")) {
                                 TableRow tr = new TableRow(StatsActivity.this);
@@ -204,8 +205,9 @@ public class StatsActivity extends Activity {
                     }
                     // Third section, same layout rules as the first.
                     all = (TableLayout) findViewById(R.id.tl3);
-                    el = doc.getElementsContainingOwnText("поисковых сайтах").first().nextElementSibling();
-                    if (el.tagName().equals("table")) {
+                    el = doc.getElementsContainingOwnText("поисковых сайтах").first();
+                    if (el != null) el = el.nextElementSibling();
+                    if (el != null && el.tagName().equals("table")) {
                         for (Element x : el.select("TR")) {
                             if (!x.child(0).tagName().equals("th")) {
                                 TableRow tr = new TableRow(StatsActivity.this);

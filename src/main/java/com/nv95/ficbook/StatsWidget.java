@@ -114,6 +114,7 @@ public class StatsWidget extends AppWidgetProvider {
                 URL url = new URL(arg0[0]);
                 InputStream content = (InputStream) url.getContent();
                 Bitmap bt = BitmapFactory.decodeStream(content);
+                content.close();
                 // The bitmap is only set here; onPostExecute pushes it to the widget.
                 _widgetView.setImageViewBitmap(R.id.sw_img, bt);
             } catch (IOException e) {

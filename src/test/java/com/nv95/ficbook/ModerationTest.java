@@ -175,6 +175,10 @@ public class ModerationTest extends SiteTestCase {
 		AlertDialog error=ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(m).clickMenuItem(R.id.action_stats);
 		waitDialog(m.getString(R.string.e_io));
+		// once the login expires the stats page is the login page
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("md5_pass", "expired").commit();
+		shadowOf(m).clickMenuItem(R.id.action_stats);
+		waitDialog(m.getString(R.string.was_error));
 		error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(m.isFinishing());

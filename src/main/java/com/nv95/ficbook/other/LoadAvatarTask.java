@@ -129,7 +129,9 @@ public class LoadAvatarTask extends AsyncTask<Void, Void, Drawable> {
 			// returned instead.
 			if (author.avatar_path.endsWith("/no_avatar.gif"))
 				return context.getResources().getDrawable(R.drawable.ic_social_person);
-			_bmp = new BitmapDrawable(BitmapFactory.decodeStream((InputStream) new URL(FixUrl(author.avatar_path)).getContent()));
+			InputStream content = (InputStream) new URL(FixUrl(author.avatar_path)).getContent();
+			_bmp = new BitmapDrawable(BitmapFactory.decodeStream(content));
+			content.close();
 			CacheBitmap(_bmp);
 			// The circle crop is applied only on Jelly Bean and later, both here and for cached
 			// images.
