@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -66,6 +67,8 @@ public class GiftsActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The loading footer sits past the list's last row.
+                if (position >= list.size()) return;
                 // senderurl holds only the last path segment of the sender link.
                 startActivity(new Intent(GiftsActivity.this,ProfileActivity.class).putExtra("aurl", list.get(position).senderurl));
             }
@@ -120,8 +123,10 @@ public class GiftsActivity extends Activity {
         protected void onPostExecute(ArrayList<CommLi> check) {
             super.onPostExecute(check);
             progressBar.setVisibility(View.INVISIBLE);
-            // When nothing was ever found, busy stays true and no further pages are requested.
-            if(list.size() == 0 && check.size() == 0) textView.setVisibility(View.VISIBLE);
+            // A failed load, or nothing ever found, leaves busy true, so no further pages are
+            // requested.
+            if(check == null) Toast.makeText(GiftsActivity.this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
+            else if(list.size() == 0 && check.size() == 0) textView.setVisibility(View.VISIBLE);
             else {
                 list.addAll(check);
                 // Removing and then re-adding keeps the footer last and present at most once, and
@@ -143,8 +148,8 @@ public class GiftsActivity extends Activity {
             ArrayList<CommLi> check = new ArrayList<>();
             try {
                 FbSession session = new FbSession(getApplicationContext());
-                // A page without td.main_cell leaves c null. The outer catch then returns an empty
-                // list.
+                // A page without td.main_cell leaves c null. The outer catch then returns null, as
+                // for a network failure.
                 Element c = session.getPage("https://mobile.ficbook.net/authors/" + aid + "/presents?p=" + params[0]).select("td.main_cell").first();
                 Elements clist = c.select("div.present_thumb");
                 for(Element elem: clist) {
@@ -173,6 +178,7 @@ public class GiftsActivity extends Activity {
                     nextPage = 1;
                 }
             } catch (Exception e) {
+                return null;
             }
             return check;
         }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class PostedcommActivity extends Activity {
 	private ArrayList<CommLi> list;
 	/**
 	 * Page to fetch next. Values above 1 mean more pages remain. It resets to 1 after the last
-	 * page, which stops scroll loading.
+	 * page or a failed one, which stops scroll loading.
 	 */
 	private int nextPage;
 	/**
@@ -168,6 +169,9 @@ public class PostedcommActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed page stops scroll loading instead of being retried on every scroll.
+				nextPage=1;
+				return null;
 			}
 			return commLis;
 		}
@@ -175,13 +179,14 @@ public class PostedcommActivity extends Activity {
 		@Override
 		protected void onPostExecute(ArrayList<CommLi> result) {
 			super.onPostExecute(result);
-			list.addAll(result);
+			if (result==null) Toast.makeText(PostedcommActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();
+			else list.addAll(result);
 			adapter.notifyDataSetChanged();
 			// The footer is removed and re-added only while pages remain, so it disappears after
 			// the last page.
 			if (listView.getFooterViewsCount()!=0) listView.removeFooterView(mLoadingFooter);
 			if (nextPage>1) listView.addFooterView(mLoadingFooter);
-			textView.setVisibility(list.size()==0?View.VISIBLE:View.GONE);
+			textView.setVisibility(list.size()==0&&result!=null?View.VISIBLE:View.GONE);
 			// Cleared last so the next scroll to the bottom can start a new load.
 			loadTask=null;
 		}

@@ -886,11 +886,11 @@ public class ProfileActivity extends Activity {
 				}
 				
 				// Reusing the already downloaded document spares a second request for the works
-				// list. It runs before the own-profile return, so it runs on every profile. The
-				// list URL is the author tab's, which "show more" pages with "&p=N".
+				// list. It runs on every profile. The list URL is the author tab's, which "show more"
+				// pages with "&p=N".
 				new FicsTask(doc, aurl+"?show=author").execute();
 				// The favourite button stays hidden on the user's own profile.
-				if (self) return;
+				if (!self) {
 				Button fb = (Button) findViewById(R.id.addfavbtn);
 					if (fav) {
 						fb.setText(getString(R.string.tgl_favrem));
@@ -901,6 +901,7 @@ public class ProfileActivity extends Activity {
 						fb.setTag(1);
 					}
 					fb.setVisibility(View.VISIBLE);
+				}
 				if (self)
 					getSharedPreferences(SmallProfileFragment.class.getName(), MODE_PRIVATE)
 					.edit()
