@@ -2,6 +2,7 @@ package com.nv95.ficbook;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -61,8 +62,12 @@ public class AvatarReceiver extends Activity {
 
 
 		// The crop starts before the layout exists. The close button is what remains on screen
-		// behind or after it.
-		startActivityForResult(intent, 2);
+		// behind or after it, or after the error when the device has no crop app.
+		try {
+			startActivityForResult(intent, 2);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
+		}
 		this.setTitle(R.string.app_name);
 
 		// Создаем LinearLayout

@@ -281,10 +281,10 @@ public class PrConfigActivity extends Activity {
 			        reqEntity.addPart(values[i], new StringBody(values[i+1]));
 				}
 		        request.setEntity(reqEntity);
-		        // The response is never read. True means only that the request completed without
-		        // throwing, whatever the status the server returned.
-		        mHttpClient.execute(request);
-				return true;
+		        // Only the status is read: as in FbSession.postForm, 200 or 302 means saved; any
+		        // other, e.g. a rejected login, means not.
+		        int code=mHttpClient.execute(request).getStatusLine().getStatusCode();
+				return code==200||code==302;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -480,14 +480,16 @@ public class PrConfigActivity extends Activity {
                     // A null constraint leaves count at 0, which publishResults treats as no
                     // results.
                     if (constraint != null) {
-                        resultList = autocomplete(constraint.toString());                        
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        ArrayList<FbPlace> places = autocomplete(constraint.toString());
+                        filterResults.values = places;
+                        filterResults.count = places.size();
                     }
                     return filterResults;
                 }
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    // The list is swapped here, on the UI thread, right before the notification.
+                    if (results != null && results.values != null) resultList = (ArrayList<FbPlace>) results.values;
                     // Zero results invalidate the dropdown so it closes instead of showing stale
                     // rows.
                     if (results != null && results.count > 0) {
@@ -551,14 +553,15 @@ public class PrConfigActivity extends Activity {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
-                        resultList = autocomplete(constraint.toString());                        
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        ArrayList<FbPlace> places = autocomplete(constraint.toString());
+                        filterResults.values = places;
+                        filterResults.count = places.size();
                     }
                     return filterResults;
                 }
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) resultList = (ArrayList<FbPlace>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -620,14 +623,15 @@ public class PrConfigActivity extends Activity {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
-                        resultList = autocomplete(constraint.toString());                        
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        ArrayList<FbPlace> places = autocomplete(constraint.toString());
+                        filterResults.values = places;
+                        filterResults.count = places.size();
                     }
                     return filterResults;
                 }
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) resultList = (ArrayList<FbPlace>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {

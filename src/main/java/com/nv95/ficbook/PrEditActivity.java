@@ -3,6 +3,7 @@ package com.nv95.ficbook;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,7 +54,12 @@ public class PrEditActivity extends Activity {
             // returned in the Intent, so request 2 reads it from there.
             i.putExtra("return-data", false);
             // Start the Intent
-            startActivityForResult(i, 2);
+            try {
+                startActivityForResult(i, 2);
+            } catch (ActivityNotFoundException e) {
+                // No crop app on the device.
+                Toast.makeText(this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
+            }
         }
         else if(requestCode==2&& resultCode != RESULT_CANCELED){//ok
             // This must name the same file given as EXTRA_OUTPUT for the crop, or the upload reads

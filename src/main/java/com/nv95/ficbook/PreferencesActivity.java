@@ -310,8 +310,8 @@ public class PreferencesActivity extends Activity {
             super.onPostExecute(doc);
             pd.dismiss();
             // The screen cannot be used without the current settings, so closing the error closes
-            // the activity.
-            if (doc == null) {
+            // the activity. A page without the form (e.g. a login page) is such an error too.
+            if (doc == null || doc.select("DIV.form_element").first() == null) {
                 new AlertDialog.Builder(PreferencesActivity.this).setTitle(R.string.title_prconfig).setMessage("Произошла ошибка!").setNegativeButton(R.string.str_close,
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -72,9 +72,10 @@ public class SetAvatarTask extends AsyncTask<File, Void, Boolean> {
 			reqEntity.addPart("do_upload_avatar", new StringBody("Загрузить"));
 
 			request.setEntity(reqEntity);
-			// Any response counts as success; the status and body are not checked.
-			mHttpClient.execute(request);
-			result=true;
+			// Only the status is checked: as in FbSession.postForm, 200 or 302 means saved.
+			int code=mHttpClient.execute(request).getStatusLine().getStatusCode();
+			result=code==200||code==302;
+			emsg="HTTP "+code;
 		} catch (Exception e) {
 			// This message is added to the error dialog after the generic error text.
 			emsg=e.getLocalizedMessage();

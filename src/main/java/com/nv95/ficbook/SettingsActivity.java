@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -508,6 +509,12 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(notifyListener);
+        super.onDestroy();
+    }
+
+    @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -528,7 +535,12 @@ public class SettingsActivity extends PreferenceActivity {
             cropper.putExtra("aspectX", 5);
             cropper.putExtra("aspectY", 1);
             cropper.putExtra("return-data", false);
-            startActivityForResult(cropper, 2);
+            try {
+                startActivityForResult(cropper, 2);
+            } catch (ActivityNotFoundException e) {
+                // No crop app on the device.
+                Toast.makeText(this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
+            }
         }
         else if((requestCode == 2)&&(resultCode != RESULT_CANCELED)) {
             File d = new File(getExternalFilesDir("tmp"),"header.jpg");

@@ -274,6 +274,10 @@ public class ProfilesTest extends SiteTestCase {
 		waitFor(() -> comments.findViewById(R.id.llCommU).getVisibility()==View.GONE);
 		assertEquals(1, comments.list.size());
 		assertEquals("Сэм прекрасен.", comments.list.get(0).body.trim());
+		// a page that fails to load shows the error, not "no comments"
+		PostedcommActivity gone=start(new Intent(context, PostedcommActivity.class).putExtra("aurl", M+"/authors/999"));
+		waitFor(() -> "Ошибка соединения с сервером".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, gone.findViewById(R.id.textView).getVisibility());
 	}
 
 	@Test
@@ -288,6 +292,8 @@ public class ProfilesTest extends SiteTestCase {
 		ListView lv=a.findViewById(R.id.lwSvd);
 		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()>=10);
 		assertEquals("Чашка чая", ((CommLi)lv.getAdapter().getItem(1)).sender);
+		clickRow(lv, 10); // the loading footer opens nothing
+		assertEquals(null, next(a));
 		lv.setSelection(lv.getAdapter().getCount()-1);
 		frames();
 		waitFor(() -> lv.getAdapter().getCount()-lv.getFooterViewsCount()==11);
@@ -300,6 +306,9 @@ public class ProfilesTest extends SiteTestCase {
 		GiftsActivity none=Robolectric.buildActivity(GiftsActivity.class, new Intent().putExtra("aid", "23").putExtra("ttl", "Ворон")).setup().get();
 		waitFor(() -> none.findViewById(R.id.tvEmpt).getVisibility()==View.VISIBLE);
 		assertEquals("У автора пока нет подарков", text(none, R.id.tvEmpt));
+		GiftsActivity gone=Robolectric.buildActivity(GiftsActivity.class, new Intent().putExtra("aid", "999")).setup().get();
+		waitFor(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, gone.findViewById(R.id.tvEmpt).getVisibility());
 	}
 
 	@Test
@@ -365,6 +374,14 @@ public class ProfilesTest extends SiteTestCase {
 		byte[] up=site.authors.get(42).avatarData;
 		assertEquals(100, ImageIO.read(new ByteArrayInputStream(up)).getWidth());
 		assertArrayEquals(up, fetch(M+"/avatars/42.png"));
+		// a rejected upload (the login expired) is an error, not a change
+		expireLogin();
+		shadowOf(a).receiveResult(cropIntent, Activity.RESULT_OK, new Intent());
+		waitFor(() -> dialog().isShowing()&&String.valueOf(shadowOf(dialog()).getMessage()).startsWith("Произошла ошибка\n\nHTTP 403"));
+	}
+
+	void expireLogin() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("md5_pass", "expired").commit();
 	}
 
 	@Test
@@ -384,6 +401,10 @@ public class ProfilesTest extends SiteTestCase {
 		String src=new FbSession(context).getPage(M+"/authors/23").select("td.main_cell img").first().attr("src");
 		assertEquals(M+"/avatars/23.png", src);
 		assertArrayEquals(site.authors.get(23).avatarData, fetch(src));
+		// a device without a crop app
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		start(share);
+		assertEquals("Произошла ошибка", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Types into a place field, waits for the site's suggestions and picks one. */
@@ -427,6 +448,10 @@ public class ProfilesTest extends SiteTestCase {
 		assertEquals(3, ((Spinner)b.findViewById(R.id.spinner_criticism)).getSelectedItemPosition());
 		b.findViewById(R.id.button_pref).performClick();
 		assertEquals(PreferencesActivity.class.getName(), next(b).getComponent().getClassName());
+		expireLogin();
+		shadowOf(b).clickMenuItem(R.id.ibOk);
+		waitFor(() -> "Произошла ошибка!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(b.isFinishing());
 	}
 
 	static void choose(Activity a, int button, int item) {
@@ -445,6 +470,9 @@ public class ProfilesTest extends SiteTestCase {
 
 	@Test
 	public void genreAndWarningPreferencesLoadAndSave() throws Exception {
+		// a guest gets the login page: the error, not a crash
+		Robolectric.buildActivity(PreferencesActivity.class).setup();
+		waitFor(() -> dialog()!=null&&"Произошла ошибка!".equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		login("Лиса", "fox-pass");
 		PreferencesActivity a=preferences();
 		assertEquals("Выбрать", text(a, R.id.button_genres));

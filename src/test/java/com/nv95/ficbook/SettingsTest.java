@@ -162,6 +162,8 @@ public class SettingsTest extends SiteTestCase {
 
 	@Test
 	public void notificationsSwitchBroadcastsAndEnablesItsEntries() {
+		// a closed settings screen no longer broadcasts
+		org.robolectric.android.controller.ActivityController<SettingsActivity> closed=Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
 		SettingsActivity a=open();
 		assertFalse(a.findPreference("n_interval").isEnabled());
 		assertEquals("Нет", a.findPreference("notifysnd").getSummary());
@@ -179,6 +181,7 @@ public class SettingsTest extends SiteTestCase {
 		click(a, "notifyon");
 		assertFalse(a.findPreference("wifionly").isEnabled());
 		assertEquals(2, count("com.nv95.ficreader.MY_STARTUP_SERVICE"));
+		assertTrue(closed.get().isDestroyed());
 	}
 
 	int count(String action) {
