@@ -403,16 +403,15 @@ public class PreferencesActivity extends Activity {
     }
 
     /**
-     * Posts the flat key/value array built by the save button. Any exception is reported as
-     * failure.
+     * Posts the flat key/value array built by the save button. A post the site rejects (postForm
+     * gives null) or any exception is reported as failure.
      */
     class SavePrefTask extends AsyncTask<String, Void, Boolean> {
         ProgressDialog pd;
         @Override
         protected Boolean doInBackground(String[] paramArrayOfString) {
             try {
-                new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", paramArrayOfString);
-                return true;
+                return new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", paramArrayOfString) != null;
             }
             catch(Exception e){
                 e.printStackTrace();

@@ -493,6 +493,9 @@ public class ProfilesTest extends SiteTestCase {
 		assertEquals("ООС", text(b, R.id.button_warns));
 		assertEquals("Ангст", text(b, R.id.button_nogenres));
 		assertEquals("Выбрать", text(b, R.id.button_nowarns));
+		expireLogin();
+		shadowOf(b).clickMenuItem(R.id.ibOk);
+		waitFor(() -> "Произошла ошибка!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
