@@ -310,8 +310,8 @@ public class PreferencesActivity extends Activity {
             super.onPostExecute(doc);
             pd.dismiss();
             // The screen cannot be used without the current settings, so closing the error closes
-            // the activity.
-            if (doc == null) {
+            // the activity. A page without the form (e.g. a login page) is such an error too.
+            if (doc == null || doc.select("DIV.form_element").first() == null) {
                 new AlertDialog.Builder(PreferencesActivity.this).setTitle(R.string.title_prconfig).setMessage("Произошла ошибка!").setNegativeButton(R.string.str_close,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -403,16 +403,15 @@ public class PreferencesActivity extends Activity {
     }
 
     /**
-     * Posts the flat key/value array built by the save button. Any exception is reported as
-     * failure.
+     * Posts the flat key/value array built by the save button. A post the site rejects (postForm
+     * gives null) or any exception is reported as failure.
      */
     class SavePrefTask extends AsyncTask<String, Void, Boolean> {
         ProgressDialog pd;
         @Override
         protected Boolean doInBackground(String[] paramArrayOfString) {
             try {
-                new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", paramArrayOfString);
-                return true;
+                return new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", paramArrayOfString) != null;
             }
             catch(Exception e){
                 e.printStackTrace();
