@@ -18,11 +18,11 @@ class Login {
 
 	static void register(Site s) {
 		// The login form posts to the root. A right password gets the session cookie, named so
-		// that the app finds "ss=" in it; a wrong one gets the form again with no cookie.
+		// that the app finds "ss=" in it; a wrong one gets the form again with only a plain cookie.
 		s.post("/", r -> {
 			if (!r.has("do_login")) return null;
 			String token=s.login(r.p("login"), r.p("password"));
-			if (token==null) return s.page(r, "Вход", "<h1>Вход</h1><p>Неверный логин или пароль</p>");
+			if (token==null) return Resp.html(s.page(r, "Вход", "<h1>Вход</h1><p>Неверный логин или пароль</p>")).header("set-cookie", "lang=ru; path=/");
 			return Resp.redirect("/home").header("set-cookie", "md5_pass="+token+"; path=/");
 		});
 		s.get("/home/link_to_profile", r -> r.user==null

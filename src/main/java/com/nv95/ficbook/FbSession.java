@@ -110,6 +110,8 @@ public class FbSession {
 	        // "ss=" is 3 characters, so start points at the value. The value runs to the next ';',
 	        // e.g. "[ss=abc; path=/]" gives "abc".
 	        int start=cookies.indexOf("ss=")+3;
+	        // Cookies without the token (a rejected password) are a failed login.
+	        if (start<3) return false;
 	        md5_pass=cookies.substring(start,cookies.indexOf(";",start));
 	        // Stored URL-encoded because it is later placed unencoded in the Cookie header.
 	        // getUserNick returns this encoded form.

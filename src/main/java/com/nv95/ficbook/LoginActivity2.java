@@ -46,8 +46,8 @@ public class LoginActivity2 extends Activity {
 	String aid="";
 	
 	/**
-	 * Suggests author nicknames while the login is typed. resultList is replaced on every filter
-	 * pass, and getCount reports 0 until the first pass finishes.
+	 * Suggests author nicknames while the login is typed. resultList is replaced on the UI thread
+	 * when a filter pass publishes, and getCount reports 0 until the first pass finishes.
 	 */
 	private class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 	    private ArrayList<String> resultList;
@@ -77,17 +77,18 @@ public class LoginActivity2 extends Activity {
 	                // below.
 	                if (constraint != null) {
 	                    // Retrieve the autocomplete results.
-	                    resultList = autocomplete(constraint.toString());
+	                    ArrayList<String> list = autocomplete(constraint.toString());
 	                    
 	                    // Assign the data to the FilterResults
-	                    filterResults.values = resultList;
-	                    filterResults.count = resultList.size();
+	                    filterResults.values = list;
+	                    filterResults.count = list.size();
 	                }
 	                return filterResults;
 	            }
 
 	            @Override
 	            protected void publishResults(CharSequence constraint, FilterResults results) {
+	                if (constraint != null) resultList = (ArrayList<String>) results.values;
 	                // No suggestions invalidates the dropdown so it closes instead of showing
 	                // stale rows.
 	                if (results != null && results.count > 0) {

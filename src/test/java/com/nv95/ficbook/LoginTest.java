@@ -134,6 +134,7 @@ public class LoginTest extends SiteTestCase {
 		assertEquals(a.getString(R.string.logfail_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(a.isFinishing());
 		assertEquals(FbSession.FBSES_MODE_UNSET, new FbSession(context).getMode);
+		assertFalse(site.log.contains("mobile.ficbook.net GET /home/link_to_profile"));
 	}
 
 	@Test
