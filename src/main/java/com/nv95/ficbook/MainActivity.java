@@ -854,6 +854,8 @@ public class MainActivity extends Activity
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+	    // While the drawer is open onCreateOptionsMenu inflates nothing, so there is nothing to set.
+	    if (menu.findItem(R.id.action_femc)==null) return super.onPrepareOptionsMenu(menu);
 	    // femc is set by updateNotify. Zero hides the item; otherwise the count goes in its title,
 	    // e.g. str_femc followed by " (2)".
 	    if (femc!=0){
@@ -1219,11 +1221,9 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                // Results that arrive after the user has switched sections are dropped. On API 11+
-                // the drawer position must be 6, otherwise the menu tag must be 4. Where
-                // mNavigationDrawerFragment was never assigned, this check throws, the exception
-                // is only logged and the result is applied anyway.
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=6):(!findViewById(R.id.listView_m).getTag().equals(4))) return;
+                // Results that arrive after the user has switched sections are dropped. In drawer
+                // mode the drawer position must be 6, otherwise the menu tag must be 4.
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=6):(!findViewById(R.id.listView_m).getTag().equals(4))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=7):(!findViewById(R.id.listView_m).getTag().equals(5))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=7):(!findViewById(R.id.listView_m).getTag().equals(5))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=8):(!findViewById(R.id.listView_m).getTag().equals(6))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=8):(!findViewById(R.id.listView_m).getTag().equals(6))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1666,12 +1666,13 @@ public class MainActivity extends Activity
                     boolean h=e.html().contains("s=\"new_parts_");
                     fics.add(new FicLi(title, ficUrl, ratingValue,new FicHeader(thumbHat).parse(),d,p,false).setHighlight(h));
                 }
-                // onProgressUpdate runs only if this line is reached, so a failed fetch never
-                // builds the list or shows the error toast.
+                // onProgressUpdate builds the list here, or after a failed fetch shows the error
+                // toast and an empty list.
                 publishProgress();
             } catch (IOException e){
             	e.printStackTrace();
                 errorFlag=1;
+                publishProgress();
             } catch (NullPointerException e){
             	e.printStackTrace();
             }
@@ -1681,7 +1682,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1702,7 +1703,7 @@ public class MainActivity extends Activity
         protected void onProgressUpdate(Void... values){
             super.onProgressUpdate(values);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1784,7 +1785,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=4):(!findViewById(R.id.listView_m).getTag().equals(2))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=4):(!findViewById(R.id.listView_m).getTag().equals(2))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1878,7 +1879,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?mNavigationDrawerFragment.mCurrentSelectedPosition!=5:(!findViewById(R.id.listView_m).getTag().equals(3))) return;
+                if ((navmode==NAVMODE_V11)?mNavigationDrawerFragment.mCurrentSelectedPosition!=5:(!findViewById(R.id.listView_m).getTag().equals(3))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -2106,7 +2107,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(Spannable result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=2):(!findViewById(R.id.listView_m).getTag().equals(0))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=2):(!findViewById(R.id.listView_m).getTag().equals(0))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -22,6 +22,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -164,6 +165,10 @@ public class HomeTest extends SiteTestCase {
 		((JSONObject)site.extra.get("favourites")).getJSONArray("42").put(101);
 		pull();
 		assertEquals(4, rows().size());
+		((JSONObject)site.extra.get("favourites")).getJSONArray("42").put("x");
+		pull();
+		assertEquals(home.getString(R.string.e_io), ShadowToast.getTextOfLatestToast());
+		assertTrue(rows().isEmpty());
 	}
 
 	@Test
@@ -327,6 +332,8 @@ public class HomeTest extends SiteTestCase {
 		section(6);
 		assertEquals(home.getString(R.string.title_messages), drawer().getItemAtPosition(6));
 		assertEquals("Новых событий: 3", home.getActionBar().getSubtitle());
+		((DrawerLayout)home.findViewById(R.id.drawer_layout)).openDrawer(drawer(), false);
+		assertEquals(0, LoginTest.menu(home).size());
 	}
 
 	@Test
@@ -401,6 +408,10 @@ public class HomeTest extends SiteTestCase {
 		assertEquals(home.getString(R.string.title_messages)+"   (+1)", side.getItemAtPosition(5));
 		side.performItemClick(null, 5, 0);
 		waitFor(() -> rows().size()==3&&rows().get(0) instanceof CommLi);
+		side.performItemClick(null, 5, 0);
+		side.performItemClick(null, 3, 0);
+		waitFor(() -> rows().contains("Бета"));
+		assertNull(lv().getOnItemLongClickListener());
 		side.getAdapter().getView(8, null, side).performClick();
 		started(ModerActivity.class);
 	}
