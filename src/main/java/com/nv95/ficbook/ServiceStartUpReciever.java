@@ -17,7 +17,8 @@ import android.widget.Toast;
  */
 public class ServiceStartUpReciever extends BroadcastReceiver {
 	static final int minute=60000;
-	long time=1 * 60 * minute;
+	// In minutes, as n_interval is; onReceive turns it into milliseconds.
+	long time=1 * 60;
 
 	boolean internetConnectionIsValid(Context ctx, boolean wifi_only) {
 		boolean res=false;

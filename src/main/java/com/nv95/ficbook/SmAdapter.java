@@ -45,7 +45,8 @@ public class SmAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View view = convertView;
+        // Header and item rows have different layouts, so a recycled row is not reused.
+        View view = null;
         SmItem p = getSmItem(position);
         if (view == null) {
             // type 1 is a section header

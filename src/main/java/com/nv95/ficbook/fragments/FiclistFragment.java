@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.nv95.ficbook.FbSession;
 import com.nv95.ficbook.FicLi;
@@ -35,6 +36,7 @@ public class FiclistFragment  {
         target.removeAllViews();
         View fragmentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_favupdates, null, false);
         target.addView(fragmentView);
+        ((ListView) fragmentView.findViewById(android.R.id.list)).setAdapter(adapter);
         (new LoadTask()).execute();
     }
 

@@ -240,7 +240,9 @@ public class SmallProfileFragment {
                             File imgFile = new File(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? context.getFilesDir() : context.getExternalFilesDir("cache"), "myavatar");
                             imgFile.delete();
                         } else {
-                            avatar = new BitmapDrawable(BitmapFactory.decodeStream((InputStream) new URL(FixUrl(au)).getContent()));
+                            InputStream in = (InputStream) new URL(FixUrl(au)).getContent();
+                            avatar = new BitmapDrawable(BitmapFactory.decodeStream(in));
+                            in.close();
                             // Cached before squaring; see the constructor's load path.
                             CacheBitmap((BitmapDrawable) avatar);
                             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
@@ -252,7 +254,7 @@ public class SmallProfileFragment {
                         // default icon.
                         avatar = context.getResources().getDrawable(R.drawable.ic_social_person);
                     }
-                }
+                } else avatar = context.getResources().getDrawable(R.drawable.ic_social_person);
                 e = doc.select("DIV.center_switcher").first();
                 String m = e.text();
                 int b = m.indexOf("Работы");
