@@ -170,7 +170,10 @@ class Home {
 	static Resp result(boolean ok, String error) throws Exception {
 		JSONObject o=new JSONObject().put("result", ok);
 		if (error!=null) o.put("error", error);
-		return Resp.json(o.toString());
+		Resp x=Resp.json(o.toString());
+		// a refused change is answered with an error status
+		x.code=ok?200:400;
+		return x;
 	}
 
 	static List<Integer> favourites(Site s, Site.Author a) throws Exception {

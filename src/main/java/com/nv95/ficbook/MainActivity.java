@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity
     }
     /**
      * Sends one collection, follow or message change, then reloads the affected section and shows
-     * a toast.
+     * a toast. A refused or failed change shows the connection error instead.
      */
     class CollActTask extends AsyncTask<String, Void, String>{
         String result;
@@ -1047,27 +1047,27 @@ public class MainActivity extends Activity
             case 1:
                 String[] s={"title", params[1], "is_public", params[2], "action", "new"};
                 FbSession fbsession = new FbSession(getApplicationContext());
-                fbsession.postAjax("https://ficbook.net/ajax/collection", s);
+                result=fbsession.postAjax("https://ficbook.net/ajax/collection", s);
                 resultCode=1;
                 break;
             case 2:
                 String[] s2={"id", params[1], "action", "remove"};
-                new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", s2);
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", s2);
                 resultCode=2;
                 break;
             case 3:
         	    String[] st3 = { "part_id", params[1], "request_id", "" };
-                new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", st3);
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", st3);
                 resultCode=3;
                 break;
             case 4:
             	String[] stt1 = { "pm_id", params[1] };
-            	new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", stt1);
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", stt1);
             	resultCode=4;
             	break;
             case 5:
             	String[] stt2={"collection_id", params[3], "title", params[1], "is_public", params[2], "action", "update"};
-            	new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",stt2);
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",stt2);
             	resultCode=5;
             	break;
             }
@@ -1076,6 +1076,13 @@ public class MainActivity extends Activity
         @Override
         protected void onPostExecute(String result){
             super.onPostExecute(result);
+            // postAjax gives "" when the site refuses or can't be reached: nothing changed, so
+            // the error is shown instead of the change's toast.
+            if ("".equals(result)){
+                listView.onRefreshComplete();
+                Toast.makeText(MainActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();
+                return;
+            }
             // resultCode mirrors the action performed and decides which list is reloaded.
             switch(resultCode){
             case 1:
@@ -1727,6 +1734,8 @@ public class MainActivity extends Activity
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         FicLi fic=(FicLi) listView.getRefreshableView().getItemAtPosition(position);
+                        // The "show all" footer row holds no work.
+                        if (fic==null) return;
                         Intent goToFic=new Intent(MainActivity.this,FicViewer.class);
                         goToFic.putExtra("furl", fic.url);
                         startActivity(goToFic);

@@ -157,6 +157,8 @@ public class HomeTest extends SiteTestCase {
 		tap(0);
 		assertEquals("/readfic/103", started(FicViewer.class).getStringExtra("furl"));
 		assertFalse(f.highlighted);
+		lv().performItemClick(null, lv().getCount()-1, 0);
+		assertNull(shadowOf(home).getNextStartedActivity());
 		lv().getAdapter().getView(lv().getCount()-1, null, lv()).findViewById(R.id.button).performClick();
 		FanficsActivity all=(FanficsActivity)LoginTest.next(home);
 		ListView fl=all.findViewById(R.id.lvFanfics);
@@ -197,6 +199,11 @@ public class HomeTest extends SiteTestCase {
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Сборник не был создан", ShadowToast.getTextOfLatestToast());
+		assertEquals(n, site.collections.size());
+		LoginTest.menuClick(home, R.id.action_newcoll);
+		((EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etCname)).setText(" ");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> home.getString(R.string.e_io).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(n, site.collections.size());
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		((EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etCname)).setText("Дорожное");
