@@ -1674,7 +1674,7 @@ public class MainActivity extends Activity
                     fics.add(new FicLi(title, ficUrl, ratingValue,new FicHeader(thumbHat).parse(),d,p,false).setHighlight(h));
                 }
                 // onProgressUpdate builds the list here, or after a failed fetch shows the error
-                // toast and an empty list.
+                // toast and an empty list; a page it can't read shows what was read of it.
                 publishProgress();
             } catch (IOException e){
             	e.printStackTrace();
@@ -1682,6 +1682,7 @@ public class MainActivity extends Activity
                 publishProgress();
             } catch (NullPointerException e){
             	e.printStackTrace();
+                publishProgress();
             }
             return title;
         }
