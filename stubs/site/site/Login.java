@@ -53,9 +53,11 @@ class Login {
 
 	/**
 	 * The avatar's absolute address, named by the author's id as the app reads it; one ending in
-	 * /no_avatar.gif means the author has none (seeded as avatar "none").
+	 * /no_avatar.gif means the author has none (seeded as avatar "none"); avatar "empty" gives an
+	 * empty address.
 	 */
 	static String avatarUrl(Site.Author a) {
+		if (a.avatar.equals("empty")) return "";
 		return M+(a.avatar.equals("none")?"/images/no_avatar.gif":"/avatars/"+a.id+".png");
 	}
 

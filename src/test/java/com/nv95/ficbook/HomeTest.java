@@ -2,6 +2,7 @@ package com.nv95.ficbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -367,6 +368,10 @@ public class HomeTest extends SiteTestCase {
 		drawer().performItemClick(h, 0, 0);
 		assertEquals("42", started(ProfileActivity.class).getStringExtra("aurl"));
 		assertSame(menu, ShadowAlertDialog.getLatestAlertDialog());
+		site.byNick("Лиса").avatar="empty";
+		drawer().getOnItemLongClickListener().onItemLongClick(drawer(), h, 0, 0);
+		waitFor(() -> ((TextView)h.findViewById(R.id.textView2)).getText().toString().equals("150$, Работ: 2"));
+		assertNotNull(((TransitionDrawable)((ImageView)h.findViewById(R.id.imageView2)).getDrawable()).getDrawable(1));
 	}
 
 	@Test
