@@ -854,6 +854,8 @@ public class MainActivity extends Activity
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+	    // While the drawer is open onCreateOptionsMenu inflates nothing, so there is nothing to set.
+	    if (menu.findItem(R.id.action_femc)==null) return super.onPrepareOptionsMenu(menu);
 	    // femc is set by updateNotify. Zero hides the item; otherwise the count goes in its title,
 	    // e.g. str_femc followed by " (2)".
 	    if (femc!=0){
@@ -1026,7 +1028,7 @@ public class MainActivity extends Activity
     }
     /**
      * Sends one collection, follow or message change, then reloads the affected section and shows
-     * a toast.
+     * a toast. A refused or failed change shows the connection error instead.
      */
     class CollActTask extends AsyncTask<String, Void, String>{
         String result;
@@ -1045,27 +1047,27 @@ public class MainActivity extends Activity
             case 1:
                 String[] s={"title", params[1], "is_public", params[2], "action", "new"};
                 FbSession fbsession = new FbSession(getApplicationContext());
-                fbsession.postAjax("https://ficbook.net/ajax/collection", s);
+                result=fbsession.postAjax("https://ficbook.net/ajax/collection", s);
                 resultCode=1;
                 break;
             case 2:
                 String[] s2={"id", params[1], "action", "remove"};
-                new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", s2);
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", s2);
                 resultCode=2;
                 break;
             case 3:
         	    String[] st3 = { "part_id", params[1], "request_id", "" };
-                new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", st3);
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", st3);
                 resultCode=3;
                 break;
             case 4:
             	String[] stt1 = { "pm_id", params[1] };
-            	new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", stt1);
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", stt1);
             	resultCode=4;
             	break;
             case 5:
             	String[] stt2={"collection_id", params[3], "title", params[1], "is_public", params[2], "action", "update"};
-            	new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",stt2);
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",stt2);
             	resultCode=5;
             	break;
             }
@@ -1074,6 +1076,13 @@ public class MainActivity extends Activity
         @Override
         protected void onPostExecute(String result){
             super.onPostExecute(result);
+            // postAjax gives "" when the site refuses or can't be reached: nothing changed, so
+            // the error is shown instead of the change's toast.
+            if ("".equals(result)){
+                listView.onRefreshComplete();
+                Toast.makeText(MainActivity.this, getString(R.string.e_io), Toast.LENGTH_LONG).show();
+                return;
+            }
             // resultCode mirrors the action performed and decides which list is reloaded.
             switch(resultCode){
             case 1:
@@ -1219,11 +1228,9 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                // Results that arrive after the user has switched sections are dropped. On API 11+
-                // the drawer position must be 6, otherwise the menu tag must be 4. Where
-                // mNavigationDrawerFragment was never assigned, this check throws, the exception
-                // is only logged and the result is applied anyway.
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=6):(!findViewById(R.id.listView_m).getTag().equals(4))) return;
+                // Results that arrive after the user has switched sections are dropped. In drawer
+                // mode the drawer position must be 6, otherwise the menu tag must be 4.
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=6):(!findViewById(R.id.listView_m).getTag().equals(4))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1402,7 +1409,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=7):(!findViewById(R.id.listView_m).getTag().equals(5))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=7):(!findViewById(R.id.listView_m).getTag().equals(5))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1529,7 +1536,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=8):(!findViewById(R.id.listView_m).getTag().equals(6))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=8):(!findViewById(R.id.listView_m).getTag().equals(6))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1666,14 +1673,16 @@ public class MainActivity extends Activity
                     boolean h=e.html().contains("s=\"new_parts_");
                     fics.add(new FicLi(title, ficUrl, ratingValue,new FicHeader(thumbHat).parse(),d,p,false).setHighlight(h));
                 }
-                // onProgressUpdate runs only if this line is reached, so a failed fetch never
-                // builds the list or shows the error toast.
+                // onProgressUpdate builds the list here, or after a failed fetch shows the error
+                // toast and an empty list; a page it can't read shows what was read of it.
                 publishProgress();
             } catch (IOException e){
             	e.printStackTrace();
                 errorFlag=1;
+                publishProgress();
             } catch (NullPointerException e){
             	e.printStackTrace();
+                publishProgress();
             }
             return title;
         }
@@ -1681,7 +1690,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1702,7 +1711,7 @@ public class MainActivity extends Activity
         protected void onProgressUpdate(Void... values){
             super.onProgressUpdate(values);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=3):(!findViewById(R.id.listView_m).getTag().equals(1))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1726,6 +1735,8 @@ public class MainActivity extends Activity
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         FicLi fic=(FicLi) listView.getRefreshableView().getItemAtPosition(position);
+                        // The "show all" footer row holds no work.
+                        if (fic==null) return;
                         Intent goToFic=new Intent(MainActivity.this,FicViewer.class);
                         goToFic.putExtra("furl", fic.url);
                         startActivity(goToFic);
@@ -1784,7 +1795,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=4):(!findViewById(R.id.listView_m).getTag().equals(2))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=4):(!findViewById(R.id.listView_m).getTag().equals(2))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1878,7 +1889,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(String result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?mNavigationDrawerFragment.mCurrentSelectedPosition!=5:(!findViewById(R.id.listView_m).getTag().equals(3))) return;
+                if ((navmode==NAVMODE_V11)?mNavigationDrawerFragment.mCurrentSelectedPosition!=5:(!findViewById(R.id.listView_m).getTag().equals(3))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -2106,7 +2117,7 @@ public class MainActivity extends Activity
         protected void onPostExecute(Spannable result){
         	super.onPostExecute(result);
             try{
-                if ((Build.VERSION.SDK_INT>=11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=2):(!findViewById(R.id.listView_m).getTag().equals(0))) return;
+                if ((navmode==NAVMODE_V11)?(mNavigationDrawerFragment.mCurrentSelectedPosition!=2):(!findViewById(R.id.listView_m).getTag().equals(0))) return;
             }catch (Exception e){
                 e.printStackTrace();
             }

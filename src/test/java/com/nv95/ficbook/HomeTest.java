@@ -2,6 +2,7 @@ package com.nv95.ficbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -156,6 +158,8 @@ public class HomeTest extends SiteTestCase {
 		tap(0);
 		assertEquals("/readfic/103", started(FicViewer.class).getStringExtra("furl"));
 		assertFalse(f.highlighted);
+		lv().performItemClick(null, lv().getCount()-1, 0);
+		assertNull(shadowOf(home).getNextStartedActivity());
 		lv().getAdapter().getView(lv().getCount()-1, null, lv()).findViewById(R.id.button).performClick();
 		FanficsActivity all=(FanficsActivity)LoginTest.next(home);
 		ListView fl=all.findViewById(R.id.lvFanfics);
@@ -164,6 +168,10 @@ public class HomeTest extends SiteTestCase {
 		((JSONObject)site.extra.get("favourites")).getJSONArray("42").put(101);
 		pull();
 		assertEquals(4, rows().size());
+		((JSONObject)site.extra.get("favourites")).getJSONArray("42").put("x");
+		pull();
+		assertEquals(home.getString(R.string.e_io), ShadowToast.getTextOfLatestToast());
+		assertTrue(rows().isEmpty());
 	}
 
 	@Test
@@ -192,6 +200,11 @@ public class HomeTest extends SiteTestCase {
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Сборник не был создан", ShadowToast.getTextOfLatestToast());
+		assertEquals(n, site.collections.size());
+		LoginTest.menuClick(home, R.id.action_newcoll);
+		((EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etCname)).setText(" ");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> home.getString(R.string.e_io).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(n, site.collections.size());
 		LoginTest.menuClick(home, R.id.action_newcoll);
 		((EditText)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etCname)).setText("Дорожное");
@@ -327,6 +340,8 @@ public class HomeTest extends SiteTestCase {
 		section(6);
 		assertEquals(home.getString(R.string.title_messages), drawer().getItemAtPosition(6));
 		assertEquals("Новых событий: 3", home.getActionBar().getSubtitle());
+		((DrawerLayout)home.findViewById(R.id.drawer_layout)).openDrawer(drawer(), false);
+		assertEquals(0, LoginTest.menu(home).size());
 	}
 
 	@Test
@@ -353,6 +368,10 @@ public class HomeTest extends SiteTestCase {
 		drawer().performItemClick(h, 0, 0);
 		assertEquals("42", started(ProfileActivity.class).getStringExtra("aurl"));
 		assertSame(menu, ShadowAlertDialog.getLatestAlertDialog());
+		site.byNick("Лиса").avatar="empty";
+		drawer().getOnItemLongClickListener().onItemLongClick(drawer(), h, 0, 0);
+		waitFor(() -> ((TextView)h.findViewById(R.id.textView2)).getText().toString().equals("150$, Работ: 2"));
+		assertNotNull(((TransitionDrawable)((ImageView)h.findViewById(R.id.imageView2)).getDrawable()).getDrawable(1));
 	}
 
 	@Test
@@ -401,6 +420,10 @@ public class HomeTest extends SiteTestCase {
 		assertEquals(home.getString(R.string.title_messages)+"   (+1)", side.getItemAtPosition(5));
 		side.performItemClick(null, 5, 0);
 		waitFor(() -> rows().size()==3&&rows().get(0) instanceof CommLi);
+		side.performItemClick(null, 5, 0);
+		side.performItemClick(null, 3, 0);
+		waitFor(() -> rows().contains("Бета"));
+		assertNull(lv().getOnItemLongClickListener());
 		side.getAdapter().getView(8, null, side).performClick();
 		started(ModerActivity.class);
 	}
