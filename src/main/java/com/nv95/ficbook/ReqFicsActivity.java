@@ -250,8 +250,8 @@ public class ReqFicsActivity extends Activity {
 				super.onPostExecute(result);
 				hideLoader();
 				
-				// This checks only the page just loaded, not the whole fics list.
-				if (items.size()==0) {
+				// Shown only when neither the list nor the page just loaded has a row.
+				if (fics.size()+items.size()==0) {
 					findViewById(R.id.tvNothing).setVisibility(View.VISIBLE);
 				} else {
 					findViewById(R.id.tvNothing).setVisibility(View.GONE);
