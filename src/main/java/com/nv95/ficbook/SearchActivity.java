@@ -636,7 +636,7 @@ public class SearchActivity extends Activity {
 	 */
 	class FandomListTask extends AsyncTask<String, Void, String> {
 		int r=0;
-		ArrayList<String> lst;
+		ArrayList<String> lst=new ArrayList<String>(), ids=new ArrayList<String>();
 		@Override
 		protected String doInBackground(String... args) {
 			try{
@@ -648,8 +648,9 @@ public class SearchActivity extends Activity {
 				lst=new ArrayList<String>();
 				for (int i=0;i<arr.length();i++){
 					JSONObject fnd=arr.getJSONObject(i);
-					Fandoms.add(fnd.get("main_title").toString());
-					Ids.add(fnd.get("id").toString());
+					// The task's own lists, shown in onPostExecute on the UI thread.
+					lst.add(fnd.get("main_title").toString());
+					ids.add(fnd.get("id").toString());
 				}
 				r=4;
 			}catch(JSONException e){
@@ -661,6 +662,8 @@ public class SearchActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			Fandoms=lst;
+			Ids=ids;
 			findViewById(R.id.block_load).setVisibility(View.GONE);
 			if (Fandoms.size()!=0) findViewById(R.id.block_fandom).setVisibility(View.VISIBLE);
 			((AutoCompleteTextView)findViewById(R.id.autoCompleteTextView_fandom))
