@@ -31,7 +31,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import site.Site;
@@ -124,13 +122,6 @@ public class AuthoringTest extends SiteTestCase {
 		settle();
 		int pos=lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
 		lv.performItemClick(lv.getChildAt(pos-lv.getFirstVisiblePosition()), pos, 0);
-	}
-
-	/** Holds the background work of the tasks started from now on until the test runs it. */
-	static List<Runnable> held() {
-		List<Runnable> jobs=new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(jobs::add);
-		return jobs;
 	}
 
 	/** Picks Наруто of the first category and saves while its characters are on their way. */

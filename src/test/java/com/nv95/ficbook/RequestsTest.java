@@ -27,13 +27,11 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import site.Site;
@@ -113,13 +111,6 @@ public class RequestsTest extends SiteTestCase {
 		jobs.forEach(Runnable::run);
 		waitFor(() -> titles(tab3).length()>0);
 		assertEquals("Шерлок и лиса|Нужен фик про Наруто и лису", titles(tab1));
-	}
-
-	/** Holds the background work of the tasks started from now on until the test runs it. */
-	private static List<Runnable> held() {
-		List<Runnable> jobs=new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(jobs::add);
-		return jobs;
 	}
 
 	private ListView loaded(Intent i, int listId) {

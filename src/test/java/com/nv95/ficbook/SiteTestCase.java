@@ -9,12 +9,15 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import site.Site;
 
@@ -55,6 +58,13 @@ public abstract class SiteTestCase {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 			.putString("aid", String.valueOf(site.byNick(nick).id)).commit();
 		return s;
+	}
+
+	/** Holds the background work of the tasks started from now on until the test runs it. */
+	protected static List<Runnable> held() {
+		List<Runnable> jobs=new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+		return jobs;
 	}
 
 	/** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */
