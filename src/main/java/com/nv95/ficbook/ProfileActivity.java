@@ -182,7 +182,7 @@ public class ProfileActivity extends Activity {
 			final View tab2 = findViewById(R.id.tab2);
 			if (tab1 != null && tab2 != null && tab2.getVisibility() == View.VISIBLE) {
 				tab1.setVisibility(View.VISIBLE);
-				HSAnimator.hideAnimated(tab2, 2);
+				HSAnimator.hideAnimated(tab2, HSAnimator.BOTTOM);
 				return;
 			}
 		}
@@ -245,9 +245,9 @@ public class ProfileActivity extends Activity {
 		if (!aurl.startsWith("http"))
 			aurl = "https://mobile.ficbook.net/authors/" + URLEncoder.encode(aurl);
 		
-		final View v = findViewById(R.id.ficsb);
-		if (v != null) {
-			v.setOnClickListener(new View.OnClickListener() {
+		final View worksButton = findViewById(R.id.ficsb);
+		if (worksButton != null) {
+			worksButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// With a pager this moves to page 1; otherwise tab1 is hidden and tab2 shown
@@ -260,7 +260,7 @@ public class ProfileActivity extends Activity {
 						final View tab2 = findViewById(R.id.tab2);
 						if (tab1 != null && tab2 != null) {
 							HSAnimator.hideDelayed(tab1);
-							HSAnimator.showAnimated(tab2, 1);
+							HSAnimator.showAnimated(tab2, HSAnimator.TOP);
 						}
 					}
 				}
@@ -429,8 +429,8 @@ public class ProfileActivity extends Activity {
 			return result;
 		}
 		@Override
-		protected void onPostExecute(final String paramString){
-			super.onPostExecute(paramString);
+		protected void onPostExecute(final String result){
+			super.onPostExecute(result);
 			try{
 			findViewById(R.id.flLoad).setVisibility(View.GONE);
 			if (errorCode==1) {
@@ -769,8 +769,8 @@ public class ProfileActivity extends Activity {
 
 		
 		@Override
-		protected void onPostExecute(final String paramString) {
-			super.onPostExecute(paramString);
+		protected void onPostExecute(final String result) {
+			super.onPostExecute(result);
 			try {
 				hideLoader();
 				findViewById(R.id.llAInfo).setVisibility(View.VISIBLE);
