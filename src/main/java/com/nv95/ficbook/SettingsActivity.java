@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         //КОНТАКТ С РАЗРАБОТЧИКОМ
-        Preference button1 = (Preference)findPreference("writedev");
+        Preference button1 = findPreference("writedev");
         if(button1!=null) {
             button1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -287,7 +287,7 @@ public class SettingsActivity extends PreferenceActivity {
                 button1.setEnabled(true);
             }
         }
-        final Preference button2 = (Preference)findPreference("aclearc");
+        final Preference button2 = findPreference("aclearc");
         if(button2!=null) {
             button2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -299,7 +299,7 @@ public class SettingsActivity extends PreferenceActivity {
             });
         }
         //ПРОФИЛЬ
-        final Preference button3 = (Preference)findPreference("accpref");
+        final Preference button3 = findPreference("accpref");
         if(button3!=null) {
             button3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -320,7 +320,7 @@ public class SettingsActivity extends PreferenceActivity {
                 button3.setEnabled(true);
             }
         }
-        Preference button5 = (Preference)findPreference("faq");
+        Preference button5 = findPreference("faq");
         if(button5!=null) {
             button5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -338,7 +338,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        Preference button6 = (Preference)findPreference("license");
+        Preference button6 = findPreference("license");
         if(button6!=null) {
             button6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        Preference buttonVk=(Preference)findPreference("vkgroup");
+        Preference buttonVk=findPreference("vkgroup");
         if(buttonVk!=null) {
             buttonVk.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -365,7 +365,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        Preference ring = (Preference)findPreference("notifysnd");
+        Preference ring = findPreference("notifysnd");
         if(ring!=null) {
             try {
                 String rt=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notifysnd","");
@@ -397,7 +397,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        Preference exitacc = (Preference)findPreference("exitacc");
+        Preference exitacc = findPreference("exitacc");
         if(exitacc!=null) {
             exitacc.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -420,7 +420,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     editor.putBoolean("moderation",false);
                                     editor.putString("aid","0");
                                     editor.commit();
-                                    getSharedPreferences(SmallProfileFragment.class.getName(),0).edit().clear().commit();
+                                    getSharedPreferences(SmallProfileFragment.class.getName(),MODE_PRIVATE).edit().clear().commit();
                                     File imgFile;
                                     // getExternalFilesDir exists only from API 8, so older
                                     // versions use the internal files dir. This path must match
@@ -459,8 +459,8 @@ public class SettingsActivity extends PreferenceActivity {
             catch (NullPointerException ex) {
                 exitacc.setSummary("Гость");
             }
-            catch (UnsupportedEncodingException e4) {
-                exitacc.setSummary(e4.getLocalizedMessage());
+            catch (UnsupportedEncodingException e) {
+                exitacc.setSummary(e.getLocalizedMessage());
             }
         }
         Preference chkpref1=findPreference("moderation");
