@@ -409,9 +409,9 @@ public class PreferencesActivity extends Activity {
     class SavePrefTask extends AsyncTask<String, Void, Boolean> {
         ProgressDialog pd;
         @Override
-        protected Boolean doInBackground(String[] paramArrayOfString) {
+        protected Boolean doInBackground(String[] params) {
             try {
-                return new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", paramArrayOfString) != null;
+                return new FbSession(getApplicationContext()).postForm("https://mobile.ficbook.net/home/preferences", params) != null;
             }
             catch(Exception e){
                 e.printStackTrace();
