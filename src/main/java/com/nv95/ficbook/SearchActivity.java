@@ -381,12 +381,12 @@ public class SearchActivity extends Activity {
 				}
 				// %5B%5D is the URL-encoded "[]", so array parameters are repeated once per value.
 				String URL="https://mobile.ficbook.net/find?fandom_group_id%5B%5D=";
-				int href=((Spinner) findViewById(R.id.spinner_category)).getSelectedItemPosition();
+				int category=((Spinner) findViewById(R.id.spinner_category)).getSelectedItemPosition();
 				// With no category both the group id and the fandom id are sent empty.
-				if (href==0){
+				if (category==0){
 					URL+="&fandom_id%5B%5D=";
 				}else{
-					URL+=cat[href-1];
+					URL+=cat[category-1];
 					URL+="&fandom_id%5B%5D=";
 					if (SelFandom!=-1){
 						URL+=Ids.get(SelFandom);
@@ -480,8 +480,8 @@ public class SearchActivity extends Activity {
 					default:
 						URL += "&status=";
 				}
-				int pf=((Spinner) findViewById(R.id.spinner_transl)).getSelectedItemPosition();
-				switch (pf){
+				int transl=((Spinner) findViewById(R.id.spinner_transl)).getSelectedItemPosition();
+				switch (transl){
 					case 1:
 						URL+="&transl=translate";
 						break;
