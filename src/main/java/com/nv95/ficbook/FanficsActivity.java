@@ -275,12 +275,12 @@ public class FanficsActivity extends Activity {
 					}else{
 						NextPage=1;
 					}
-				}catch(NullPointerException e1){//we dont have div
+				}catch(NullPointerException e){//we dont have div
 					NextPage=1;
 				}
 				Elements mobile_fanfic_thumbs = mainCell.select("div.mobile_fanfic_thumb");
-				for (Element person : mobile_fanfic_thumbs) {
-					loaded.add(new FicLi(person,true));
+				for (Element thumb : mobile_fanfic_thumbs) {
+					loaded.add(new FicLi(thumb,true));
 				}
 			} catch (IOException e) {			
 				e.printStackTrace();
@@ -330,9 +330,9 @@ public class FanficsActivity extends Activity {
 							}catch(NullPointerException e){
 								return;
 							}
-							Intent idato=new Intent(FanficsActivity.this, FicViewer.class);
-							idato.putExtra("furl", _furl);
-							startActivity(idato);							
+							Intent intent=new Intent(FanficsActivity.this, FicViewer.class);
+							intent.putExtra("furl", _furl);
+							startActivity(intent);							
 						}
 					});
 				}else{
