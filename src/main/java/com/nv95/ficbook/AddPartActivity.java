@@ -259,12 +259,11 @@ public class AddPartActivity extends Activity {
 			// pd is created in onPreExecute, so it is always set here.
 			pd.dismiss();
 			if (res){
-				// Duration 0 is Toast.LENGTH_SHORT. The screen closes only on success, so the text
-				// survives a failed save.
-				Toast.makeText(AddPartActivity.this, "Часть успешно добавлена!", 0).show();
+				// The screen closes only on success, so the text survives a failed save.
+				Toast.makeText(AddPartActivity.this, "Часть успешно добавлена!", Toast.LENGTH_SHORT).show();
 				finish();
 			}else{
-				Toast.makeText(AddPartActivity.this, getString(R.string.str_errored), 0).show();
+				Toast.makeText(AddPartActivity.this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -336,9 +335,8 @@ public class AddPartActivity extends Activity {
 					// Option texts of the insert_after select become spinner labels, with the last
 					// one preselected. If the select is missing, the exception hides the spinner
 					// and its label, so saving sends an empty insert_after.
-					for (Object aVal : el.getElementsByAttributeValue("name","insert_after").first().select("option")){
-						Element elm = (Element)aVal;
-						ita.add(elm.text());
+					for (Element option : el.getElementsByAttributeValue("name","insert_after").first().select("option")){
+						ita.add(option.text());
 					}
 
 					ArrayAdapter<String> adp=new ArrayAdapter<>(AddPartActivity.this, android.R.layout.simple_spinner_item,ita);
