@@ -202,12 +202,12 @@ public class FavFandomsActivity extends Activity {
 			}			
 		}
 				
-		public static void addToFav(HashMap<String,String> obj,Context context){	
+		public static void addToFav(HashMap<String,String> fandom,Context context){	
 			try {
 				File f=new File((Build.VERSION.SDK_INT<8)?context.getCacheDir():context.getExternalCacheDir(),"fandoms.fav");
 				
 				BufferedWriter bw=new BufferedWriter(new  OutputStreamWriter(new FileOutputStream(f,true)));					
-				bw.write(obj.get("main_title")+"\u0005"+obj.get("secondary_title")+"\u0005"+obj.get("id")+"\n");					
+				bw.write(fandom.get("main_title")+"\u0005"+fandom.get("secondary_title")+"\u0005"+fandom.get("id")+"\n");					
 				bw.close();
 				Toast.makeText(context, "Фэндом добавлен в избранное", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
@@ -220,8 +220,8 @@ public class FavFandomsActivity extends Activity {
 			try {
 				File f=new File((Build.VERSION.SDK_INT<8)?getCacheDir():getExternalCacheDir(),"fandoms.fav");	
 				BufferedWriter bw=new BufferedWriter(new  OutputStreamWriter(new FileOutputStream(f)));
-				for(HashMap<String,String>obj:fandoms){
-					bw.write(obj.get("main_title")+"\u0005"+obj.get("secondary_title")+"\u0005"+obj.get("id")+"\n");	
+				for(HashMap<String,String>fandom:fandoms){
+					bw.write(fandom.get("main_title")+"\u0005"+fandom.get("secondary_title")+"\u0005"+fandom.get("id")+"\n");	
 				}
 				bw.close();
 			} catch (Exception e) {
@@ -258,8 +258,7 @@ public class FavFandomsActivity extends Activity {
 						@Override
 						public void afterTextChanged(Editable s) {}	
 					});
-					String id=getIntent().getStringExtra("fid");
-					new FandomListTask2().execute(id);
+					new FandomListTask2().execute(getIntent().getStringExtra("fid"));
 				}
 				
 			
@@ -271,11 +270,11 @@ public class FavFandomsActivity extends Activity {
 					String line;
 					while((line=br.readLine())!=null){
 						String[] pr=line.split("\u0005");
-						HashMap<String,String> obj=new HashMap<String,String>();
-						obj.put("main_title", pr[0]);
-						obj.put("secondary_title", pr[1]);
-						obj.put("id", pr[2]);
-						fandoms.add(obj);
+						HashMap<String,String> fandom=new HashMap<String,String>();
+						fandom.put("main_title", pr[0]);
+						fandom.put("secondary_title", pr[1]);
+						fandom.put("id", pr[2]);
+						fandoms.add(fandom);
 					}
 					br.close();
 					Collections.reverse(fandoms);	
