@@ -110,12 +110,10 @@ public class ReqCommentsActivity extends Activity {
 						final CommLi comm=(CommLi)((PullToRefreshListView)findViewById(R.id.lvFicComm)).getRefreshableView().getItemAtPosition(position);
 				    	builder.setItems(new String[]{"Профиль автора"},new DialogInterface.OnClickListener() {
 				    	    public void onClick(DialogInterface dialog, int item) {
-				    	    	String furl;
 				    	        switch(item){
 				    	        case 0:
-				    	        	furl=comm.senderurl;
 				    	        	Intent intent= new Intent(ReqCommentsActivity.this,ProfileActivity.class);
-					    			intent.putExtra("aurl", furl);
+					    			intent.putExtra("aurl", comm.senderurl);
 					    			startActivity(intent);
 				    	        	break;
 				    	        }
