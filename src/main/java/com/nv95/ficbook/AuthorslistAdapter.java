@@ -54,22 +54,21 @@ public class AuthorslistAdapter extends BaseAdapter {
 			view = lInflater.inflate(R.layout.item_author, parent, false);
 		}
 
-		String p = getString(position);
+		String name = getString(position);
 
 		// The placeholder and the name tag are set before the load, because recycled views still
 		// hold the previous row's image. A new task starts on every getView call.
 		if (avashow){
 			((ImageView)view.findViewById(R.id.imageView)).setImageResource(R.drawable.ic_social_person);
-			view.findViewById(R.id.imageView).setTag(p);
-			LoadAvatarTask lat=new LoadAvatarTask(p,ctx, ((ImageView)view.findViewById(R.id.imageView)));
-			lat.execute();
+			view.findViewById(R.id.imageView).setTag(name);
+			new LoadAvatarTask(name,ctx, ((ImageView)view.findViewById(R.id.imageView))).execute();
 		}else{
 			// Nothing here makes the image visible again. That works only because avashow is fixed
 			// for the adapter's lifetime.
 			view.findViewById(R.id.imageView).setVisibility(View.GONE);
 		}
 
-		((TextView)view.findViewById(R.id.textView)).setText(p);
+		((TextView)view.findViewById(R.id.textView)).setText(name);
 
 
 		return view;
