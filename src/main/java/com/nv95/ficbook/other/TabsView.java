@@ -51,8 +51,8 @@ public class TabsView extends LinearLayout {
 
 	// Shows the marker only on the tab whose tag equals the given index
 	private void selectTab(int position) {
-		for (View o : tabs)
-			o.findViewById(R.id.imageView).setVisibility(o.getTag().equals(position) ? View.VISIBLE : View.INVISIBLE);
+		for (View tab : tabs)
+			tab.findViewById(R.id.imageView).setVisibility(tab.getTag().equals(position) ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	public void addTab(String title, final OnClickListener onClickListener) {
