@@ -109,14 +109,14 @@ public class FicEditActivity extends Activity {
 							btn.setText(R.string.str_select);
 							return;
 						}
-						String z = "";
+						String names = "";
 						for (FbAuthor author : coauthors) {
-							z += author.nickname + ", ";
+							names += author.nickname + ", ";
 						}
 						// Nicknames are joined with ", " and the last two characters are cut. "a,
 						// b, " becomes "a, b". An empty selection returns earlier, so the cut
 						// never runs on "".
-						btn.setText(z.substring(0, z.length()-2));	
+						btn.setText(names.substring(0, names.length()-2));	
 					}
 				}, "Соавторы").show();
 			}
@@ -130,11 +130,11 @@ public class FicEditActivity extends Activity {
 							btn.setText(R.string.str_select);
 							return;
 						}
-						String z = "";
+						String names = "";
 						for (FbAuthor author : betas) {
-							z += author.nickname + ", ";
+							names += author.nickname + ", ";
 						}
-						btn.setText(z.substring(0, z.length()-2));	
+						btn.setText(names.substring(0, names.length()-2));	
 					}
 				}, "Беты (редакторы)").show();
 			}
@@ -395,15 +395,15 @@ public class FicEditActivity extends Activity {
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						String z = "";
+						String names = "";
 						for (int i = 0;i < Chars.size();i++){
-							if (Pers[i]) z += Chars.get(i)+", ";
+							if (Pers[i]) names += Chars.get(i)+", ";
 						}
-						if (z.length() == 0) {
+						if (names.length() == 0) {
 							((Button)findViewById(R.id.button_pers)).setText(R.string.str_select);
 							return;
 						}
-						((Button)findViewById(R.id.button_pers)).setText(z.substring(0, z.length()-2));						
+						((Button)findViewById(R.id.button_pers)).setText(names.substring(0, names.length()-2));						
 					}
 				}).setNeutralButton("Сброс", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -429,15 +429,15 @@ public class FicEditActivity extends Activity {
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						String z = "";
+						String names = "";
 						for (int i = 0;i < GenreList.size();i++){
-							if (Genres[i]) z += GenreList.get(i)+", ";
+							if (Genres[i]) names += GenreList.get(i)+", ";
 						}
-						if (z.length() == 0) {
+						if (names.length() == 0) {
 							((Button)findViewById(R.id.button_genres)).setText(R.string.str_select);
 							return;
 						}
-						((Button)findViewById(R.id.button_genres)).setText(z.substring(0, z.length()-2));						
+						((Button)findViewById(R.id.button_genres)).setText(names.substring(0, names.length()-2));						
 					}
 				}).setNeutralButton("Сброс", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -460,15 +460,15 @@ public class FicEditActivity extends Activity {
 				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						String z = "";
+						String names = "";
 						for (int i = 0;i < WarnList.size();i++){
-							if (Warns[i]) z += WarnList.get(i)+", ";
+							if (Warns[i]) names += WarnList.get(i)+", ";
 						}
-						if (z.length() == 0) {
+						if (names.length() == 0) {
 							((Button)findViewById(R.id.button_warns)).setText(R.string.str_select);
 							return;
 						}
-						((Button)findViewById(R.id.button_warns)).setText(z.substring(0, z.length()-2));						
+						((Button)findViewById(R.id.button_warns)).setText(names.substring(0, names.length()-2));						
 					}
 				}).setNeutralButton("Сброс", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
