@@ -283,8 +283,8 @@ public class FicManager extends Activity {
 			// for out-of-memory.
 			try{
 				FbSession session= new FbSession(getApplicationContext());
-				Document dui= session.getPage(args[0]);
-				Element mainCell=dui.select("td.main_cell").first();
+				Document doc= session.getPage(args[0]);
+				Element mainCell=doc.select("td.main_cell").first();
 				ficName="";
 				Elements works=mainCell.select("tr");
 				for (Element work:works){
@@ -319,21 +319,21 @@ public class FicManager extends Activity {
 					// Added with its group, so a row that fails below keeps the two lists aligned.
 					childData.add(childDataItem);
 					
-					Element tark=work.select("small").first();
-					for (Element stark: tark.select("a")){
+					Element partsBlock=work.select("small").first();
+					for (Element partLink: partsBlock.select("a")){
 						// Delete links sit among the part links and must not be listed as parts.
-						if (stark.attr("href").contains("delete")){continue;}
+						if (partLink.attr("href").contains("delete")){continue;}
 						m=new HashMap<String, String>();
 						// Child maps carry "pficId" and "partId" but never "ficId". The long-click
 						// handler relies on this to tell a part row from a work row.
 						m.put("pficId", ficId);
 						m.put("pficName", ficName);
-						partTitle=stark.text();
-						if (stark.nextElementSibling().text().equals("черновик")){
+						partTitle=partLink.text();
+						if (partLink.nextElementSibling().text().equals("черновик")){
 							partTitle=partTitle+" (черновик)";
 						}
 						m.put("partName", partTitle);
-						partId=stark.attr("href");
+						partId=partLink.attr("href");
 						if (betaMode){
 							// Beta hrefs keep the text from index 13 up to the last slash. Other
 							// hrefs keep the last segment. A shorter href throws and is caught by
@@ -395,7 +395,7 @@ public class FicManager extends Activity {
 				String[] groupFrom = { "ficName", "stats", "likes", "comms", "colls" };
 				int[] childTo={android.R.id.text1};
 				String[] childFrom={"partName"};
-				SimpleExpandableListAdapter seacK = new SimpleExpandableListAdapter(
+				SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(
 						FicManager.this,
 						groupData,
 						R.layout.custom_expandable_list_item_2,
@@ -405,7 +405,7 @@ public class FicManager extends Activity {
 						android.R.layout.simple_list_item_1,
 						childFrom,
 						childTo);
-				lvMain.setAdapter(seacK);
+				lvMain.setAdapter(adapter);
 				lvMain.setOnChildClickListener(new OnChildClickListener(){
 
 					@Override
@@ -620,9 +620,9 @@ public class FicManager extends Activity {
 			try{
 				FbSession session=new FbSession(getApplicationContext());
 				Document doc= session.getPage(url[0]);
-				Element lat=doc.select("td.main_cell").first();
+				Element mainCell=doc.select("td.main_cell").first();
 				lastValue="";
-				Elements colls=lat.select("TABLE.collection_thumb");
+				Elements colls=mainCell.select("TABLE.collection_thumb");
 				for (Element coll: colls){
 					Element title=coll.select("td.title").first();
 					lastValue=title.text();
