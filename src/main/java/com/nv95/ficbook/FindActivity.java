@@ -261,17 +261,13 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 		startActivity(new Intent(this,SettingsActivity.class));
 		break;
 	case R.id.action_esearch:
-		Intent intent=new Intent(this,SearchActivity.class);
-			
-			startActivity(intent);
+			startActivity(new Intent(this,SearchActivity.class));
 			break;
 	case R.id.action_namesearch:
 			startActivity(new Intent(this,NameSearchActivity.class));
 			break;
 	case R.id.action_saved:
-		Intent intent2=new Intent(this,SavedActivity.class);
-		
-		startActivity(intent2);
+		startActivity(new Intent(this,SavedActivity.class));
 		break;
 	case R.id.action_randf:
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -375,8 +371,8 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ArrayList<String> alUrls2=(ArrayList<String>)lvMain.getTag();
-						String furl=alUrls2.get(position);
+						ArrayList<String> authorUrls=(ArrayList<String>)lvMain.getTag();
+						String furl=authorUrls.get(position);
 						Intent intent=new Intent(FindActivity.this,ProfileActivity.class);
 						// Passes only the segment after the last slash. For example,
 						// "/authors/123" becomes "123".
