@@ -243,8 +243,8 @@ public class CollectionsActivity extends Activity{
 	}
 	void hideLoader()
 	{
-		 final View viewm = findViewById(R.id.fl_U);
-		  if(viewm==null || viewm.getVisibility()!=View.VISIBLE) return;
+		 final View loader = findViewById(R.id.fl_U);
+		  if(loader==null || loader.getVisibility()!=View.VISIBLE) return;
 		  findViewById(R.id.pull_to_refresh_image).clearAnimation();
 		  Animation animationHide = AnimationUtils.loadAnimation(CollectionsActivity.this, R.anim.loader_hide);
 		  if(animationHide!=null) animationHide.setAnimationListener(new AnimationListener(){
@@ -257,7 +257,7 @@ public class CollectionsActivity extends Activity{
 	            @Override
 	            public void onAnimationEnd(Animation animation) {
 	            	
-	            	viewm.setVisibility(View.GONE);
+	            	loader.setVisibility(View.GONE);
 
 	            }
 
@@ -267,7 +267,7 @@ public class CollectionsActivity extends Activity{
 	            }
 	            
 	        });
-		  if(animationHide!=null) viewm.startAnimation(animationHide);
+		  if(animationHide!=null) loader.startAnimation(animationHide);
 	}
 	class CollsTask extends AsyncTask<String,Void,String>
 	{
@@ -439,8 +439,8 @@ public class CollectionsActivity extends Activity{
 					else NextPage = 1;
 				}
 				catch(NullPointerException e) {NextPage = 1;}
-				Elements ficItems2 = ficList.select("div.mobile_fanfic_thumb");
-				for(Element currentFic:ficItems2)
+				Elements ficThumbs = ficList.select("div.mobile_fanfic_thumb");
+				for(Element currentFic:ficThumbs)
 				{
 					title = currentFic.select("a.title").text();
 					author = currentFic.select("DIV.mobile_thumb_hat").select("a").first().text();
