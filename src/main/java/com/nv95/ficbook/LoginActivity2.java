@@ -262,9 +262,9 @@ public class LoginActivity2 extends Activity {
 			           public void onClick(DialogInterface dialog, int id) {
 			               dialog.cancel();
 			               new FbSession(getApplicationContext()).loginGuest();
-			               Intent FindActivity=new Intent(LoginActivity2.this, com.nv95.ficbook.FindActivity.class);
-			                FindActivity.putExtra("guem", true);
-			                startActivity(FindActivity);
+			               Intent intent=new Intent(LoginActivity2.this, FindActivity.class);
+			                intent.putExtra("guem", true);
+			                startActivity(intent);
 			                finish();
 			           }
 			       });
@@ -313,7 +313,7 @@ public class LoginActivity2 extends Activity {
 						// dropped. For example, ".../12345.jpg" gives "12345".
 						aid=aid.substring(aid.lastIndexOf("/")+1,aid.length()-4);
 						return 0;
-					}catch(Exception exx){
+					}catch(Exception e){
 						// Any failure while reading the image resets aid and ends in result 1.
 						aid="";
 					}
@@ -334,11 +334,10 @@ public class LoginActivity2 extends Activity {
 			// A dismissed dialog or a missing value only logs a stack trace, so a progress update
 			// cannot crash the task.
 			try{
-				final ProgressDialog pd_ = pd;
-				pd_.setIndeterminate(false);
-				pd_.setProgress(values[0]);
-			}catch (Exception exx){
-				exx.printStackTrace();
+				pd.setIndeterminate(false);
+				pd.setProgress(values[0]);
+			}catch (Exception e){
+				e.printStackTrace();
 			}
 		}
 		
@@ -352,8 +351,8 @@ public class LoginActivity2 extends Activity {
 				Toast.makeText(LoginActivity2.this, getString(R.string.legsuc_msg), Toast.LENGTH_SHORT).show();
 				// aid must be saved before MainActivity starts.
 				PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("aid", aid).commit();
-				Intent MainActivity=new Intent(LoginActivity2.this, com.nv95.ficbook.MainActivity.class);
-	            startActivity(MainActivity);
+				Intent intent=new Intent(LoginActivity2.this, MainActivity.class);
+	            startActivity(intent);
 	            finish();
 				return;
 			case 1:																									//неудачный вход
