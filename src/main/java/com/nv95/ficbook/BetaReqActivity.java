@@ -131,8 +131,7 @@ public class BetaReqActivity extends Activity {
 				Document doc=null;
 				FbSession fbsession = new FbSession(getApplicationContext());
 				doc = fbsession.getPage("https://mobile.ficbook.net/home/requests_to_share");
-				for (Object aVal : doc.select("td.main_cell").first().select("DIV.request_to_share_fic ")) {
-					Element o = (Element) aVal;
+				for (Element o : doc.select("td.main_cell").first().select("DIV.request_to_share_fic ")) {
 					title=o.select("a").first().text();
 					url=o.select("A.title").first().attr("href");
 					description=o.select("DIV.request_to_share_description").first().text();
@@ -158,9 +157,9 @@ public class BetaReqActivity extends Activity {
 				e.printStackTrace();
 				error=1;
 			}
-			catch(NullPointerException e1)
+			catch(NullPointerException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			// An adapter is always returned, so even after an error the list is replaced, possibly
 			// with an empty one.
@@ -197,9 +196,9 @@ public class BetaReqActivity extends Activity {
 							// 1 confirms with "1", 2 declines with "-1".
 							switch(which){
 								case 0:
-									Intent ch = new Intent(BetaReqActivity.this,FicViewer.class);
-									ch.putExtra("furl", "https://mobile.ficbook.net"+it.senderurl);
-									startActivity(ch);
+									Intent intent = new Intent(BetaReqActivity.this,FicViewer.class);
+									intent.putExtra("furl", "https://mobile.ficbook.net"+it.senderurl);
+									startActivity(intent);
 									break;
 								case 1:
 									new ActTask().execute("fanfic_id",it.ficurl,"confirm","1");
