@@ -184,7 +184,7 @@ public class FemcActivity extends Activity {
 								switch(flag){
 									case 2:
 										res.setSpan(new BackgroundColorSpan(Color.rgb(255, 0, 51)), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-										res.setSpan(new ForegroundColorSpan(0xFFFFFFFF), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+										res.setSpan(new ForegroundColorSpan(Color.WHITE), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 										sel=res.subSequence(p, res.length()).toString();
 									break;
 								}
