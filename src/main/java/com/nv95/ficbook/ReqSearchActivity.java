@@ -341,14 +341,14 @@ public class ReqSearchActivity extends Activity {
                  String[] data = new String[] {"group_id",p1[0]};
                  // Runs on a worker thread. The result is a JSON array of objects that have
                  // "main_title" and "id".
-                 JSONArray pa = new JSONArray((new FbSession(getApplicationContext())).postAjax("https://mobile.ficbook.net/ajax/fandom_list",data));
+                 JSONArray jsonArray = new JSONArray((new FbSession(getApplicationContext())).postAjax("https://mobile.ficbook.net/ajax/fandom_list",data));
                  fandomList = new ArrayList<String>();
-                 for (int i = 0; i < pa.length(); i++) {
-                    JSONObject post = pa.getJSONObject(i);
+                 for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject fandom = jsonArray.getJSONObject(i);
                     // Titles and ids are added in pairs, so the same index refers to the same
                     // fandom in both lists. They go to the task's own lists, shown in onPostExecute.
-                    fandomList.add(post.get("main_title").toString());
-                    idList.add(post.get("id").toString());     
+                    fandomList.add(fandom.get("main_title").toString());
+                    idList.add(fandom.get("id").toString());     
                  }
                 // This is reached only when the whole array parsed without error.
                 loadState = 4;
