@@ -78,8 +78,8 @@ public class ReqListActivity extends Activity {
 				// or tag, the click is ignored.
 				try {
 					// Ссылка хранится в теге заголовка
-					View tracker = view.findViewById(R.id.f_i_title);
-					_furl=tracker.getTag().toString(); // проверить NullPointer
+					View titleView = view.findViewById(R.id.f_i_title);
+					_furl=titleView.getTag().toString(); // проверить NullPointer
 				} catch (NullPointerException e) {return;}
 				Intent intent = new Intent(ReqListActivity.this, RequestViewer.class);
 				intent.putExtra("furl", _furl); // Передаем URL
