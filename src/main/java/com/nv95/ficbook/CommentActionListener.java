@@ -29,16 +29,15 @@ class CommentActionListener implements DialogInterface.OnClickListener {
                 // An empty URL means no author link, and "-" marks a deleted author. Both only
                 // show a message.
                 if (senderUrl.equals("")) {
-                    Toast.makeText(this.itemListener.task.activity, this.itemListener.task.activity.getString(R.string.e_nouser), 0).show();
+                    Toast.makeText(this.itemListener.task.activity, this.itemListener.task.activity.getString(R.string.e_nouser), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (senderUrl.equals("-")) {
-                    Toast.makeText(this.itemListener.task.activity, this.itemListener.task.activity.getString(R.string.e_userdel), 0).show();
+                    Toast.makeText(this.itemListener.task.activity, this.itemListener.task.activity.getString(R.string.e_userdel), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     Intent intent = new Intent(this.itemListener.task.activity, ProfileActivity.class);
-                    // 47 is '/', so only the last path segment is passed, e.g. "/authors/123"
-                    // gives "123".
-                    intent.putExtra("aurl", senderUrl.substring(senderUrl.lastIndexOf(47) + 1));
+                    // Only the last path segment is passed, e.g. "/authors/123" gives "123".
+                    intent.putExtra("aurl", senderUrl.substring(senderUrl.lastIndexOf('/') + 1));
                     this.itemListener.task.activity.startActivity(intent);
                     return;
                 }
@@ -51,25 +50,25 @@ class CommentActionListener implements DialogInterface.OnClickListener {
                 // Builds the quote: a bold sender line, then each body line prefixed with ">",
                 // then a blank line. The cursor is placed after it.
                 String quote = ">**" + this.comment.sender + "**\n>";
-                quote = new StringBuilder(String.valueOf(quote)).append(this.comment.body.replaceAll("\n", "\n>")).toString();
-                String quote2 = new StringBuilder(String.valueOf(quote)).append("\n\n").toString();
-                ((EditText) v.findViewById(R.id.etCommText)).setText(quote2);
-                ((EditText) v.findViewById(R.id.etCommText)).setSelection(quote2.length());
+                quote += this.comment.body.replaceAll("\n", "\n>");
+                quote += "\n\n";
+                ((EditText) v.findViewById(R.id.etCommText)).setText(quote);
+                ((EditText) v.findViewById(R.id.etCommText)).setSelection(quote.length());
                 v.findViewById(R.id.btnCancel).setOnClickListener(new ReplyCancelListener(this, sendDialog));
                 v.findViewById(R.id.btnSend).setOnClickListener(new ReplySendListener(this, sendDialog));
                 sendDialog.show();
                 return;
             case 2:
-                AlertDialog.Builder buildere = new AlertDialog.Builder(this.itemListener.task.activity);
-                View ve = this.itemListener.task.activity.getLayoutInflater().inflate(R.layout.dialog_sendcomment, null);
-                // 8 is View.GONE. Editing sends no checkbox value.
-                ve.findViewById(R.id.cbLook).setVisibility(8);
-                buildere.setTitle("Редактировать отзыв");
-                buildere.setView(ve);
-                AlertDialog editDialog = buildere.create();
-                ((EditText) ve.findViewById(R.id.etCommText)).setText(this.comment.body);
-                ve.findViewById(R.id.btnCancel).setOnClickListener(new EditCancelListener(this, editDialog));
-                ve.findViewById(R.id.btnSend).setOnClickListener(new EditSendListener(this, editDialog));
+                AlertDialog.Builder editBuilder = new AlertDialog.Builder(this.itemListener.task.activity);
+                View editView = this.itemListener.task.activity.getLayoutInflater().inflate(R.layout.dialog_sendcomment, null);
+                // Editing sends no checkbox value.
+                editView.findViewById(R.id.cbLook).setVisibility(View.GONE);
+                editBuilder.setTitle("Редактировать отзыв");
+                editBuilder.setView(editView);
+                AlertDialog editDialog = editBuilder.create();
+                ((EditText) editView.findViewById(R.id.etCommText)).setText(this.comment.body);
+                editView.findViewById(R.id.btnCancel).setOnClickListener(new EditCancelListener(this, editDialog));
+                editView.findViewById(R.id.btnSend).setOnClickListener(new EditSendListener(this, editDialog));
                 editDialog.show();
                 return;
             default:
