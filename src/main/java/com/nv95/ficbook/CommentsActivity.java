@@ -128,21 +128,21 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 						sendDialog.show();
 						break;
 					case 2:
-						final AlertDialog.Builder buildere=new AlertDialog.Builder(CommentsActivity.this);
-						final View ve= getLayoutInflater().inflate(R.layout.dialog_sendcomment, null);
+						final AlertDialog.Builder editBuilder=new AlertDialog.Builder(CommentsActivity.this);
+						final View editView= getLayoutInflater().inflate(R.layout.dialog_sendcomment, null);
 						// Editing sends only the id and text, so the checkbox is hidden.
-						ve.findViewById(R.id.cbLook).setVisibility(View.GONE);
-						buildere.setTitle("Редактировать отзыв");
-						buildere.setView(ve);
-						final AlertDialog editDialog = buildere.create();
-						((EditText)ve.findViewById(R.id.etCommText)).setText(comment.body);
-						ve.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
+						editView.findViewById(R.id.cbLook).setVisibility(View.GONE);
+						editBuilder.setTitle("Редактировать отзыв");
+						editBuilder.setView(editView);
+						final AlertDialog editDialog = editBuilder.create();
+						((EditText)editView.findViewById(R.id.etCommText)).setText(comment.body);
+						editView.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								editDialog.dismiss();
 							}
 						});
-						ve.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
+						editView.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								String text = ((EditText)editDialog.findViewById(R.id.etCommText)).getText().toString();
@@ -280,16 +280,16 @@ public class CommentsActivity extends Activity implements PullToRefreshBase.OnRe
 					// The preceding element's name attribute minus its first three characters is
 					// the comment id. Three or fewer characters give null, which hides the edit
 					// option.
-					String ficUrl=x.previousElementSibling().attr("name");
-					if (ficUrl.length()>3) {
-						ficUrl=ficUrl.substring(3);
+					String commentId=x.previousElementSibling().attr("name");
+					if (commentId.length()>3) {
+						commentId=commentId.substring(3);
 					}
 					else {
-						ficUrl=null;
+						commentId=null;
 					}
 					// Converts the comment HTML to plain text for display and quoting.
 					body=Html.fromHtml(body).toString();
-					comments.add(new CommLi(author, authorUrl, "", ficUrl, body, date, 1));
+					comments.add(new CommLi(author, authorUrl, "", commentId, body, date, 1));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
