@@ -54,8 +54,8 @@ public class SavedActivity extends Activity {
 		menu.add(0,R.id.action_edit,0, "Редактировать").setIcon(android.R.drawable.ic_menu_edit);
 		if (_offline) {
 			MenuItem mi=menu.add(0,R.id.action_settings,0, R.string.action_settings).setIcon(android.os.Build.VERSION.SDK_INT < 16? android.R.drawable.ic_menu_preferences : R.drawable.ic_action_action_settings);
-			// 2 is SHOW_AS_ACTION_ALWAYS, keeping settings on the bar rather than in overflow.
-			if (Build.VERSION.SDK_INT>=11) mi.setShowAsAction(2);
+			// Keeps settings on the bar rather than in overflow.
+			if (Build.VERSION.SDK_INT>=11) mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;
 	}
@@ -79,12 +79,12 @@ public class SavedActivity extends Activity {
 			
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
-			public boolean onCreateActionMode(ActionMode paramActionMode,
-					Menu paramMenu) {
-				paramActionMode.getMenuInflater().inflate(R.menu.msgcontext_multi, paramMenu);
+			public boolean onCreateActionMode(ActionMode mode,
+					Menu menu) {
+				mode.getMenuInflater().inflate(R.menu.msgcontext_multi, menu);
 				// The menu is shared; only delete is handled here, so move and save are hidden.
-				paramMenu.removeItem(R.id.action_move);
-				paramMenu.removeItem(R.id.action_save);
+				menu.removeItem(R.id.action_move);
+				menu.removeItem(R.id.action_save);
 				// A new mode starts with an empty selection even if the list object is reused.
 				sel.clear();
 				return true;
@@ -98,8 +98,8 @@ public class SavedActivity extends Activity {
 			
 			@Override
 			public boolean onActionItemClicked(ActionMode mode,
-					MenuItem paramMenuItem) {
-				switch (paramMenuItem.getItemId()) {
+					MenuItem item) {
+				switch (item.getItemId()) {
 				case R.id.action_delete:
 					try {
 						FicListAdapter ad=(FicListAdapter) lvMain.getAdapter();
@@ -164,8 +164,8 @@ public class SavedActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String paramString) {
-			super.onPostExecute(paramString);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			try {
 			// Any failure while binding the list is swallowed, leaving the screen as it was.
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -180,10 +180,10 @@ public class SavedActivity extends Activity {
 				lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int index, long l) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The path comes from the tag on the row's title view, not from the fics
 						// list.
-						String furl = paramView.findViewById(R.id.f_i_title).getTag().toString();
+						String furl = view.findViewById(R.id.f_i_title).getTag().toString();
 						Intent ni = new Intent(SavedActivity.this, FicViewer.class);
 						ni.putExtra("fpath",furl);
 						startActivity(ni);
@@ -197,8 +197,8 @@ public class SavedActivity extends Activity {
 					lvMain.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 						@Override
-						public boolean onItemLongClick(AdapterView<?>  adapterView, View view, int i,
-								long paramLong) {
+						public boolean onItemLongClick(AdapterView<?>  adapterView, View view, int position,
+								long id) {
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(SavedActivity.this);
 							final View vi = view;
