@@ -30,12 +30,12 @@ public class SendmsgActivity extends Activity {
 			data_pmid = getIntent().getStringExtra("send-to");
 		}
 		((Button)findViewById(R.id.btCancel)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView)  {
+			public void onClick(View v)  {
 				finish();
 			}
 		});
 		((Button)findViewById(R.id.btSendMsg)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView)  {
+			public void onClick(View v)  {
 				// Only an empty body is refused; text made only of spaces is still sent.
 				if (((EditText)findViewById(R.id.etMsgBody)).getText().length() == 0) {
 					Toast.makeText(getApplicationContext(), getString(R.string.s_msg_inputtext), Toast.LENGTH_SHORT).show();
@@ -58,8 +58,8 @@ public class SendmsgActivity extends Activity {
 		int status = 0;
 		String result;
 
-		protected void onPostExecute(String paramString) {
-			super.onPostExecute(paramString);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			findViewById(R.id.btSendMsg).setEnabled(true);
 			findViewById(R.id.btCancel).setEnabled(true);
 			findViewById(R.id.etMsgBody).setEnabled(true);
@@ -95,7 +95,7 @@ public class SendmsgActivity extends Activity {
 				setFinishOnTouchOutside(false);
 		}
 
-		protected String doInBackground(String[] paramArrayOfString) {
+		protected String doInBackground(String[] params) {
 			try {
 				String data_save_sent;
 				// This form takes "1"/"0" for saving to sent, while the new-message form takes
@@ -125,8 +125,8 @@ public class SendmsgActivity extends Activity {
 		int status = 0;
 		String result;
 
-		protected void onPostExecute(String paramString) {
-			super.onPostExecute(paramString);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			findViewById(R.id.btSendMsg).setEnabled(true);
 			findViewById(R.id.btCancel).setEnabled(true);
 			findViewById(R.id.etMsgBody).setEnabled(true);
@@ -156,7 +156,7 @@ public class SendmsgActivity extends Activity {
 				setFinishOnTouchOutside(false);
 		}
 
-		protected String doInBackground(String[] paramArrayOfString) {
+		protected String doInBackground(String[] params) {
 			try {
 				String[] p=new String[]{
 						"text", ((EditText)findViewById(R.id.etMsgBody)).getText().toString(),
