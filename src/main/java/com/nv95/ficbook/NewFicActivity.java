@@ -316,29 +316,29 @@ public class NewFicActivity extends Activity {
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Hides views that belong to the previous category before any reload.
 				findViewById(R.id.block_pers).setVisibility(View.GONE);
 				findViewById(R.id.autoCompleteTextView_fandom).setVisibility(View.GONE);
-				if (arg2!=7){
-					new FandomListTask().execute(cat[arg2]);
+				if (position!=7){
+					new FandomListTask().execute(cat[position]);
 				}
 				
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
         AutoCompleteTextView tv=(AutoCompleteTextView)findViewById(R.id.autoCompleteTextView_fandom);
         tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				String f=((AutoCompleteTextView)findViewById(R.id.autoCompleteTextView_fandom)).getText().toString();
-				// arg2 is a position in the filtered dropdown, not in Fandoms, so the fandom is
+				// position counts rows of the filtered dropdown, not of Fandoms, so the fandom is
 				// looked up by its text instead.
 				SelFandom=Fandoms.indexOf(f);
 				// Hides the soft keyboard once a fandom has been picked.
@@ -457,11 +457,11 @@ public class NewFicActivity extends Activity {
 	class PersListTask  extends AsyncTask<String, Void, String>{
 		ArrayList<String> lst=new ArrayList<String>(), ids=new ArrayList<String>(); int status=0;
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... fandomIds) {
 			try {
 				FbSession s=new FbSession(getApplicationContext());
 				JSONArray js;
-				String[] p={"fandom_list", urls[0]};
+				String[] p={"fandom_list", fandomIds[0]};
 				JSONObject j=new JSONObject(s.postAjax("https://mobile.ficbook.net/ajax/fandoms/characters",p));
 				js=new JSONArray(j.get("chars").toString());
 						JSONArray js2;
@@ -512,11 +512,11 @@ public class NewFicActivity extends Activity {
 	class FandomListTask  extends AsyncTask<Integer, Void, String>{
 		ArrayList<String> lst=new ArrayList<String>(), ids=new ArrayList<String>(); int status=0;
 		@Override
-		protected String doInBackground(Integer... urls) {
+		protected String doInBackground(Integer... groupIds) {
 			try {
 				FbSession s=new FbSession(getApplicationContext());
 				JSONArray js;
-				String[] p={"group_id", urls[0].toString()};
+				String[] p={"group_id", groupIds[0].toString()};
 				js=new JSONArray(s.postAjax("https://mobile.ficbook.net/ajax/fandom_list",p));
 						lst=new ArrayList<String>();
 						JSONObject jo;
@@ -561,11 +561,11 @@ public class NewFicActivity extends Activity {
 	class SaveInfoTask  extends AsyncTask<String, Void, Boolean>{
 		ProgressDialog pd; String ficId;
 		@Override
-		protected Boolean doInBackground(String... urls) {
+		protected Boolean doInBackground(String... fields) {
 			Boolean f = false;
 			try {
 				FbSession s=new FbSession(getApplicationContext());
-				ficId=s.postForm("https://mobile.ficbook.net/home/addfic",urls).toString();
+				ficId=s.postForm("https://mobile.ficbook.net/home/addfic",fields).toString();
 				if (!ficId.contains("addpart")) f=false;
 				else{
 					// the redirect URL holds the new fic id as the second-to-last path segment
