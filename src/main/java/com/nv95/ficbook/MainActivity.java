@@ -1242,12 +1242,12 @@ public class MainActivity extends Activity
             listView.onRefreshComplete();
         	CommListAdapter adapter=new CommListAdapter(MainActivity.this, items,true);
         	listView.setAdapter(adapter);
-        	((ListView)listView.getRefreshableView()).setOnItemLongClickListener(new OnItemLongClickListener() {
+        	listView.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, final View view,int position, long id) {
         			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            		CommLi com=(CommLi) ((ListView)listView.getRefreshableView()).getItemAtPosition(position);
+            		CommLi com=(CommLi) listView.getRefreshableView().getItemAtPosition(position);
             		final CommLi com1=com;
         		    builder.setItems(getResources().getStringArray(R.array.msg), new DialogInterface.OnClickListener() {
         		    	
@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-					CommLi tmp=(CommLi)((ListView)listView.getRefreshableView()).getItemAtPosition(position);
+					CommLi tmp=(CommLi)listView.getRefreshableView().getItemAtPosition(position);
 					Intent t=new Intent(MainActivity.this, ViewmsgActivity.class);
 					t.putExtra("data-reply-to", tmp.ficurl);
 					t.putExtra("dest", tmp.sender);
@@ -1507,20 +1507,20 @@ public class MainActivity extends Activity
                 }
 				name="";
 				Elements trs = mainCell.select("table.fic_links").first().select("tr");
-				Element k3 = null;
+				Element row = null;
 				Iterator<Element> commentIt=trs.iterator();
 				// the first row is the table header
 				if (commentIt.hasNext()){
 					commentIt.next();
 				}
 				while (commentIt.hasNext()){
-					k3=commentIt.next();
-        			name=k3.select("a").first().text();
-        			info=k3.select("span").first().text();
+					row=commentIt.next();
+        			name=row.select("a").first().text();
+        			info=row.select("span").first().text();
         			// data-part-id is the id sent when unfollowing (action 3 of CollActTask).
-        			partId=k3.getElementsByAttribute("data-part-id").attr("data-part-id");
-        			Element e = k3.getElementsByAttributeValueContaining("href", "/readfic").first();
-        			text=k3.select("td").first().text().trim();
+        			partId=row.getElementsByAttribute("data-part-id").attr("data-part-id");
+        			Element e = row.getElementsByAttributeValueContaining("href", "/readfic").first();
+        			text=row.select("td").first().text().trim();
                 	ficUrl=e.attr("href");
                 	items.add(new CommLi(name, partId, text, ficUrl,"",info,0));
 				}
@@ -1769,14 +1769,14 @@ public class MainActivity extends Activity
             try {
                 FbSession fbsession = new FbSession(getApplicationContext());
                 Document doc = fbsession.getPage(params[0]);
-                final Element e = doc.select("td.main_cell").first();
+                final Element mainCell = doc.select("td.main_cell").first();
                 try{
                     userInfoElement=doc.select("DIV.user_new_info").first();
-                }catch (Exception e1){
+                }catch (Exception e){
                     userInfoElement=null;
                 }
                 result="";
-                final Elements k=e.select("DIV.author_list").select("div.letter2");
+                final Elements k=mainCell.select("DIV.author_list").select("div.letter2");
                 for (Element l : k){
                 	result=l.select("a").text();
                 	names.add(result);
@@ -1924,7 +1924,7 @@ public class MainActivity extends Activity
 					startActivity(goFic);
 				}
 			});
-        	((ListView)listView.getRefreshableView()).setOnItemLongClickListener(new OnItemLongClickListener() {
+        	listView.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -1939,7 +1939,7 @@ public class MainActivity extends Activity
 					if (t2.charAt(0)=='\05'){
 						pbl=true;
 					}
-					final boolean z=pbl;
+					final boolean isPublic=pbl;
         		    builder.setItems(getResources().getStringArray(R.array.coll), new DialogInterface.OnClickListener() {
     				   public void onClick(DialogInterface dialog, int item) {
     					   switch (item){
@@ -1949,7 +1949,7 @@ public class MainActivity extends Activity
     						   final View view=collinflater.inflate(R.layout.dialog_newcoll, null);
     						   collbuilder.setTitle("Редактировать сборник");
     						   ((TextView)view.findViewById(R.id.etCname)).setText(title);
-    						   ((CheckBox)view.findViewById(R.id.cbCaccess)).setChecked(z);
+    						   ((CheckBox)view.findViewById(R.id.cbCaccess)).setChecked(isPublic);
     						   collbuilder.setView(view);
     						   collbuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
     							public void onClick(DialogInterface dialog, int id) {
@@ -2103,8 +2103,8 @@ public class MainActivity extends Activity
                         }
                     }
                 }
-			}catch (IOException e1){
-				e1.printStackTrace();
+			}catch (IOException e){
+				e.printStackTrace();
 				errorCode=1;
 			}
         	catch (NullPointerException e){
@@ -2128,9 +2128,9 @@ public class MainActivity extends Activity
 	            builder.setTitle("Сервер недоступен").setMessage("На сервере проходят технические работы").setIcon(android.R.drawable.ic_dialog_info).setCancelable(false).setPositiveButton("Оффлайн", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Intent localIntent = new Intent(MainActivity.this, SavedActivity.class);
-                        localIntent.putExtra("ofl", true);
-                        startActivity(localIntent);
+                        Intent intent = new Intent(MainActivity.this, SavedActivity.class);
+                        intent.putExtra("ofl", true);
+                        startActivity(intent);
                         finish();
                     }
                 }).setNegativeButton("Выход", new DialogInterface.OnClickListener() {
