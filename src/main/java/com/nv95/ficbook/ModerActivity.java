@@ -141,7 +141,7 @@ public class ModerActivity extends Activity {
 		if (btnDecis != null)
 			btnDecis.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					findViewById(R.id.block_decis).setVisibility(View.VISIBLE);
 				}
 			});
@@ -445,7 +445,7 @@ public class ModerActivity extends Activity {
 						// total is optional and falls back to 0. A missing checked, fanfic or
 						// field read below throws and ends in the toast in the catch block.
 						total = js.getInt("total");
-					} catch (JSONException e1) {
+					} catch (JSONException e) {
 						total = 0;
 					}		
 					checked = js.getInt("checked");
@@ -496,7 +496,7 @@ public class ModerActivity extends Activity {
 		    		 try
 		    		 {
 		    			 ((TextView) findViewById(R.id.textView_6)).setText(statuses.get(fanfic.getString("status")));
-		    		 } catch (Exception e1)
+		    		 } catch (Exception e)
 		    		 {
 		    			 ((TextView) findViewById(R.id.textView_6)).setText(fanfic.getString("status"));
 		    		 }
@@ -601,7 +601,7 @@ public class ModerActivity extends Activity {
 			pd.setCancelable(true);
 	        pd.setOnCancelListener(new OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the task. AsyncTask then skips
 						// onPostExecute, so no stats dialog appears.
 						StatsDialogTask.this.cancel(true);
