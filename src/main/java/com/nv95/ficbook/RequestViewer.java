@@ -175,11 +175,11 @@ public class RequestViewer extends Activity {
 				// True when the bookmark link's style contains "none", meaning a hidden bookmark
 				// link is read as already bookmarked.
 				mRFav = doc.select("A.bookmark_request").first().attr("style").contains("none");
-			} catch (IOException i) { 
-				i.printStackTrace();
+			} catch (IOException e) { 
+				e.printStackTrace();
 				er = 1;
-			} catch (NullPointerException n) {
-				n.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
 			}
 			return result;
 		}
