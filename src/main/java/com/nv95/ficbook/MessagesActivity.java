@@ -142,24 +142,24 @@ public class MessagesActivity extends Activity {
         			userInfo=null;
             	}
         		head="";
-        		Iterator<Element> s=mainTable.select("TABLE.comment_table").iterator();
-                while(s.hasNext()){
-                	Element ss=s.next();
-                	head=ss.select("TD.comment_head").first().text();
+        		Iterator<Element> tables=mainTable.select("TABLE.comment_table").iterator();
+                while(tables.hasNext()){
+                	Element table=tables.next();
+                	head=table.select("TD.comment_head").first().text();
                 	// Headers longer than 24 characters lose their first 24, and shorter ones are
                 	// kept whole. For example, 30 characters leave the last 6.
                 	if (head.length()>24) head=head.substring(24);
                 	// With a single header cell, date and head come from the same cell.
-                	date=ss.select("TD.comment_head").last().text().trim();	//дата
+                	date=table.select("TD.comment_head").last().text().trim();	//дата
                 	try{
             			// Messages without a body row are skipped entirely.
-            			body=ss.select("tr").first().nextElementSibling().select("td").last().text();
+            			body=table.select("tr").first().nextElementSibling().select("td").last().text();
             		}catch(Exception exx){
             			continue;
             		}
                 	try{
                 		// Rows without a data-pmid attribute get an empty pmId.
-                		pmId=ss.getElementsByAttribute("data-pmid").first().attr("data-pmid");
+                		pmId=table.getElementsByAttribute("data-pmid").first().attr("data-pmid");
                 	}catch(Exception exx){
                 		pmId="";
                 	}
@@ -252,14 +252,14 @@ public class MessagesActivity extends Activity {
 		     String u;
 		     
 				@Override
-		        protected Boolean doInBackground(String... url) { 
+		        protected Boolean doInBackground(String... ids) { 
 					try{
 						// A single name-value pair is reused, and only the value changes for each
 						// id.
 						String[] nvp=new String[2];
 						nvp[0]="pm_id";
-						for (int i=0;i<url.length;i++){
-							nvp[1]=url[i];	//Контейнер для параметров POST (тайтл-значение)
+						for (int i=0;i<ids.length;i++){
+							nvp[1]=ids[i];	//Контейнер для параметров POST (тайтл-значение)
 							new FbSession(getApplicationContext()).postAjax("https://mobile.ficbook.net/ajax/delete_sent_pm", nvp);
 						}
 			    		}catch(Exception ex){
