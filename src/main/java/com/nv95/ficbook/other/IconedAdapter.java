@@ -32,7 +32,7 @@ public class IconedAdapter extends ArrayAdapter<String> {
 	    }
 	    SpannableString spanned = new SpannableString(getItem(position)); 
 	    // A leading \u0005 marks an unlocked item; its first character is replaced by the lock icon
-	    if (getItem(position).charAt(0) == 5) {
+	    if (getItem(position).charAt(0) == '\05') {
 	    	spanned.setSpan(new ImageSpan(getContext(), R.drawable.ic_lock_unlocked), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 	    }
 	    else {
