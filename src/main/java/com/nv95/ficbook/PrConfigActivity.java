@@ -212,12 +212,12 @@ public class PrConfigActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// From API 16, when an action bar exists, the bottom button row is hidden and replaced by
-		// an OK action. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+		// an OK action.
 		if (Build.VERSION.SDK_INT>=16 && getActionBar()!=null) {
 			findViewById(R.id.block_bottom).setVisibility(View.GONE);
 			MenuItem miok=menu.add(0, R.id.ibOk, 0, "OK");
 			miok.setIcon(R.drawable.ic_action_navigation_check);
-			miok.setShowAsAction(2);
+			miok.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
