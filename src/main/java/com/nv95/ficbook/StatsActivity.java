@@ -31,15 +31,13 @@ public class StatsActivity extends Activity {
         }catch(NullPointerException e){
             return;
         }
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the image spins about its centre (0.5,
-        // 0.5), two full turns (720 degrees) per 1200 ms.
-        RotateAnimation mRotateAnimation = new RotateAnimation(0.0f, 720.0f, 1, 0.5f, 1, 0.5f);
+        // The image spins about its centre (0.5, 0.5), two full turns (720 degrees) per 1200 ms.
+        RotateAnimation mRotateAnimation = new RotateAnimation(0.0f, 720.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mRotateAnimation.setInterpolator(new LinearInterpolator());
         mRotateAnimation.setDuration(1200L);
-        // -1 is Animation.INFINITE and mode 1 is RESTART, so the spin runs until hideLoader clears
-        // it.
-        mRotateAnimation.setRepeatCount(-1);
-        mRotateAnimation.setRepeatMode(1);
+        // The spin runs until hideLoader clears it.
+        mRotateAnimation.setRepeatCount(Animation.INFINITE);
+        mRotateAnimation.setRepeatMode(Animation.RESTART);
         View loader=findViewById(R.id.pull_to_refresh_image);
         if (loader!=null)
             loader.startAnimation(mRotateAnimation);
