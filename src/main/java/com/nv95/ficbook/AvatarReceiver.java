@@ -30,10 +30,9 @@ public class AvatarReceiver extends Activity {
 			// Must match the EXTRA_OUTPUT file set in onCreate.
 			File path=getExternalFilesDir("tmp");
 			File imgFile = new  File(path, "avatar.jpg");
-			SetAvatarTask sat=new SetAvatarTask(AvatarReceiver.this);
-			sat.execute(imgFile);
+			new SetAvatarTask(AvatarReceiver.this).execute(imgFile);
 		} else if (resultCode == RESULT_CANCELED) {
-			Toast.makeText(this, "Действие отменено", 0).show();
+			Toast.makeText(this, "Действие отменено", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
