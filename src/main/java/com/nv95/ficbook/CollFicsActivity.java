@@ -186,12 +186,11 @@ public class CollFicsActivity extends Activity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                // i is the first visible row, i2 the visible count and i3 the total. A new page is
-                // requested only when the last row is on screen and a next page exists: first 10,
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // A new page is requested only when the last row is on screen and a next page exists: first 10,
                 // visible 8, total 18 gives 10+8 == 18. The busy flag keeps repeated scroll events
                 // from starting a second load.
-                if (i2 > 0 && i + i2 == i3 && (NextPage > 1)) {
+                if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && (NextPage > 1)) {
                     if (!busy)
                         new FanficsListTask().execute(aurl + "&p=" + NextPage);
                 }
@@ -433,10 +432,10 @@ public class CollFicsActivity extends Activity {
                         .getPage("https://mobile.ficbook.net/home/collections").select("td.main_cell").first();
                 result="";
                 for(Element line:top.select("TABLE.collection_thumb")){
-                    Element tempera =line.select("td.title").select("a").first();
-                    result=tempera.text();
+                    Element link =line.select("td.title").select("a").first();
+                    result=link.text();
                     titles.add(result);
-                    result=tempera.attr("href");
+                    result=link.attr("href");
                     // The collection id is the href with its first 13 characters dropped.
                     result=result.substring(13);
                     collectionIds.add(result);
