@@ -60,27 +60,27 @@ public class RequestsActivity extends Activity {
 		mList1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int i, long l) {
-				String _furl;
+				String url;
 				try {
 					// The title view's tag holds the request URL. The footer row has no title
 					// view, and a row may lack the tag; either way the NullPointerException is
 					// swallowed and the click is ignored.
-					_furl = v.findViewById(R.id.f_i_title).getTag().toString();
+					url = v.findViewById(R.id.f_i_title).getTag().toString();
 				} catch (NullPointerException e) {
 					return;
 				}
 				Intent in = new Intent(RequestsActivity.this, RequestViewer.class);
-				in.putExtra("furl", _furl);
+				in.putExtra("furl", url);
 				startActivity(in);
 			}
 		});
 		mList1.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScroll(AbsListView v, int f, int vc, int t) {
-				// Fires when the last row, usually the loading footer, comes into view. vc > 0
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// Fires when the last row, usually the loading footer, comes into view. visibleItemCount > 0
 				// skips layout passes with nothing shown. NextPage1 stays 1 until a loaded page
 				// reports a next link, so scrolling before the first load, or after the last page,
 				// does nothing.
-				if (vc > 0 && f+vc == t && NextPage1 > 1) {
+				if (visibleItemCount > 0 && firstVisibleItem+visibleItemCount == totalItemCount && NextPage1 > 1) {
 					// busy is shared by all three tabs, so a scroll load in one tab is skipped
 					// while any tab's load is running.
 					if (busy == false) {
@@ -88,7 +88,7 @@ public class RequestsActivity extends Activity {
 					}
 				}
 			}
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 		});
@@ -102,14 +102,14 @@ public class RequestsActivity extends Activity {
 		// same way.
 		mList2.setOnItemClickListener(mList1.getOnItemClickListener());
 		mList2.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScroll(AbsListView v, int f, int vc, int t) {
-				if (vc > 0 && f+vc == t && NextPage2 > 1) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0 && firstVisibleItem+visibleItemCount == totalItemCount && NextPage2 > 1) {
 					if (busy == false) {
 						new FanficsListTask2().execute(baseUrl+"?status=1&p="+NextPage2);
 					}
 				}
 			}
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 		});
 		// Third
@@ -120,14 +120,14 @@ public class RequestsActivity extends Activity {
 		mList3.setAdapter(adapter3);
 		mList3.setOnItemClickListener(mList1.getOnItemClickListener());
 		mList3.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScroll(AbsListView v, int f, int vc, int t) {
-				if (vc > 0 && f+vc == t && NextPage3 > 1) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0 && firstVisibleItem+visibleItemCount == totalItemCount && NextPage3 > 1) {
 					if (busy == false) {
 						new FanficsListTask3().execute(baseUrl+"?status=-1&p="+NextPage3);
 					}
 				}
 			}
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 		});
 		// ViewPager
@@ -423,10 +423,10 @@ public class RequestsActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		ViewPager npr = (ViewPager) findViewById( R.id.pager );
+		ViewPager pager = (ViewPager) findViewById( R.id.pager );
 		// Before destruction, the pager gets an adapter with no pages, so it no longer refers to
 		// the three list views.
-		npr.setAdapter(new SamplePagerAdapter(new ArrayList<View>()));
+		pager.setAdapter(new SamplePagerAdapter(new ArrayList<View>()));
 		super.onDestroy();
 	}
 	
