@@ -192,7 +192,7 @@ public class NewReqActivity extends Activity {
 			}
 		});
 		((AutoCompleteTextView) findViewById(R.id.autoCompleteTextView_fandom)).setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parrent, View itemclicked, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View itemclicked, int pos, long id) {
 				SelFandom=Fandoms.indexOf(((AutoCompleteTextView) findViewById(R.id.autoCompleteTextView_fandom)).getText().toString());
 				(NewReqActivity.this).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}});
@@ -204,7 +204,7 @@ public class NewReqActivity extends Activity {
 					public void onClick(View v) {
 						(new AlertDialog.Builder(NewReqActivity.this))
 								.setMultiChoiceItems(
-										(String[]) GenreList
+										GenreList
 												.toArray(new String[GenreList.size()]),
 										Genres,
 										new DialogInterface.OnMultiChoiceClickListener() {
@@ -258,7 +258,7 @@ public class NewReqActivity extends Activity {
 					public void onClick(View v) {
 						(new AlertDialog.Builder(NewReqActivity.this))
 								.setMultiChoiceItems(
-										(String[]) WarnList
+										WarnList
 												.toArray(new String[WarnList.size()]),
 										Warns,
 										new DialogInterface.OnMultiChoiceClickListener() {
@@ -324,13 +324,13 @@ public class NewReqActivity extends Activity {
 		ProgressDialog pd;
 
 		@Override
-		protected Boolean doInBackground(String[] paramArrayOfParams) {
+		protected Boolean doInBackground(String[] params) {
 			Boolean good = true;
 			try {
 				Object ans = (new FbSession(getApplicationContext()))
 						.postForm(
 								"https://mobile.ficbook.net/requests/add",
-								paramArrayOfParams);
+								params);
 				u = ans.toString();
 				good=u!=null;
 			} catch (Exception e) {
@@ -377,12 +377,12 @@ public class NewReqActivity extends Activity {
 						.postAjax(
 								"https://mobile.ficbook.net/ajax/fandom_list",
 								new String[] { "group_id", params[0].toString() }));
-				JSONObject z;
+				JSONObject fandom;
 				lst = new ArrayList<String>();
 				for (int i = 0; i < q.length(); i++) {
-					z = q.getJSONObject(i);
-					lst.add(z.get("main_title").toString());
-					ids.add(z.get("id").toString());
+					fandom = q.getJSONObject(i);
+					lst.add(fandom.get("main_title").toString());
+					ids.add(fandom.get("id").toString());
 				}
 				result = 4;
 			} catch (JSONException e) {
