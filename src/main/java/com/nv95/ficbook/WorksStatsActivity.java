@@ -271,8 +271,7 @@ public class WorksStatsActivity extends Activity {
                     // Genres are the text after the first "<br", starting at the next "<sp", cut
                     // at the first "|" or else at the first "<div". After tag stripping this
                     // becomes a comma-separated list; for example "Драма, Юмор" yields two keys.
-                    Element z = e.select("div.mobile_thumb_hat").first();
-                    String ts = z.html();
+                    String ts = e.select("div.mobile_thumb_hat").first().html();
                     ts = ts.substring(ts.indexOf("<br"));
                     ts = ts.substring(ts.indexOf("<sp"));
                     int t0 = ts.indexOf("|");
@@ -340,8 +339,7 @@ public class WorksStatsActivity extends Activity {
             // Assigned here so onPostExecute, which runs after doInBackground returns, sees the
             // final total.
             markTotal = markcount;
-            Spanned ret = Html.fromHtml(ssb.toString());
-            return ret;
+            return Html.fromHtml(ssb.toString());
         }
 
     }
