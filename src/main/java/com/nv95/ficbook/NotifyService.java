@@ -27,7 +27,7 @@ import org.jsoup.nodes.Element;
 public class NotifyService extends Service {
 	
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
@@ -43,9 +43,9 @@ public class NotifyService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     protected void doTask() {
@@ -66,10 +66,10 @@ public class NotifyService extends Service {
     	int er=0;
     	
 	    @Override
-	    protected String doInBackground(String[] paramArrayOfParams) {
+	    protected String doInBackground(String[] params) {
 	    	String res=null;
 	    	try {
-	    		String url=paramArrayOfParams[0];
+	    		String url=params[0];
 	    		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    		boolean use_anon = sPref.getBoolean("use_anon", false);
 	            if (use_anon) {
@@ -77,7 +77,7 @@ public class NotifyService extends Service {
 	            }
 	    		HttpURLConnection con=(HttpURLConnection) (new URL(url)).openConnection();
 	    		con.setConnectTimeout(15000);
-	    		con.setRequestProperty("Cookie", "login="+paramArrayOfParams[1]+"; md5_pass="+paramArrayOfParams[2]);
+	    		con.setRequestProperty("Cookie", "login="+params[1]+"; md5_pass="+params[2]);
 	    		Document doc=Jsoup.parse(con.getInputStream(),"UTF-8",url);
 	    		Element e=doc.select("DIV.user_new_info").first();
 	    		String txt=Html.fromHtml(e.html()).toString();
@@ -94,11 +94,11 @@ public class NotifyService extends Service {
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	    @SuppressWarnings("deprecation")
 		@Override
-	    protected void onPostExecute(String paramString) {
-	        super.onPostExecute(paramString);
+	    protected void onPostExecute(String info) {
+	        super.onPostExecute(info);
 			
 	        try {
-	        if (paramString != null && !paramString.equals("")) {			
+	        if (info != null && !info.equals("")) {			
 		        Context context=getApplicationContext();
 		        Intent notificationIntent = new Intent(context, InitActivity.class);
 		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,0x10000000);			
@@ -106,8 +106,8 @@ public class NotifyService extends Service {
 	            int ico=R.drawable.ic_launcher;
 	            boolean black=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("coloricon", true);
 	            if (!black) ico=R.drawable.ic_stat_favicon;
-                Notification notification = new Notification(ico,paramString,System.currentTimeMillis());
-                notification.setLatestEventInfo(context, context.getString(R.string.app_name), paramString, contentIntent);
+                Notification notification = new Notification(ico,info,System.currentTimeMillis());
+                notification.setLatestEventInfo(context, context.getString(R.string.app_name), info, contentIntent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 String rt=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notifysnd", "");
                 if (rt.length() != 0) { notification.sound = Uri.parse(rt); }
@@ -143,16 +143,16 @@ public class NotifyService extends Service {
     	int er=0;
     	
 	    @Override
-	    protected String doInBackground(String[] paramArrayOfParams) {
+	    protected String doInBackground(String[] params) {
 	    	String res=null;
 	    	try {
-	    		String url=paramArrayOfParams[0];
+	    		String url=params[0];
 	    		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    		boolean use_anon = sPref.getBoolean("use_anon", false);
 	            if (use_anon) {
 	            	url=url.replace("mobile.ficbook.net", "nvxwe2lmmu.mzuwgytpn5vs43tfoq.cmle.ru");
 	            }
-	            Document doc = Jsoup.connect(url).timeout(15000).cookie("login", paramArrayOfParams[1]).cookie("md5_pass", paramArrayOfParams[2]).get();
+	            Document doc = Jsoup.connect(url).timeout(15000).cookie("login", params[1]).cookie("md5_pass", params[2]).get();
 	    		Element e=doc.select("DIV.user_new_info").first();
 	    		String txt=Html.fromHtml(e.html()).toString();
 	    		StringBuilder builder=new StringBuilder();
@@ -168,11 +168,11 @@ public class NotifyService extends Service {
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	    @SuppressWarnings("deprecation")
 	    @Override
-	    protected void onPostExecute(String paramString) {
-	        super.onPostExecute(paramString);
+	    protected void onPostExecute(String info) {
+	        super.onPostExecute(info);
 	        
 	        try {
-	        if (paramString != null && !paramString.equals("")) {			
+	        if (info != null && !info.equals("")) {			
 		        Context context=getApplicationContext();
 		        Intent notificationIntent = new Intent(context, InitActivity.class);
 		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,0x10000000);			
@@ -183,15 +183,15 @@ public class NotifyService extends Service {
 	                    builder.setContentIntent(contentIntent).
 	                    setSmallIcon(ico).
 	                    setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher)).
-	                    setTicker(paramString).
+	                    setTicker(info).
 	                    setWhen(System.currentTimeMillis()).
 	                    setAutoCancel(true).
 	                    setContentTitle("FicReader").
-	                    setContentText(paramString);
+	                    setContentText(info);
 	                String rt=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("notifysnd", "");
 	                if (rt.length() != 0) { builder.setSound(Uri.parse(rt)); }
 	                if (Build.VERSION.SDK_INT>= 16)
-	                	builder.setStyle(new Notification.BigTextStyle().bigText(paramString.substring(0, paramString.length()-1)));
+	                	builder.setStyle(new Notification.BigTextStyle().bigText(info.substring(0, info.length()-1)));
 	                Notification notification = builder.getNotification();
                 boolean useled=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("notifyled", true);
                 if (useled) {
