@@ -104,7 +104,7 @@ public class CommListAdapter extends BaseAdapter {
 		// A null ficname leaves the visibility unchanged instead of failing.
 		try{if(!p.ficname.equals("")) view.findViewById(R.id.tv_c_tofic).setVisibility(View.VISIBLE);
 		else view.findViewById(R.id.tv_c_tofic).setVisibility(View.GONE);
-		}catch(NullPointerException m){}
+		}catch(NullPointerException e){}
 		view.findViewById(R.id.tv_c_tofic).setTag(p.ficurl);
 		// Flag 0 shows the body as plain text. Any other flag applies quote formatting.
 		if(p.flag==0) ((TextView) view.findViewById(R.id.tv_c_body))
@@ -147,7 +147,7 @@ public class CommListAdapter extends BaseAdapter {
 		else m.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		try{if(!p.sender.equals("")) view.findViewById(R.id.tv_c_src).setVisibility(View.VISIBLE);
 		else view.findViewById(R.id.tv_c_src).setVisibility(View.GONE);
-		}catch(NullPointerException m1){}
+		}catch(NullPointerException e){}
 		m.setText(p.sender);
 		m.setTag(p.senderurl);
 		if(p.body.equals("")) view.findViewById(R.id.tv_c_body).setVisibility(View.GONE);
