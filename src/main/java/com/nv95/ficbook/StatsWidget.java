@@ -108,10 +108,10 @@ public class StatsWidget extends AppWidgetProvider {
 			super.onPreExecute();
 		}
 		@Override
-		protected String doInBackground(String[] arg0) {
+		protected String doInBackground(String[] urls) {
 
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(urls[0]);
                 InputStream content = (InputStream) url.getContent();
                 Bitmap bt = BitmapFactory.decodeStream(content);
                 content.close();
