@@ -68,8 +68,7 @@ public class BookmarkManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            String create="create table bookmarks (id integer primary key,part integer,pos integer);";
-            db.execSQL(create);
+            db.execSQL("create table bookmarks (id integer primary key,part integer,pos integer);");
         }
 
         @Override
