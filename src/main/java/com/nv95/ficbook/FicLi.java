@@ -28,7 +28,7 @@ public class FicLi {
 		title=_e.select("a.title").text();
 		try {
 			rating=Integer.parseInt(_e.select("span.mark_positive").text().trim());
-		} catch (NumberFormatException ee) {
+		} catch (NumberFormatException e) {
 			rating=0;
 		}
 		header=new FicHeader(_e.select("div.mobile_thumb_hat").html()).parse();
