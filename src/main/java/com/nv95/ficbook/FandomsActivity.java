@@ -168,8 +168,8 @@ public class FandomsActivity extends Activity {
 		}
 			
 		@Override
-		protected void onPostExecute(Void k) {
-			super.onPostExecute(k);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			hideLoader();
 			// The search box and list are shown whatever the result, so a failed load gives an
 			// empty list plus a toast.
@@ -217,10 +217,10 @@ public class FandomsActivity extends Activity {
 			//Добавить к быстрому выбору
 			lvMain.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			    @Override
-			    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			        @SuppressWarnings("unchecked")
 					final HashMap<String, String> info = (HashMap<String, String>) 
-			        		((ListView) findViewById(R.id.lvFandoms)).getItemAtPosition(pos);
+			        		((ListView) findViewById(R.id.lvFandoms)).getItemAtPosition(position);
 			        String[] optionsList={"Создать ярлык","Добавить в избранное"};
 			        new AlertDialog.Builder(FandomsActivity.this).setItems(optionsList, 
 			        		new DialogInterface.OnClickListener() {
