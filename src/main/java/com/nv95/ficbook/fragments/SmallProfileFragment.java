@@ -272,8 +272,8 @@ public class SmallProfileFragment {
                 if (e != null) {
 
                     try {
-                        Element ee=e.getElementsByAttributeValueEnding("href","money").first();
-                        String s=ee.previousElementSibling().text();
+                        Element moneyLink=e.getElementsByAttributeValueEnding("href","money").first();
+                        String s=moneyLink.previousElementSibling().text();
                         // Money is the text of the element just before the link whose href ends in
                         // "money"; anything unparsable counts as 0.
                         money = Integer.parseInt(s);
