@@ -70,8 +70,8 @@ public class MyCityActivity extends Activity {
 	 */
 	class CityTask extends AsyncTask<Void, Void, String> {
 		int errorCode = 0;
-		ArrayList<String> n = new ArrayList<String>();
-		ArrayList<String> u = new ArrayList<String>();
+		ArrayList<String> foundNames = new ArrayList<String>();
+		ArrayList<String> foundUrls = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -93,8 +93,8 @@ public class MyCityActivity extends Activity {
 					for (Element letter : lst.select("div.letter2")) {
 						Element a = letter.select("a").first();
 						if (a == null) continue;
-						n.add(a.text());
-						u.add(a.attr("href"));
+						foundNames.add(a.text());
+						foundUrls.add(a.attr("href"));
 					}
 				}
 			} catch (IOException e) {
@@ -119,9 +119,9 @@ public class MyCityActivity extends Activity {
 				return;
 			}
 			names.clear();
-			names.addAll(n);
+			names.addAll(foundNames);
 			urls.clear();
-			urls.addAll(u);
+			urls.addAll(foundUrls);
 			if (names.size() == 0) info.setText("Авторов из вашего города не найдено");
 			else info.setText(city.length() == 0 ? "Авторы из вашего города:" : "Авторы из города " + city + ":");
 			((ListView) findViewById(R.id.mc_list)).setAdapter(new AuthorslistAdapter(MyCityActivity.this, names));
