@@ -120,15 +120,15 @@ public class GiftsActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<CommLi> check) {
-            super.onPostExecute(check);
+        protected void onPostExecute(ArrayList<CommLi> gifts) {
+            super.onPostExecute(gifts);
             progressBar.setVisibility(View.INVISIBLE);
             // A failed load, or nothing ever found, leaves busy true, so no further pages are
             // requested.
-            if(check == null) Toast.makeText(GiftsActivity.this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
-            else if(list.size() == 0 && check.size() == 0) textView.setVisibility(View.VISIBLE);
+            if(gifts == null) Toast.makeText(GiftsActivity.this, getString(R.string.str_errored), Toast.LENGTH_SHORT).show();
+            else if(list.size() == 0 && gifts.size() == 0) textView.setVisibility(View.VISIBLE);
             else {
-                list.addAll(check);
+                list.addAll(gifts);
                 // Removing and then re-adding keeps the footer last and present at most once, and
                 // only while more pages remain.
                 if (listView.getFooterViewsCount() != 0) {
@@ -145,7 +145,7 @@ public class GiftsActivity extends Activity {
          */
         @Override
         protected ArrayList<CommLi> doInBackground(Integer... params) {
-            ArrayList<CommLi> check = new ArrayList<>();
+            ArrayList<CommLi> gifts = new ArrayList<>();
             try {
                 FbSession session = new FbSession(getApplicationContext());
                 // A page without td.main_cell leaves c null. The outer catch then returns null, as
@@ -166,7 +166,7 @@ public class GiftsActivity extends Activity {
                     // The gifts page has no work link or date, so these stay empty.
                     m.ficurl = ""; //m.ficurl
                     m.date = ""; //m.date
-                    check.add(m);
+                    gifts.add(m);
                 }
                 try {
                     String s = c.select("DIV.paging_next_prev").html();
@@ -180,7 +180,7 @@ public class GiftsActivity extends Activity {
             } catch (Exception e) {
                 return null;
             }
-            return check;
+            return gifts;
         }
     }
 
