@@ -851,8 +851,7 @@ public class FicViewer extends Activity {
 				String item;
 				for (int i = 0; i < count; i++) {
 					Element table = items.get(i);
-					Element x = table.select("td.title").first();
-					Element e = x.select("a").first();
+					Element e = table.select("td.title").first().select("a").first();
 					String name = e.text();
 					// the leading character marks unlocked collections for IconedAdapter
 					if (table.html().contains("s/unlock.png\"")) {
