@@ -142,14 +142,14 @@ public class CommListAdapter extends BaseAdapter {
       // An empty sender link greys the name, and "-" strikes it through.
       if(p.senderurl.equals(""))  ((TextView) view.findViewById(R.id.tv_c_src)).setTextColor(Color.rgb(170, 170, 170));
       else  ((TextView) view.findViewById(R.id.tv_c_src)).setTextColor(Color.rgb(0, 0, 0));
-		TextView m=((TextView) view.findViewById(R.id.tv_c_src));
-		if(p.senderurl.equals("-")) m.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-		else m.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+		TextView senderView=((TextView) view.findViewById(R.id.tv_c_src));
+		if(p.senderurl.equals("-")) senderView.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+		else senderView.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		try{if(!p.sender.equals("")) view.findViewById(R.id.tv_c_src).setVisibility(View.VISIBLE);
 		else view.findViewById(R.id.tv_c_src).setVisibility(View.GONE);
 		}catch(NullPointerException e){}
-		m.setText(p.sender);
-		m.setTag(p.senderurl);
+		senderView.setText(p.sender);
+		senderView.setTag(p.senderurl);
 		if(p.body.equals("")) view.findViewById(R.id.tv_c_body).setVisibility(View.GONE);
 		else view.findViewById(R.id.tv_c_body).setVisibility(View.VISIBLE);
 		return view;
