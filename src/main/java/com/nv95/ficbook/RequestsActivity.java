@@ -184,22 +184,22 @@ public class RequestsActivity extends Activity {
 	       	   	startActivity(new Intent(this, ReqSearchActivity.class));
 	    		break;
        	   	case R.id.action_likedreq:
-				Intent _i = new Intent(RequestsActivity.this, ReqListActivity.class);
-				_i.putExtra("furl", "https://mobile.ficbook.net/home/liked_requests/list");
-				_i.putExtra("ttl", "Интересные мне заявки");
-				startActivity(_i);
+				Intent likedIntent = new Intent(RequestsActivity.this, ReqListActivity.class);
+				likedIntent.putExtra("furl", "https://mobile.ficbook.net/home/liked_requests/list");
+				likedIntent.putExtra("ttl", "Интересные мне заявки");
+				startActivity(likedIntent);
 	    		break;
        	   	case R.id.action_favsreq:
-				Intent _nt = new Intent(RequestsActivity.this, ReqListActivity.class);
-				_nt.putExtra("furl", "https://mobile.ficbook.net/home/bookmarked_requests");
-				_nt.putExtra("ttl", "Заявки в закладках");
-				startActivity(_nt);
+				Intent bookmarkedIntent = new Intent(RequestsActivity.this, ReqListActivity.class);
+				bookmarkedIntent.putExtra("furl", "https://mobile.ficbook.net/home/bookmarked_requests");
+				bookmarkedIntent.putExtra("ttl", "Заявки в закладках");
+				startActivity(bookmarkedIntent);
 	    		break;
 	       	case R.id.action_reqfics:
-				Intent _ni = new Intent(RequestsActivity.this, ReqFicsActivity.class);
-				_ni.putExtra("furl", "https://mobile.ficbook.net/home/liked_requests");
-				_ni.putExtra("ttl", "Фанфики по интересным мне заявкам");
-				startActivity(_ni);
+				Intent reqFicsIntent = new Intent(RequestsActivity.this, ReqFicsActivity.class);
+				reqFicsIntent.putExtra("furl", "https://mobile.ficbook.net/home/liked_requests");
+				reqFicsIntent.putExtra("ttl", "Фанфики по интересным мне заявкам");
+				startActivity(reqFicsIntent);
 	    		break;
 	        default:
 	            return super.onOptionsItemSelected(item);
