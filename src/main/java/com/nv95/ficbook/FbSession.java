@@ -35,7 +35,7 @@ public class FbSession {
 	/**
 	 * After the constructor this always holds one of the FBSES_MODE_* values.
 	 */
-	public int getMode=-1;
+	public int mode=-1;
 	private String mLogin;
 	private String md5_pass;
 	private boolean use_anon=false;
@@ -56,16 +56,16 @@ public class FbSession {
 		use_anon=sPref.getBoolean("use_anon", false);
 		boolean loggedIn=sPref.getBoolean("LoggedIn", false);
 		if (!loggedIn) {
-			getMode=FBSES_MODE_UNSET;
+			mode=FBSES_MODE_UNSET;
 		} else if(!checkInternetConnection()){
-			getMode=FBSES_MODE_OFFLINE;
+			mode=FBSES_MODE_OFFLINE;
 		} else {
 			mLogin=sPref.getString("login", "");
 			md5_pass=sPref.getString("md5_pass", "");
 			if (md5_pass.length()!=0){
-				getMode=FBSES_MODE_NORMAL;
+				mode=FBSES_MODE_NORMAL;
 			} else {
-				getMode=FBSES_MODE_GUEST;
+				mode=FBSES_MODE_GUEST;
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class FbSession {
 	        // Stored URL-encoded because it is later placed unencoded in the Cookie header.
 	        // getUserNick returns this encoded form.
 	        mLogin=URLEncoder.encode(login,"UTF-8");
-			getMode=FBSES_MODE_NORMAL;
+			mode=FBSES_MODE_NORMAL;
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("LoggedIn", true).putString("login", mLogin)
 				.putString("md5_pass", md5_pass).commit();
@@ -138,14 +138,14 @@ public class FbSession {
 	 * GUEST.
 	 */
 	public void loginGuest(){
-		getMode=FBSES_MODE_GUEST;
+		mode=FBSES_MODE_GUEST;
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 			.putString("login", "").putString("md5_pass", "")
 			.putBoolean("LoggedIn", true).commit();
 	}
 	
 	public void Logout(){
-		getMode=FBSES_MODE_UNSET;
+		mode=FBSES_MODE_UNSET;
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 			.remove("login").remove("md5_pass").remove("LoggedIn").remove("login").commit();
 	}
@@ -168,7 +168,7 @@ public class FbSession {
 		if (use_anon) u=u.replace("mobile.ficbook.net", "nvxwe2lmmu.mzuwgytpn5vs43tfoq.cmle.ru");
 		HttpURLConnection con=(HttpURLConnection)new URL(u).openConnection();
 		con.setConnectTimeout(15000);
-		if (getMode==FBSES_MODE_NORMAL){
+		if (mode==FBSES_MODE_NORMAL){
 			String cookie="login="+mLogin+"; md5_pass="+md5_pass;
 			con.setRequestProperty("Cookie", cookie);
 		}
@@ -188,7 +188,7 @@ public class FbSession {
 			if (use_anon) url=url.replace("mobile.ficbook.net", "nvxwe2lmmu.mzuwgytpn5vs43tfoq.cmle.ru");
 			con=(HttpURLConnection)new URL(url).openConnection();
 			con.setConnectTimeout(15000);
-			if (getMode==FBSES_MODE_NORMAL) con.setRequestProperty("Cookie", "login="+mLogin+"; md5_pass="+md5_pass);
+			if (mode==FBSES_MODE_NORMAL) con.setRequestProperty("Cookie", "login="+mLogin+"; md5_pass="+md5_pass);
 			con.setRequestProperty("Accept", "application/json");
 			con.setRequestMethod("POST");
 			con.setDoInput(true);
@@ -232,7 +232,7 @@ public class FbSession {
 			HttpURLConnection con=(HttpURLConnection)u.openConnection();
 			con.setConnectTimeout(15000);
 			con.setInstanceFollowRedirects(true);
-			if (getMode==FBSES_MODE_NORMAL) con.setRequestProperty("Cookie", "login="+mLogin+"; md5_pass="+md5_pass);
+			if (mode==FBSES_MODE_NORMAL) con.setRequestProperty("Cookie", "login="+mLogin+"; md5_pass="+md5_pass);
 			con.setRequestMethod("POST");
 			con.setDoInput(true);
 			con.setDoOutput(true);

@@ -69,11 +69,11 @@ public class FicHeader {
 							break;
 						case 2:
 							res.setSpan(new BackgroundColorSpan(Color.rgb(255, 0, 51)), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-							res.setSpan(new ForegroundColorSpan(0xFFFFFFFF), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							res.setSpan(new ForegroundColorSpan(Color.WHITE), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 							break;
 						case 3:
 							res.setSpan(new BackgroundColorSpan(Color.rgb(60, 170, 60)), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-							res.setSpan(new ForegroundColorSpan(0xFFFFFFFF), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							res.setSpan(new ForegroundColorSpan(Color.WHITE), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 							break;
 						case 5:
 							res.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -156,11 +156,11 @@ public class FicHeader {
 							break;
 						case 2:
 							res.setSpan(new BackgroundColorSpan(Color.rgb(255, 0, 51)), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-							res.setSpan(new ForegroundColorSpan(0xFFFFFFFF), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							res.setSpan(new ForegroundColorSpan(Color.WHITE), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 							break;
 						case 3:
 							res.setSpan(new BackgroundColorSpan(Color.rgb(60, 170, 60)), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-							res.setSpan(new ForegroundColorSpan(0xFFFFFFFF), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							res.setSpan(new ForegroundColorSpan(Color.WHITE), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 							break;
 						case 5:
 							res.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), p, res.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -287,7 +287,7 @@ public class FicViewer extends Activity {
 		if (offline) {
 			menu.setGroupVisible(R.id.group_1, false);
 		}
-        if (new FbSession(getApplicationContext()).getMode == 2) {
+        if (new FbSession(getApplicationContext()).mode == FbSession.FBSES_MODE_GUEST) {
         	menu.findItem(R.id.action_likefic).setVisible(false);
         	menu.findItem(R.id.action_addtocol).setVisible(false);
         	return super.onPrepareOptionsMenu(menu);
@@ -323,7 +323,7 @@ public class FicViewer extends Activity {
 			startActivity(i);
 			break;
 		case R.id.action_complain:
-			new coplainer();
+			new ComplainDialog();
 			break;
 		case R.id.action_edit:
 			startActivity(new Intent(FicViewer.this, EditPartActivity.class)
@@ -667,10 +667,10 @@ public class FicViewer extends Activity {
 		}
 	}
 
-	private class coplainer {
+	private class ComplainDialog {
 		private int flag = 0;
 
-		private coplainer() {
+		private ComplainDialog() {
 			AlertDialog.Builder b = new AlertDialog.Builder(FicViewer.this);
 			b.setTitle(R.string.complain);
 			b.setSingleChoiceItems(getResources().getStringArray(R.array.mbad), -1,

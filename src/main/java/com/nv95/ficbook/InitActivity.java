@@ -47,7 +47,7 @@ public class InitActivity extends Activity {
 			intent.putExtra("sttl", start.getStringExtra("sttl"));
 			intent.putExtra("furl", start.getStringExtra("furl"));
 		} else {
-			switch (new FbSession(getApplicationContext()).getMode) {
+			switch (new FbSession(getApplicationContext()).mode) {
 				case FbSession.FBSES_MODE_GUEST:
 					intent=new Intent(this, FindActivity.class);
 					intent.putExtra("guem", true);

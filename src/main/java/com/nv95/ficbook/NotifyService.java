@@ -101,7 +101,7 @@ public class NotifyService extends Service {
 	        if (info != null && !info.equals("")) {			
 		        Context context=getApplicationContext();
 		        Intent notificationIntent = new Intent(context, InitActivity.class);
-		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,0x10000000);			
+		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);			
 	            NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 	            int ico=R.drawable.ic_launcher;
 	            boolean black=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("coloricon", true);
@@ -175,7 +175,7 @@ public class NotifyService extends Service {
 	        if (info != null && !info.equals("")) {			
 		        Context context=getApplicationContext();
 		        Intent notificationIntent = new Intent(context, InitActivity.class);
-		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,0x10000000);			
+		    	PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,PendingIntent.FLAG_CANCEL_CURRENT);			
 	            NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 	                    int ico=R.drawable.ic_stat_favicon;
 	                    Resources res=context.getResources();

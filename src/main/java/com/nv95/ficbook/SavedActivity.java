@@ -91,8 +91,8 @@ public class SavedActivity extends Activity {
 			}
 			
 			@Override
-			public boolean onPrepareActionMode(ActionMode paramActionMode,
-					Menu paramMenu) {
+			public boolean onPrepareActionMode(ActionMode mode,
+					Menu menu) {
 				return true;
 			}
 			
@@ -124,7 +124,7 @@ public class SavedActivity extends Activity {
 			}
 			
 			@Override
-			public void onDestroyActionMode(ActionMode paramActionMode) {}
+			public void onDestroyActionMode(ActionMode mode) {}
 		});
 	}
 	@Override
@@ -147,7 +147,7 @@ public class SavedActivity extends Activity {
 	class SvdEnumTask extends AsyncTask<String, Void, String> {
 		ArrayList<FicLi> fics;
 		@Override
-		protected String doInBackground(String[] paramArrayOfString) {
+		protected String doInBackground(String[] params) {
 			// A null cursor or no rows leaves fics empty, which shows the empty label.
 			Cursor n=SyncService.getCursor(SavedActivity.this);
 			fics=new ArrayList<FicLi>();

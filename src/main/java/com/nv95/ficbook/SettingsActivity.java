@@ -272,14 +272,14 @@ public class SettingsActivity extends PreferenceActivity {
                     return false;
                 }
             });
-            // Writing to the developer needs both a connection and a session whose getMode is 1.
+            // Writing to the developer needs both a connection and a session in NORMAL mode.
             // Otherwise the item is disabled with the reason as its summary. This is checked once
             // at creation and does not follow later connectivity changes.
             if(!checkInternetConnection()) {
                 button1.setEnabled(false);
                 button1.setSummary("Подключение отсутствует");
             }
-            else if(new FbSession(getApplicationContext()).getMode!=1){
+            else if(new FbSession(getApplicationContext()).mode!=FbSession.FBSES_MODE_NORMAL){
                 button1.setEnabled(false);
                 button1.setSummary("Необходима авторизация");
             }
@@ -312,7 +312,7 @@ public class SettingsActivity extends PreferenceActivity {
                 button3.setSummary("Подключение отсутствует");
             }
             else
-                if(new FbSession(getApplicationContext()).getMode!=1){
+                if(new FbSession(getApplicationContext()).mode!=FbSession.FBSES_MODE_NORMAL){
                 // When not authorized, no summary is set here, so the XML summary stays.
                 button3.setEnabled(false);
             }
@@ -465,8 +465,8 @@ public class SettingsActivity extends PreferenceActivity {
         }
         Preference chkpref1=findPreference("moderation");
         if(chkpref1!=null) {
-            // The moderation switch can be changed only when getMode is 1.
-            chkpref1.setEnabled(new FbSession(getApplicationContext()).getMode == 1);
+            // The moderation switch can be changed only in NORMAL mode.
+            chkpref1.setEnabled(new FbSession(getApplicationContext()).mode == FbSession.FBSES_MODE_NORMAL);
             chkpref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -111,7 +111,7 @@ public class LoginTest extends SiteTestCase {
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.legsuc_msg), ShadowToast.getTextOfLatestToast());
 		assertEquals("42", prefs().getString("aid", ""));
-		assertEquals(FbSession.FBSES_MODE_NORMAL, new FbSession(context).getMode);
+		assertEquals(FbSession.FBSES_MODE_NORMAL, new FbSession(context).mode);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -133,7 +133,7 @@ public class LoginTest extends SiteTestCase {
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(a.getString(R.string.logfail_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(a.isFinishing());
-		assertEquals(FbSession.FBSES_MODE_UNSET, new FbSession(context).getMode);
+		assertEquals(FbSession.FBSES_MODE_UNSET, new FbSession(context).mode);
 		assertFalse(site.log.contains("mobile.ficbook.net GET /home/link_to_profile"));
 	}
 
@@ -177,7 +177,7 @@ public class LoginTest extends SiteTestCase {
 		assertEquals(a.getString(R.string.str_guestinfo), shadowOf(info).getMessage().toString());
 		info.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(a::isFinishing);
-		assertEquals(FbSession.FBSES_MODE_GUEST, new FbSession(context).getMode);
+		assertEquals(FbSession.FBSES_MODE_GUEST, new FbSession(context).mode);
 		Activity find=next(a);
 		assertEquals(FindActivity.class, find.getClass());
 		assertEquals(a.getString(R.string.app_name), find.getTitle().toString());

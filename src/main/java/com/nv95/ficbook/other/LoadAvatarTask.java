@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -58,7 +59,7 @@ public class LoadAvatarTask extends AsyncTask<Void, Void, Drawable> {
 
         Paint bg = new Paint();
         bg.setAntiAlias(true);
-        bg.setColor(0xffffffff);
+        bg.setColor(Color.WHITE);
         bg.setStyle(Paint.Style.STROKE);
         bg.setStrokeWidth(2.0f);
 
