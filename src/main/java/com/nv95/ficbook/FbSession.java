@@ -98,11 +98,11 @@ public class FbSession {
 			con.setDoOutput(true);
 			con.setInstanceFollowRedirects(false);
 	        DataOutputStream outputStream = new DataOutputStream(con.getOutputStream());
-	        String get="";
-	        get+="login="+URLEncoder.encode(login,"UTF-8");
-	        get+="&password="+URLEncoder.encode(password,"UTF-8");
-	        get+="&remember=on&do_login=submit";
-	        outputStream.writeBytes(get);
+	        String query="";
+	        query+="login="+URLEncoder.encode(login,"UTF-8");
+	        query+="&password="+URLEncoder.encode(password,"UTF-8");
+	        query+="&remember=on&do_login=submit";
+	        outputStream.writeBytes(query);
 	        outputStream.flush();
 	        outputStream.close();
 	        // the session token is taken from the "ss=" cookie value
@@ -195,14 +195,14 @@ public class FbSession {
 			if (data!=null) {
 				con.setDoOutput(true);
 				DataOutputStream outputStream = new DataOutputStream(con.getOutputStream());
-				String get="";
+				String query="";
 				for (int s=0;s<data.length;s=s+2){
-					get+=URLEncoder.encode(data[s],"UTF-8")+"="+URLEncoder.encode(data[s+1],"UTF-8");
-					get+="&";
+					query+=URLEncoder.encode(data[s],"UTF-8")+"="+URLEncoder.encode(data[s+1],"UTF-8");
+					query+="&";
 				}
 				// Drops the trailing '&' left by the loop.
-				if (get.length()>1) get=get.substring(0, get.length()-1);
-				outputStream.writeBytes(get);
+				if (query.length()>1) query=query.substring(0, query.length()-1);
+				outputStream.writeBytes(query);
 				outputStream.flush();
 				outputStream.close();
 			}
@@ -237,13 +237,13 @@ public class FbSession {
 			con.setDoInput(true);
 			con.setDoOutput(true);
 	        DataOutputStream outputStream = new DataOutputStream(con.getOutputStream());
-	        String get="";
+	        String query="";
 	        for (int s=0;s<data.length;s=s+2){
-				get+=URLEncoder.encode(data[s],"UTF-8")+"="+URLEncoder.encode(data[s+1],"UTF-8");
-				get+="&";
+				query+=URLEncoder.encode(data[s],"UTF-8")+"="+URLEncoder.encode(data[s+1],"UTF-8");
+				query+="&";
 			}
-	        if (get.length()>1) get=get.substring(0, get.length()-1);
-	        outputStream.writeBytes(get);
+	        if (query.length()>1) query=query.substring(0, query.length()-1);
+	        outputStream.writeBytes(query);
 	        outputStream.flush();
 	        outputStream.close();
 	        int code = con.getResponseCode();

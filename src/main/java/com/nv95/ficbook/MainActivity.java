@@ -1045,29 +1045,28 @@ public class MainActivity extends Activity
             final int action=Integer.parseInt(params[0]);
             switch(action){
             case 1:
-                String[] s={"title", params[1], "is_public", params[2], "action", "new"};
-                FbSession fbsession = new FbSession(getApplicationContext());
-                result=fbsession.postAjax("https://ficbook.net/ajax/collection", s);
+                String[] createForm={"title", params[1], "is_public", params[2], "action", "new"};
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", createForm);
                 resultCode=1;
                 break;
             case 2:
-                String[] s2={"id", params[1], "action", "remove"};
-                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", s2);
+                String[] removeForm={"id", params[1], "action", "remove"};
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection", removeForm);
                 resultCode=2;
                 break;
             case 3:
-        	    String[] st3 = { "part_id", params[1], "request_id", "" };
-                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", st3);
+        	    String[] unfollowForm = { "part_id", params[1], "request_id", "" };
+                result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/unfallow", unfollowForm);
                 resultCode=3;
                 break;
             case 4:
-            	String[] stt1 = { "pm_id", params[1] };
-            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", stt1);
+            	String[] deleteForm = { "pm_id", params[1] };
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/delete_pm2", deleteForm);
             	resultCode=4;
             	break;
             case 5:
-            	String[] stt2={"collection_id", params[3], "title", params[1], "is_public", params[2], "action", "update"};
-            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",stt2);
+            	String[] updateForm={"collection_id", params[3], "title", params[1], "is_public", params[2], "action", "update"};
+            	result=new FbSession(getApplicationContext()).postAjax("https://ficbook.net/ajax/collection",updateForm);
             	resultCode=5;
             	break;
             }
