@@ -115,7 +115,7 @@ public class FemcActivity extends Activity {
 			pd.show();
 		}
 		@Override
-		protected Document doInBackground(String... arg0) {
+		protected Document doInBackground(String... params) {
 			Document doc=null;
 			try {
 				// A fresh session per load picks up the current login mode from prefs.
@@ -285,13 +285,13 @@ public class FemcActivity extends Activity {
 	class SaveInfoTask extends AsyncTask<String, Void, Boolean>{
 		ProgressDialog pd;
 		@Override
-		protected Boolean doInBackground(String[] arg0) {
+		protected Boolean doInBackground(String[] params) {
 			Boolean res=true;
 			FbSession fbs;
 			try {
 				fbs = new FbSession(getApplicationContext());
 				// postForm answers null when the post fails or the site answers an error status.
-				if (fbs.postForm("https://mobile.ficbook.net/home/typos",arg0)==null) res=false;
+				if (fbs.postForm("https://mobile.ficbook.net/home/typos",params)==null) res=false;
 			} catch (Exception e){
 				e.printStackTrace();
 				res=false;

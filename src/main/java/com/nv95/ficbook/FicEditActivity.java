@@ -360,8 +360,8 @@ public class FicEditActivity extends Activity {
 		sp.setSelection(7);
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int pos, long id) {
 				findViewById(R.id.block_pers).setVisibility(View.GONE);
 				findViewById(R.id.autoCompleteTextView_fandom).setVisibility(View.GONE);
 				// Changing the category hides the character block and the fandom field at once.
@@ -369,13 +369,13 @@ public class FicEditActivity extends Activity {
 				if (pos!=7) new FandomListTask().execute(cat[pos]);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		((AutoCompleteTextView) findViewById(R.id.autoCompleteTextView_fandom)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The click position refers to the filtered dropdown, not the full list. The index
 				// is therefore recovered by looking the chosen text up in Fandoms.
 				SelFandom = Fandoms.indexOf(((AutoCompleteTextView) findViewById(R.id.autoCompleteTextView_fandom)).getText().toString());

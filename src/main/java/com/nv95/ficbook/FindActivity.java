@@ -85,7 +85,7 @@ public class FindActivity extends Activity {
 	lvc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int pos,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int pos,long id) {
 			if(pos==0) startActivity(new Intent(FindActivity.this,FavFandomsActivity.class));
 			else if(pos==8){
 				Intent intent=new Intent(FindActivity.this,FanficsActivity.class);
@@ -106,8 +106,8 @@ public class FindActivity extends Activity {
 	lvg.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1,getResources().getStringArray(R.array.genres)));
 	lvg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos,
+				long id) {
 			String f=getResources().getStringArray(R.array.genres_url)[pos];
 			Intent intent=new Intent(FindActivity.this,FanficsActivity.class);
 			intent.putExtra("furl", f);
@@ -285,7 +285,7 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				RandomFTask rf=new RandomFTask();
 				rf.execute(new String[0]);
 				}
@@ -325,12 +325,12 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 		ArrayList<String> urls=new ArrayList<String>();
 
 		@Override
-		protected String doInBackground(String[] arg0) {
+		protected String doInBackground(String[] params) {
 			try {
 				FbSession sess=new FbSession(getApplicationContext());
 				// A page missing td.main_cell or the author list makes first() return null. The
 				// resulting NullPointerException is reported as errorCode 2.
-				Element wrapper_content=sess.getPage(arg0[0]).select("td.main_cell").first();
+				Element wrapper_content=sess.getPage(params[0]).select("td.main_cell").first();
 				Element letters=wrapper_content.select("DIV.author_list").first();
 				lastName="";
 				
@@ -396,7 +396,7 @@ int cat[]={1,2,3,4,5,6,9,7,10,11};
 	 class RandomFTask extends AsyncTask<String, Void, String> {
 		 ProgressDialog pd;String rf="";
 			@Override
-			protected String doInBackground(String[] arg0) {
+			protected String doInBackground(String[] params) {
 			try{
 			// Loops until a listing page yields an accepted work, drawing a new random page each
 			// time. If a page has no thumbnails, or every one is rejected, rf stays empty and

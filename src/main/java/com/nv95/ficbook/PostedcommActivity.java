@@ -138,7 +138,7 @@ public class PostedcommActivity extends Activity {
 	
 	private class LoadTask extends AsyncTask<Void, Void, ArrayList<CommLi>> {
 		@Override
-		protected ArrayList<CommLi> doInBackground(Void... arg0) {
+		protected ArrayList<CommLi> doInBackground(Void... params) {
 			ArrayList<CommLi> commLis=new ArrayList<CommLi>();
 			CommLi item;
 			try {

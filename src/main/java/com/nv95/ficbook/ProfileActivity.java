@@ -399,7 +399,7 @@ public class ProfileActivity extends Activity {
 			this._url = _url;
 		}
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			ficList = new ArrayList<FicLi>();
 			try {
 				Document document;
